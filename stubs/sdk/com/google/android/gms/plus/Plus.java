@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' Google+ Plus (not served here): the API and scope a client is built with.
+package com.google.android.gms.plus;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+public final class Plus {
+
+    public static final Api API = new Api();
+    public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
+
+    private Plus() {
+    }
+}
