@@ -97,10 +97,10 @@ public class FareNormalDB extends SQLiteOpenHelper {
 			fareNormal.setMinPreBook(c.getInt(c.getColumnIndex(minPreBook)));
 			fareNormal.setName(c.getString(c.getColumnIndex(name)));
 			fareNormal.setStartingASAP(c.getInt(c.getColumnIndex(startingASAP)));
-			fareNormal.setFeeTimeOver(c.getInt(c.getColumnIndex(feeTimeOver)));
+			fareNormal.setFeeTimeOver(c.getFloat(c.getColumnIndex(feeTimeOver)));
 			fareNormal.setStartingPreBook(c.getInt(c.getColumnIndex(startingPreBook)));
 			fareNormal.setTimeOver(c.getInt(c.getColumnIndex(timeOver)));
-			fareNormal.setFeeTimeOver(c.getInt(c.getColumnIndex(feeWaiting)));
+			fareNormal.setFeeWaiting(c.getFloat(c.getColumnIndex(feeWaiting)));
 			fareNormal.setFeeFirstDistance(c.getFloat(c.getColumnIndex(feeFirstDistance)));
 			fareNormal.setMinASAP(c.getInt(c.getColumnIndex(minASAP)));
 		}

@@ -504,7 +504,7 @@ public class UserInfoDB extends SQLiteOpenHelper
 		// add active cash, direct billing and prepaid entries from the payment methods
 		if(listPayment != null && !listPayment.isEmpty())
 		{
-			fleetInfoDb.saveListPaymentMethod(listPayment);
+			fleetInfoDb.savePaymentMethods(listPayment);
 			for(PaymentMethod pm : listPayment)
 			{
 				if(pm.isActive()) {

@@ -906,7 +906,7 @@ public class QUPService extends Service {
 
 	/**
 	 * Resends everything queued while offline, once registration has succeeded. Each event goes
-	 * through callSocket again with its own listener.
+	 * through the call that queued it again, with its own listener.
 	 */
 	private synchronized void sendQueuedRequests()
     {
@@ -917,6 +917,13 @@ public class QUPService extends Service {
             Set<RequestEvent> pendingRequestsCopy = new HashSet<>(pendingRequests);
             for (RequestEvent event : pendingRequestsCopy) {
                 pendingRequests.remove(event);
+                // Replayed the way it was queued: a one-shot reply listener on "ack" or "chat"
+                // would remove their permanent push handlers.
+                if (event.getMode() == 1)
+                    callSocketWithoutOn(event.getObject(), event.getAction(), event.getListener());
+                else if (event.getMode() == 2)
+                    callSocketWithoutError(event.getObject(), event.getAction(), event.getListener());
+                else
                 callSocket(event.getObject(),
                         event.getAction(),
                         event.getListener());
@@ -1012,6 +1019,7 @@ public class QUPService extends Service {
 		else
 		{
 			RequestEvent event = new RequestEvent(object, action, listener);
+			event.setMode(2);
 			if (pendingRequests.contains(event))
 				pendingRequests.remove(event);
 			pendingRequests.add(event);
@@ -1028,6 +1036,9 @@ public class QUPService extends Service {
 			if(action.equals(ACTION_CANCEL_JOB)) {
 				startTimeout(listener, null, 15000);
 			}
+			// A sent chat message waits for the server's "ack" with its id (handleChatAck).
+			if(action.equals(ACTION_SEND_MESSAGE))
+				saveWaitingAckForChat(((JSONObject) object).optString("id"));
 			socket.emit(action, new Object[]{object, action}, new Ack() {
 				@Override
 				public void call(Object... args) {
@@ -1040,6 +1051,7 @@ public class QUPService extends Service {
 		{
 			startTimeout(listener, null, 5000);
 			RequestEvent event = new RequestEvent(object, action, listener);
+			event.setMode(1);
 			if (pendingRequests.contains(event)) {
 				pendingRequests.remove(event);
 			}

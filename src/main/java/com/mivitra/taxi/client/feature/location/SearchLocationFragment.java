@@ -250,16 +250,16 @@ public class SearchLocationFragment extends PsgFragment {
 		Messages.showProgress(getActivity());
         JSONObject param;
 		// The home entry (type 0) is used when the fragment was opened for home or home edit was
-		// chosen last. Otherwise the frequent entry (type 1) is used. The geo array is passed in
-		// index order 0, then 1.
+		// chosen last. Otherwise the frequent entry (type 1) is used. geo is [lng, lat] and the
+		// builder takes lat, lng, as in SearchLocationActivity's save.
 		if(searchType == SearchLocationActivity.SearchType.home || isHomeClick) {
             BookingLocation homeLocation = RecentLocationDB.getInstance(getActivity()).getHome();
-            param = ServiceUtils.getJSONUpdateHomeAddress(0, homeLocation.getAddress(), homeLocation.getZipCode(), "", homeLocation.getCity(),true, homeLocation.getGeo()[0], homeLocation.getGeo()[1]);
+            param = ServiceUtils.getJSONUpdateHomeAddress(0, homeLocation.getAddress(), homeLocation.getZipCode(), "", homeLocation.getCity(),true, homeLocation.getGeo()[1], homeLocation.getGeo()[0]);
         }
         else
         {
             BookingLocation frequentLocation = RecentLocationDB.getInstance(getActivity()).getFrequent();
-            param = ServiceUtils.getJSONUpdateHomeAddress(1, frequentLocation.getAddress(), frequentLocation.getZipCode(), "", frequentLocation.getCity(),true, frequentLocation.getGeo()[0], frequentLocation.getGeo()[1]);
+            param = ServiceUtils.getJSONUpdateHomeAddress(1, frequentLocation.getAddress(), frequentLocation.getZipCode(), "", frequentLocation.getCity(),true, frequentLocation.getGeo()[1], frequentLocation.getGeo()[0]);
         }
         isRemove = true;
         // The progress dialog is shown before the request is built, and isRemove is set before it

@@ -352,10 +352,10 @@ public class ReferFragment extends PsgFragment implements GoogleApiClient.Connec
 		new AsyncTask<Void, Void, Status>() {
 
 			@Override
-			protected Status doInBackground(Void... params) {
+			protected twitter4j.Status doInBackground(Void... params) {
 				// Any exception while posting leaves this null. The result handler then only
 				// closes the progress message and shows no toast.
-				Status response = null;
+				twitter4j.Status response = null;
 				try {
 					String content = getResources().getString(R.string.content_twitter_refer, getString(R.string.app_name));
 					String urlString = "https://play.google.com/store/apps/details?id=com.mivitra.rider&amp;";
@@ -376,11 +376,11 @@ public class ReferFragment extends PsgFragment implements GoogleApiClient.Connec
 			}
 
 			@Override
-			protected void onPostExecute(Status result) {
+			protected void onPostExecute(twitter4j.Status result) {
 				onTweetPosted(result);
 			}
 
-			protected void onTweetPosted(Status status) {
+			protected void onTweetPosted(twitter4j.Status status) {
 				Messages.closeMessage();
 				if (status != null) {
                     Log.e(TAG, "postToTwitter success");

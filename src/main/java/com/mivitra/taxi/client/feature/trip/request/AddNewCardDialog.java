@@ -35,10 +35,10 @@ public class AddNewCardDialog extends AlertDialog.Builder
 
 	private AlertDialog dialog;
 	private boolean isCross;
-	private String bookingId;
+	private String publicKey;
 	private Context context;
 
-	public AddNewCardDialog(final NewBookFragment fragment, final boolean isCross, String bookingId)
+	public AddNewCardDialog(final NewBookFragment fragment, final boolean isCross, String publicKey)
 	{
 		super(fragment.getActivity(), R.style.AppCompat_AlertDialog);
 
@@ -47,7 +47,7 @@ public class AddNewCardDialog extends AlertDialog.Builder
 		ButterKnife.inject(this, view);
 		setView(view);
 		this.isCross = isCross;
-		this.bookingId = bookingId;
+		this.publicKey = publicKey;
 		context = fragment.getContext();
 
 		// The list and the default are read with the same isCross flag, so indexOf compares the
@@ -61,7 +61,11 @@ public class AddNewCardDialog extends AlertDialog.Builder
 		{
 			selectedIndex = creditCards.indexOf(creditCardDefault);
 		}
-		adapter.addAll(creditCards);
+		// A zone with no card gives a null list; the dialog still opens so a card can be added.
+		if (creditCards != null)
+		{
+			adapter.addAll(creditCards);
+		}
 		adapter.setSelectedIndex(selectedIndex);
 		lvCards.setAdapter(adapter);
 
@@ -78,6 +82,10 @@ public class AddNewCardDialog extends AlertDialog.Builder
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
+				if (adapter.isEmpty())
+				{
+					return;
+				}
 				CreditCard item = adapter.getItem();
 				fragment.setSelectedCard(item);
 				if(!isCross)
@@ -122,8 +130,9 @@ public class AddNewCardDialog extends AlertDialog.Builder
 	@OnClick(R.id.tvAddNewCard)
 	void onAddCardClick()
 	{
-		// The card editor opens with the same isCross and booking id, and then the picker closes.
-		context.startActivity(CardEditActivity.getIntent(context, isCross, bookingId));
+		// The card editor opens with the same isCross and the Stripe public key, and then the
+		// picker closes.
+		context.startActivity(CardEditActivity.getIntent(context, isCross, publicKey));
 		dialog.cancel();
 	}
 }

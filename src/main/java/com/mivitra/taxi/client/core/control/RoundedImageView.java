@@ -1,0 +1,42 @@
+package com.mivitra.taxi.client.core.control;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * An ImageView drawn inside a circle, for avatars. The circle is the largest one centred in the
+ * view.
+ */
+public class RoundedImageView extends ImageView {
+	private final Path clipPath = new Path();
+
+	public RoundedImageView(Context context) {
+		super(context);
+	}
+
+	public RoundedImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		clipPath.reset();
+		clipPath.addCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		int save = canvas.save();
+		canvas.clipPath(clipPath);
+		super.onDraw(canvas);
+		canvas.restoreToCount(save);
+	}
+}
