@@ -101,6 +101,8 @@ final class Dispatch {
 		String gateway = "Braintree";
 		String stripePublicKey = "pk_test_standin";
 		boolean showZipCode = true;
+		/** Whether the passenger's cards also serve affiliated fleets (the app's affiliation tab). */
+		boolean crossZone;
 		boolean maintenance;
 		String currentRev = "4.6.0", minRevSupport = "4.6.0";
 		int revision = 1;
@@ -137,6 +139,8 @@ final class Dispatch {
 
 	static final class Card {
 		String id, localToken, cardMask, cardType, cardHolder, expiredDate, postalCode, gateway;
+		/** Set instead of localToken for a card added for affiliated fleets. */
+		String crossToken;
 	}
 
 	static final class InboxMessage {
@@ -900,6 +904,10 @@ final class Dispatch {
 		}
 		booking.request = request.deepCopy();
 		booking.pickup = pickup.deepCopy();
+		if (!booking.pickup.has("timezone")) {
+			// Times of a booking are shown in its pick-up's time zone.
+			booking.pickup.addProperty("timezone", map.zoneAt(from[0], from[1]).timezone);
+		}
 		JsonElement destination = request.get("destination");
 		booking.destination = destination != null && destination.isJsonObject() && geoOf(destination.getAsJsonObject()) != null
 				? destination.getAsJsonObject().deepCopy() : null;
@@ -1176,6 +1184,14 @@ final class Dispatch {
 		}
 	}
 
+	/** The request part of a booking's "rq", as the app sent it, or null. */
+	String bookingRequest(String bookId) {
+		synchronized (lock) {
+			Booking booking = bookings.get(bookId);
+			return booking == null ? null : booking.request.toString();
+		}
+	}
+
 	void setAutoAdvance(long periodMillis) {
 		synchronized (lock) {
 			if (autoAdvance != null) {
@@ -1402,10 +1418,11 @@ final class Dispatch {
 	// Cards ======================================================================================
 
 	private JsonObject cardJson(User user, Card card) {
-		return Json.of("_id", card.id, "localToken", card.localToken, "cardMask", card.cardMask,
+		return Json.of("_id", card.id, "localToken", card.localToken, "crossToken", card.crossToken,
+				"cardMask", card.cardMask,
 				"cardType", card.cardType, "cardHolder", card.cardHolder, "expiredDate", card.expiredDate,
 				"postalCode", nonNull(card.postalCode), "gateway", card.gateway,
-				"isDefaultCard", card.id.equals(user.defaultCardId), "isCrossZone", false);
+				"isDefaultCard", card.id.equals(user.defaultCardId), "isCrossZone", card.crossToken != null);
 	}
 
 	private JsonObject listCards(User user) {
@@ -1415,7 +1432,7 @@ final class Dispatch {
 			data.add(cardJson(user, card));
 		}
 		JsonObject reply = Json.of("code", 1, "data", data, "paymentClearanceHouses", paymentMethods(fleet),
-				"isCrossZone", false);
+				"isCrossZone", fleet.crossZone);
 		if (fleet.gateway.equalsIgnoreCase("Stripe")) {
 			reply.add("stripe", Json.of("publicKey", fleet.stripePublicKey));
 		}
@@ -1464,7 +1481,7 @@ final class Dispatch {
 		if (update) {
 			String localToken = Json.str(p, "localToken");
 			for (Card each : user.cards) {
-				if (each.localToken.equals(localToken)) {
+				if (each.localToken != null && each.localToken.equals(localToken)) {
 					card = each;
 				}
 			}
@@ -1501,6 +1518,10 @@ final class Dispatch {
 		if (holder.isEmpty()) {
 			return Json.of("returnCode", 406, "response", new JsonObject());
 		}
+		// A Stripe fleet's card comes tokenised on the phone first.
+		if (!masked && fleet.gateway.equalsIgnoreCase("Stripe") && Json.str(p, "token") == null) {
+			return Json.of("returnCode", 415, "response", new JsonObject());
+		}
 		// Cards whose issuer asks for 3-D Secure are sent to its page first; the resubmit carries data3ds.
 		String data3ds = Json.str(p, "data3ds");
 		if (!masked && THREE_D_SECURE_CARDS.contains(number) && (data3ds == null || data3ds.isEmpty())) {
@@ -1510,11 +1531,14 @@ final class Dispatch {
 		if (card == null) {
 			card = new Card();
 			card.id = "card-" + nextId++;
-			card.localToken = "tok-" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
-			user.cards.add(card);
-			if (user.defaultCardId == null) {
-				user.defaultCardId = card.id;
+			String token = "tok-" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+			if (Json.bool(p, false, "isCrossZone")) {
+				card.crossToken = token;
+			} else {
+				card.localToken = token;
 			}
+			// The default stays as the app sets it ("setCardDefault").
+			user.cards.add(card);
 		}
 		if (!masked) {
 			String last4 = number.substring(number.length() - 4);
@@ -1538,6 +1562,16 @@ final class Dispatch {
 		return year < thisYear || (year == thisYear && month < thisMonth);
 	}
 
+	/** A card the passenger added earlier, stored as "createCreditToken" stores it; returns its id. */
+	String addCard(String phone, String number, String holder, String expiry, boolean crossZone) {
+		synchronized (lock) {
+			JsonObject p = Json.of("cardNumber", number, "cardHolder", holder, "expiredDate", expiry,
+					"cvv", "American Express".equals(brand(number)) ? "1234" : "123", "postalCode", "94103",
+					"isCrossZone", crossZone, "token", "tok_earlier");
+			return Json.str(Json.obj(saveCard(userByPhone(phone), p, false).get("response")), "_id");
+		}
+	}
+
 	private JsonObject deleteCards(User user, JsonObject p) {
 		JsonArray list = Json.array(p, "cards", "listCard", "list", "data");
 		int removed = 0;
@@ -1546,7 +1580,7 @@ final class Dispatch {
 					: item.getAsString();
 			for (Iterator<Card> it = user.cards.iterator(); it.hasNext(); ) {
 				Card card = it.next();
-				if (card.localToken.equals(token) || card.id.equals(token)) {
+				if (card.id.equals(token) || token != null && (token.equals(card.localToken) || token.equals(card.crossToken))) {
 					it.remove();
 					removed++;
 					if (card.id.equals(user.defaultCardId)) {
@@ -1565,7 +1599,7 @@ final class Dispatch {
 	private JsonObject setDefaultCard(User user, JsonObject p) {
 		String cardId = Json.str(p, "cardId", "localToken");
 		for (Card card : user.cards) {
-			if (card.id.equals(cardId) || card.localToken.equals(cardId)) {
+			if (card.id.equals(cardId) || cardId != null && cardId.equals(card.localToken)) {
 				user.defaultCardId = card.id;
 				return Json.of("code", 1, "cardId", card.id);
 			}
@@ -1773,6 +1807,20 @@ final class Dispatch {
 	List<String> sentMails() {
 		synchronized (lock) {
 			return new ArrayList<>(sentMails);
+		}
+	}
+
+	/** The passenger's rating of a completed trip: "like: comment" or "dislike: comment", or null. */
+	String rating(String bookId) {
+		synchronized (lock) {
+			for (User user : usersById.values()) {
+				JsonObject ticket = ticket(user, bookId);
+				if (ticket != null && ticket.get("rating").getAsBoolean()) {
+					return (ticket.get("like").getAsBoolean() ? "like" : "dislike") + ": "
+							+ ticket.get("comment").getAsString();
+				}
+			}
+			return null;
 		}
 	}
 

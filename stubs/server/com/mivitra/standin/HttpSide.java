@@ -119,7 +119,7 @@ final class HttpSide {
 				return Answer.json(200, Json.of("returnCode", fleetId == null || fleetId.trim().isEmpty() ? "404" : "200"));
 			}
 			if (path.endsWith("/oauth/request_token")) {
-				return requestToken(headers);
+				return requestToken(headers, params);
 			}
 			if (path.endsWith("/oauth/authorize") || path.endsWith("/oauth/authenticate")) {
 				return authorizePage(params.get("oauth_token"));
@@ -288,7 +288,7 @@ final class HttpSide {
 		return prefix + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
 	}
 
-	private synchronized Answer requestToken(Map<String, String> headers) {
+	private synchronized Answer requestToken(Map<String, String> headers, Map<String, String> params) {
 		Map<String, String> oauth = oauthHeader(headers);
 		if (oauth.get("oauth_consumer_key") == null) {
 			return Answer.text(401, "text/plain", "Failed to validate oauth signature and token");
@@ -296,7 +296,8 @@ final class HttpSide {
 		RequestToken requestToken = new RequestToken();
 		requestToken.token = token("rt-");
 		requestToken.secret = token("rs-");
-		requestToken.callback = oauth.getOrDefault("oauth_callback", "oob");
+		// twitter4j sends oauth_callback with the form parameters, others in the header
+		requestToken.callback = oauth.getOrDefault("oauth_callback", params.getOrDefault("oauth_callback", "oob"));
 		requestTokens.put(requestToken.token, requestToken);
 		return Answer.text(200, "text/html; charset=utf-8", "oauth_token=" + requestToken.token + "&oauth_token_secret="
 				+ requestToken.secret + "&oauth_callback_confirmed=true");

@@ -32,6 +32,8 @@ final class MapServer {
 	static final class Zone {
 		final String city, region, country;
 		final double lat, lng, radiusKm;
+		/** The zone's time zone id: the dispatch server gives it with a booking's pick-up. */
+		String timezone = "GMT";
 
 		Zone(String city, String region, String country, double lat, double lng, double radiusKm) {
 			this.city = city;
@@ -78,6 +80,9 @@ final class MapServer {
 				if (f[0].equals("zone") && f.length >= 7) {
 					zones.add(new Zone(f[1], f[2], f[3], Double.parseDouble(f[4]), Double.parseDouble(f[5]),
 							Double.parseDouble(f[6])));
+					if (f.length > 7) {
+						zones.get(zones.size() - 1).timezone = f[7];
+					}
 				} else if (f[0].equals("place") && f.length >= 6) {
 					places.add(new Place(f[1], f[2], f[3], Double.parseDouble(f[4]), Double.parseDouble(f[5]),
 							f.length > 6 ? f[6] : ""));

@@ -22,11 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +75,7 @@ public final class Phone {
 	private final List<External> externals = new ArrayList<>();
 	private QUPService service;
 	private int startId;
+	private int bindsSeen;
 
 	public Phone() {
 		for (String name : SINGLETONS) {
@@ -89,6 +92,7 @@ public final class Phone {
 		}
 		// Bound or started, the system creates the service once, as BIND_AUTO_CREATE does.
 		service = Robolectric.buildService(QUPService.class).create().get();
+		bindsSeen = shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QUPService.class),
 				service.onBind(new Intent(app, QUPService.class)));
 	}
@@ -144,6 +148,40 @@ public final class Phone {
 		step();
 	}
 
+	/**
+	 * The app's process ends (its screens close, its socket with it) and a new one starts on the same
+	 * stored data: returns the phone for the new process.
+	 */
+	public Phone restart() {
+		for (Entry entry : stack) {
+			entry.controller.get().finish();
+		}
+		step();
+		// its windows go with it
+		ShadowDialog.reset();
+		service.disconnect();
+		service.onDestroy();
+		return new Phone();
+	}
+
+	/**
+	 * Answers the front screen's last permission request as the system's dialog does: the screen
+	 * pauses under the dialog, hears the result, and resumes.
+	 */
+	public void answerPermissions(boolean grant) {
+		Entry top = stack.get(stack.size() - 1);
+		ShadowActivity.PermissionsRequest request = shadowOf(top.controller.get()).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (grant) {
+			shadowOf(app).grantPermissions(request.requestedPermissions);
+		}
+		top.controller.pause();
+		top.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		top.controller.resume();
+		step();
+	}
+
 	/** One round of the phone's work, then whatever the main looper has due. */
 	public void step() {
 		for (int round = 0; round < 50; round++) {
@@ -194,10 +232,17 @@ public final class Phone {
 
 	private boolean runServices() {
 		boolean did = false;
+		// Robolectric records each bindService as a started service too; a bind only creates the
+		// service (done once above), so as many plain intents as new binds are not starts.
+		int binds = shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
+		int bindsLeft = binds - bindsSeen;
+		bindsSeen = binds;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			did = true;
-			if (QUPService.class.getName().equals(intent.getComponent().getClassName())) {
+			if (bindsLeft > 0 && intent.getExtras() == null) {
+				bindsLeft--;
+			} else if (QUPService.class.getName().equals(intent.getComponent().getClassName())) {
 				service.onStartCommand(intent, 0, ++startId);
 			}
 		}

@@ -204,6 +204,11 @@ public final class StandInServer {
 		return dispatch.activeBookingIds();
 	}
 
+	/** The request part of a booking's "rq" (pick-up, destination, time, vehicle...), as JSON text. */
+	public String bookingRequest(String bookId) {
+		return dispatch.bookingRequest(bookId);
+	}
+
 	/** Moves every trip on one step each periodMillis; 0 stops the timer. */
 	public void setAutoAdvance(long periodMillis) {
 		dispatch.setAutoAdvance(periodMillis);
@@ -239,6 +244,19 @@ public final class StandInServer {
 		dispatch.fleet(null).showZipCode = show;
 	}
 
+	/** Whether the passenger's cards also serve affiliated fleets ("getListCard" isCrossZone). */
+	public void setCrossZone(boolean crossZone) {
+		dispatch.fleet(null).crossZone = crossZone;
+	}
+
+	/**
+	 * A card that passenger (signed in before) added earlier, for affiliated fleets when crossZone;
+	 * returns its id, or null when the server refuses the card.
+	 */
+	public String addCard(String phone, String number, String holder, String expiry, boolean crossZone) {
+		return dispatch.addCard(phone, number, holder, expiry, crossZone);
+	}
+
 	/** A message from the fleet to that passenger's inbox (with the "newInbox" push). */
 	public void addInboxMessage(String phone, String subject, String htmlContent) {
 		dispatch.addInbox(phone, subject, htmlContent);
@@ -257,6 +275,11 @@ public final class StandInServer {
 	/** Mails the app asked the server to send ("sendMailApp"), as "address: what". */
 	public List<String> sentMails() {
 		return dispatch.sentMails();
+	}
+
+	/** The passenger's rating of a completed trip ("rating"): "like: comment" or "dislike: comment", or null. */
+	public String rating(String bookId) {
+		return dispatch.rating(bookId);
 	}
 
 	// Socket.IO ==================================================================================

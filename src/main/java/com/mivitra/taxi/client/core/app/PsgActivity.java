@@ -148,6 +148,9 @@ public abstract class PsgActivity extends AppCompatActivity implements QUpListen
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);
+            // Screens show the up arrow unless they turn it off (sign-in, fleet code, update...);
+            // the main screen's drawer toggle keeps it as its back arrow.
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // After setSupportActionBar: the activity graph's ActionBar is a singleton taken on first
         // injection.

@@ -5,6 +5,7 @@ import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 
 /**
@@ -40,7 +41,9 @@ public class CardEditText extends AppCompatEditText implements TextWatcher {
 	}
 
 	private void init() {
-		setInputType(InputType.TYPE_CLASS_NUMBER);
+		// The number keyboard's listener also filters the text: it must let the grouping spaces in.
+		setKeyListener(DigitsKeyListener.getInstance("0123456789 "));
+		setRawInputType(InputType.TYPE_CLASS_NUMBER);
 		addTextChangedListener(this);
 	}
 
@@ -62,8 +65,15 @@ public class CardEditText extends AppCompatEditText implements TextWatcher {
 		return getText().toString().replace(" ", "");
 	}
 
+	/**
+	 * A masked number, as the card screen shows a stored card for editing, stands for that card
+	 * and is not checked here.
+	 */
 	public boolean isValid() {
 		String number = getCardNumber();
+		if (!number.matches("\\d*")) {
+			return true;
+		}
 		return CardType.forCardNumber(number).validate(number);
 	}
 

@@ -707,7 +707,7 @@ public class QUPService extends Service {
 		else if(object != null)
 		{
 			// Already connected: the splash screen is told registration succeeded, with "4.6.0" as
-			// currentRev, and no register event is sent.
+			// currentRev, and no register event is sent for it.
 			Log.e(tag , "ACTION_REGISTER: inconnect");
 			try {
 				if (PsgActivity.getInstance() instanceof SplashActivity)
@@ -717,6 +717,9 @@ public class QUPService extends Service {
 					obj.put("currentRev", "4.6.0");
 					listener.onSocketResponse(ACTION_REGISTER, obj);
 				}
+				// Another screen's own register (the sign-in screen's mode 3) goes out on the open socket.
+				else if (startByUser)
+					registration(object, ACTION_REGISTER, listener);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -115,9 +115,11 @@ public class SplashActivity extends PsgActivity {
                                 @Override
                                 public void onClick() {
                                     // Retry re-sends "register" in mode 3 with auth built from the
-                                    // stored passenger info. Its response comes back to this
+                                    // stored passenger info, marked as a stored user's re-login like
+                                    // the service's first attempt. Its response comes back to this
                                     // method.
                                     JSONObject jsonObject = ServiceUtils.getJSONAuthorise(UserInfoDB.getInstance(SplashActivity.this).getPassengerInfo(), SplashActivity.this);
+                                    try { jsonObject.put("verifyCode", "1"); } catch (JSONException e) { e.printStackTrace(); }
                                     RequestEvent requestEvent = new RequestEvent(jsonObject, "register", SplashActivity.this);
                                     requestEvent.setMode(3);
                                     callSocket(requestEvent);

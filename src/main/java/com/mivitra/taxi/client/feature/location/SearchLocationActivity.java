@@ -229,6 +229,18 @@ public class SearchLocationActivity extends PsgActivity implements SearchView.On
             });
 		}
 		else if(item.getSearchDetail() != null){
+			// A place from the map server carries its detail; a home or frequent one is saved as
+			// onPlaceDetail saves a Google place.
+			SearchLocationFragment fragment = getFragmentAt(mViewPager.getCurrentItem());
+			if (fragment.currentView != 0 || (fragment.searchType != SearchType.from && fragment.searchType != SearchType.to)) {
+				detailLocation = item.getSearchDetail();
+				if (fragment.searchType != SearchType.home && !fragment.isHomeClick) {
+					saveFrequentAddress(detailLocation);
+				} else {
+					saveHomeAddress(detailLocation);
+				}
+				return;
+			}
 
 			Intent result = getIntent();
 			result.putExtra(SEARCH_RESULT, new SearchDetailResponse(item.getSearchDetail()));

@@ -267,7 +267,6 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
     protected void onNewIntent(Intent intent)
     {
         // setIntent is not called, so getIntent() still returns the launching intent.
-        // updateDriverInfo reads its "book" extra.
         super.onNewIntent(intent);
 
         Log.d(tag, "onNewIntent");
@@ -1061,13 +1060,13 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
     }
 
     /**
-     * Reloads the booking by the intent's "book" extra rather than using this.book. It merges only
-     * the fields present in the reply, saves the booking, and makes it the current one.
+     * Reloads the shown booking from BookDB. It merges only the fields present in the reply, saves
+     * the booking, and makes it the current one.
      */
     private void updateDriverInfo(Object response) {
         JSONObject object = (JSONObject) response;
         try {
-            String bookId = getIntent().getStringExtra("book");
+            String bookId = this.book.getBookId();
             final Book book = BookDB.getInstance(this).getBooking(bookId);
             if (object.has("plateNumber")) {
                 book.setPlateNumber(object.getString("plateNumber"));

@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.app.event.FragmentEvent;
+import com.mivitra.taxi.client.core.database.BookDB;
 import com.mivitra.taxi.client.core.database.ReceiptDB;
 import com.mivitra.taxi.client.core.model.Inbox;
 import com.mivitra.taxi.client.core.model.Receipt;
@@ -22,6 +23,7 @@ import com.mivitra.taxi.client.feature.mybook.MessagesActivity;
 import com.mivitra.taxi.client.feature.mybook.MyBookDetailActivity;
 import com.mivitra.taxi.client.feature.receipt.PaymentCompletedActivity;
 import com.mivitra.taxi.client.feature.receipt.ReceiptDetailActivity;
+import com.mivitra.taxi.client.feature.trip.event.FinishEvent;
 import com.mivitra.taxi.client.feature.trip.event.UpdateBookEvent;
 import com.mivitra.taxi.client.feature.trip.event.UpdateReceiptEvent;
 import com.squareup.otto.Bus;
@@ -86,6 +88,12 @@ public class QUpNotificationManager {
     public void pushNotificationReceiptComplete(String message, boolean isReceiptComplete, JSONObject ticket) {
         Receipt receipt = new Gson().fromJson(ticket.toString(), Receipt.class);
         ReceiptDB.getInstance(context).addReceipt(receipt);
+        // The trip is over: it leaves the stored bookings and the lists, and its detail screen closes.
+        BookDB.getInstance(context).deleteBooking(receipt.getBookId());
+        Book removed = new Book(receipt.getBookId());
+        removed.setUpdateStatus(Book.REMOVE);
+        bus.post(new UpdateBookEvent(removed));
+        bus.post(new FinishEvent(receipt.getBookId()));
         Intent intent = new Intent(context, PaymentCompletedActivity.class);
         intent.putExtra(PaymentCompletedActivity.RECEIPT_BOOK_ID, receipt.getBookId());
         intent.putExtra("is_from_notification", true);

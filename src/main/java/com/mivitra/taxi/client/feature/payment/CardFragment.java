@@ -11,6 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -87,6 +88,16 @@ public class CardFragment extends PsgFragment implements AbsListView.MultiChoice
 		// this fragment.
 		mListViewCard.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		mListViewCard.setMultiChoiceModeListener(this);
+		// A tap outside the action mode opens a stored card (not cash or the other methods) for editing.
+		mListViewCard.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				CreditCard card = (CreditCard) parent.getItemAtPosition(position);
+				if (card.getType() == CreditCard.PERSONAL) {
+					startActivity(CardEditActivity.getIntent(getActivity(), crossZone, publicKey).putExtra(CARD, card));
+				}
+			}
+		});
 		loadCards();
 	}
 	@Override
@@ -105,11 +116,16 @@ public class CardFragment extends PsgFragment implements AbsListView.MultiChoice
 		if (crossZone == card.isCrossZone()) {
 			CardAdapter cardAdapter = (CardAdapter) mListViewCard.getAdapter();
 			if (cardAdapter != null) {
-				// Action 0 always appends. Action 3 appends only into an empty list, then asks the
-				// server to make the card the default. Any other action only refreshes the list.
+				// Action 0 always appends. Action 1 reloads the stored cards, which hold the edit.
+				// Action 3 appends only into an empty list, then asks the server to make the card
+				// the default. Any other action only refreshes the list.
 				switch (card.getAction()) {
 					case 0:
 						cardAdapter.add(card);
+						break;
+					case 1:
+						cardAdapter.clear();
+						loadCards();
 						break;
 					case 3:
 						if (cardAdapter.isEmpty()) {

@@ -193,6 +193,11 @@ public class NewBookFragment extends PsgFragment implements RequestView.Listener
 	 */
 	private boolean updatingVehicles;
 	/**
+	 * The types RequestView shows. It is refilled only when they change, because refilling hides
+	 * the row of a parent type's own types.
+	 */
+	private String shownVehicles;
+	/**
 	 * True once the user moved the map or searched a pick-up, so later location fixes no longer
 	 * move the camera.
 	 */
@@ -512,7 +517,7 @@ public class NewBookFragment extends PsgFragment implements RequestView.Listener
 		}
 	}
 
-	private int getPaymentType(int cardType) {
+	static int getPaymentType(int cardType) {
 		int paymentType;
 		switch (cardType) {
 			case CreditCard.CORPORATE:
@@ -639,8 +644,12 @@ public class NewBookFragment extends PsgFragment implements RequestView.Listener
 			double[] geo = book.getPickup().getGeo();
 			moveCamera(new LatLng(geo[1], geo[0]));
 		} else if (DeviceDB.getInstance(getActivity()).getLastKnowLocation() != null) {
-			// The map opened on the last known position; without one the first fix sets it.
-			requestAddress(map.fromScreenLocation(getFocusPoint()));
+			// A fix that came before the map was loaded was not followed, so the camera goes to the
+			// last known position; without one the first fix sets it.
+			Location last = DeviceDB.getInstance(getActivity()).getLastKnowLocation();
+			LatLng latLng = new LatLng(last.getLatitude(), last.getLongitude());
+			moveCamera(latLng);
+			requestAddress(latLng);
 		}
 	}
 
@@ -834,14 +843,19 @@ public class NewBookFragment extends PsgFragment implements RequestView.Listener
 			// Outside the fleet's area: nothing to choose and nothing to request.
 			tvNoSupArea.setVisibility(View.VISIBLE);
 			mRequestView.removeAllView();
+			shownVehicles = null;
 			selectedVehicleType = null;
 			book.setVehicleTypeRequest(null);
 			book.setVehicleType(null);
 		} else {
 			tvNoSupArea.setVisibility(View.GONE);
-			updatingVehicles = true;
-			mRequestView.setVehicleNears(vehicleNears, false);
-			updatingVehicles = false;
+			String vehicles = new Gson().toJson(vehicleNears);
+			if (!vehicles.equals(shownVehicles)) {
+				shownVehicles = vehicles;
+				updatingVehicles = true;
+				mRequestView.setVehicleNears(vehicleNears, false);
+				updatingVehicles = false;
+			}
 			if (selectedVehicleType == null || findVehicle(selectedVehicleType) == null) {
 				selectedVehicleType = vehicleNears.get(0).getVehicleType();
 			}

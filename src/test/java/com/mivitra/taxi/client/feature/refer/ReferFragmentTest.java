@@ -1,0 +1,144 @@
+package com.mivitra.taxi.client.feature.refer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.mivitra.standin.Phone;
+import com.mivitra.standin.StandInServer;
+import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.Ui;
+import com.mivitra.taxi.client.core.app.QUpMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReferFragmentTest {
+	private static final String NUMBER = "2025550170";
+	private static final String[] TWITTER = {"twitter4j.oauth.consumerKey", "twitter4j.oauth.consumerSecret",
+			"twitter4j.oauth.requestTokenURL", "twitter4j.oauth.authorizationURL", "twitter4j.oauth.accessTokenURL",
+			"twitter4j.restBaseURL"};
+	private StandInServer server;
+	private Phone phone;
+	private QUpMainActivity main;
+	private View refer;
+
+	@Before
+	public void setUp() {
+		server = StandInServer.start();
+		// twitter4j's own configuration points it at the stand-in's Twitter
+		String[] values = {"rider-key", "rider-secret", server.locationUrl() + "/oauth/request_token",
+				server.locationUrl() + "/oauth/authorize", server.locationUrl() + "/oauth/access_token",
+				server.locationUrl() + "/1.1/"};
+		for (int i = 0; i < TWITTER.length; i++) {
+			System.setProperty(TWITTER[i], values[i]);
+		}
+		phone = new Phone();
+		shadowOf(phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		main = Ui.signInToMain(phone, server, NUMBER);
+		refer = Ui.drawer(main, 5).getView();
+	}
+
+	@After
+	public void tearDown() {
+		for (String property : TWITTER) {
+			System.clearProperty(property);
+		}
+		server.stop();
+	}
+
+	private void sendInvitationTo(String email) {
+		Ui.click(phone, refer, R.id.btnEmail);
+		Ui.type(Ui.dialog().getWindow().getDecorView(), R.id.edtEmailTo, email);
+		Ui.press(phone, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void invitesAFriendByEmail() {
+		sendInvitationTo(" friend@example.com ");
+		phone.waitUntil(() -> "The invitation has been sent to friend@example.com.".equals(Ui.toast()), 10000);
+		assertEquals("[friend@example.com: invitation from +12025550170]", server.sentMails().toString());
+	}
+
+	@Test
+	public void anEmptyOrInvalidAddressIsRefusedBeforeSending() {
+		sendInvitationTo("");
+		assertEquals(phone.app().getString(R.string.error_not_input_email), Ui.toast());
+		sendInvitationTo("friend@example");
+		assertEquals(phone.app().getString(R.string.invalidate_email), Ui.toast());
+		// no progress: nothing was sent
+		assertNull(Ui.dialog());
+	}
+
+	@Test
+	public void facebookShareHoldsBothButtonsForASecond() {
+		Ui.click(phone, refer, R.id.btnFace);
+		assertFalse(refer.findViewById(R.id.btnFace).isClickable());
+		phone.idle(1000);
+		assertTrue(refer.findViewById(R.id.btnFace).isClickable());
+	}
+
+	@Test
+	public void sharesOnGooglePlusWithTheAccountPermission() {
+		shadowOf(AccountManager.get(phone.app())).addAccount(new Account("ada@gmail.com", "com.google"));
+		Ui.click(phone, refer, R.id.btnGoogle);
+		phone.answerPermissions(true);
+		Ui.press(phone, DialogInterface.BUTTON_POSITIVE);
+		Phone.External share = phone.externals().get(phone.externals().size() - 1);
+		assertEquals(Intent.ACTION_SEND, share.intent.getAction());
+		assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.mivitra.rider"),
+				share.intent.getParcelableExtra("com.google.android.apps.plus.CONTENT_URL"));
+		phone.answer(share, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void tweetsAfterAuthorizingOnTwittersPage() {
+		Ui.click(phone, refer, R.id.btnTwitter);
+		WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		Uri authorization = Uri.parse(shadowOf(page).getLastLoadedUrl());
+		// (its host is twitter4j's process-wide setting, read once: another test's server may have set it)
+		assertEquals("/oauth/authorize", authorization.getPath());
+		// the passenger allows the app on Twitter's page, which then goes to the app's callback
+		String callback = server.approveTwitter(authorization.getQueryParameter("oauth_token"));
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback));
+		phone.step();
+		Ui.press(phone, DialogInterface.BUTTON_POSITIVE);
+		phone.waitUntil(() -> phone.app().getString(R.string.share_twitter_ok).equals(Ui.toast()), 10000);
+		assertEquals(1, server.twitterStatuses().size());
+		assertTrue(server.twitterStatuses().get(0).startsWith("Booking taxis with Mivitra. Try it!\n "
+				+ "https://play.google.com/store/apps/details?id=com.mivitra.rider"));
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
