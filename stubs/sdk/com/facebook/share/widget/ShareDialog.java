@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK ShareDialog (not served here): there is no Facebook app or service here, so no
-// content can be shown for sharing and nothing is shared.
+// Stand-in for the Facebook SDK ShareDialog (not served here): link content can be shown, so the app builds its
+// share, but there is no Facebook app or service here, so the dialog shows nothing and nothing is shared.
 package com.facebook.share.widget;
 
 import android.support.v4.app.Fragment;
@@ -15,7 +15,7 @@ public final class ShareDialog {
     }
 
     public static boolean canShow(Class<?> contentType) {
-        return false;
+        return true;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {

@@ -172,6 +172,7 @@ public class NewBookFragment extends PsgFragment implements RequestView.Listener
 	private QUpMap map;
 	private boolean mapLoaded;
 	private MapProvider mapProvider;
+	private boolean mapProviderInChina;
 	/**
 	 * The booking being composed; it is sent as the "rq" payload through Book's own adapter.
 	 */
@@ -717,8 +718,11 @@ public class NewBookFragment extends PsgFragment implements RequestView.Listener
 	}
 
 	private MapProvider getMapProvider() {
-		if (mapProvider == null) {
-			DeviceDB deviceDB = DeviceDB.getInstance(getActivity());
+		DeviceDB deviceDB = DeviceDB.getInstance(getActivity());
+		// QUpMap records whether the device is in China on its first fix, which may come after the
+		// provider was first made.
+		if (mapProvider == null || mapProviderInChina != deviceDB.isInChina()) {
+			mapProviderInChina = deviceDB.isInChina();
 			mapProvider = new MapProvider(deviceDB.isInChina(), deviceDB.getServerLocation(), deviceDB.getFleetId(), deviceDB.getTokenMap(), "android_v3_samplecab", null);
 		}
 		return mapProvider;

@@ -221,8 +221,14 @@ public class NewBookFragmentTest {
 
 		placeDevice(phone, 51.5007, -0.1246);
 		phone.waitUntil(() -> root.findViewById(R.id.tvNoSupArea).isShown(), 10000);
-		Ui.click(phone, root, R.id.btnRequestCab);
-		assertEquals(phone.app().getString(R.string.newbook_no_service), message());
+		String noService = phone.app().getString(R.string.newbook_no_service);
+		// tapped again while a late reply of the earlier place is still closing messages
+		phone.waitUntil(() -> {
+			if (Ui.dialog() == null) {
+				root.findViewById(R.id.btnRequestCab).performClick();
+			}
+			return noService.equals(message());
+		}, 10000);
 		assertTrue(server.activeBookingIds().isEmpty());
 	}
 
