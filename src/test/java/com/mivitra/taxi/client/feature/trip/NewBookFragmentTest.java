@@ -225,7 +225,7 @@ public class NewBookFragmentTest {
 		// tapped again while a late reply of the earlier place is still closing messages
 		phone.waitUntil(() -> {
 			if (Ui.dialog() == null) {
-				root.findViewById(R.id.btnRequestCab).performClick();
+				Ui.click(phone, root, R.id.btnRequestCab);
 			}
 			return noService.equals(message());
 		}, 10000);
