@@ -47,7 +47,8 @@ final class Trips {
 	/** Books a taxi now (or a reservation two hours ahead) on the booking screen; returns its detail screen. */
 	static MyBookDetailActivity book(Phone phone, QUpMainActivity main, boolean reservation) {
 		View root = main.getWindow().getDecorView();
-		phone.waitUntil(() -> ((ViewGroup) root.findViewById(R.id.vehicleRadioGroup)).getChildCount() > 0, 20000);
+		phone.waitUntil(() -> ((ViewGroup) root.findViewById(R.id.vehicleRadioGroup)).getChildCount() > 0
+				&& ((TextView) root.findViewById(R.id.tvAddFromPickUp)).getText().length() > 0, 20000);
 		if (reservation) {
 			Calendar at = Calendar.getInstance();
 			at.add(Calendar.HOUR_OF_DAY, 2);
