@@ -15,7 +15,6 @@ import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.database.BookDB;
 import com.mivitra.taxi.client.core.model.book.Message;
 import com.mivitra.taxi.client.core.service.QUPService;
-import com.mivitra.taxi.client.core.model.book.Book;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +39,7 @@ public class MessagesActivityTest {
 	}
 
 	private MessagesActivity openChat() {
-		MyBookDetailActivity detail = Trips.book(phone, Trips.signIn(phone, server, "2025550123"), false);
-		assertEquals("accept", server.advanceTrip(detail.getBook().getBookId()));
-		phone.waitUntil(() -> detail.getBook().getStatus() == Book.CONFIRM, 10000);
+		MyBookDetailActivity detail = Trips.bookAndAccept(phone, server);
 		Ui.click(phone, detail.getWindow().getDecorView(), R.id.btnMessage);
 		return phone.waitFor(MessagesActivity.class, 5000);
 	}

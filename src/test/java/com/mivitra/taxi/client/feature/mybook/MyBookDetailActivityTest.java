@@ -59,13 +59,6 @@ public class MyBookDetailActivityTest {
 		server.stop();
 	}
 
-	private MyBookDetailActivity bookAndAccept() {
-		MyBookDetailActivity detail = Trips.book(phone, Trips.signIn(phone, server, "2025550123"), false);
-		assertEquals("accept", server.advanceTrip(detail.getBook().getBookId()));
-		phone.waitUntil(() -> detail.getBook().getStatus() == Book.CONFIRM, 10000);
-		return detail;
-	}
-
 	/** Moves the trip on until that push is sent, waiting for each step to reach the screen. */
 	private void advanceTo(MyBookDetailActivity detail, String push, int status) {
 		String bookId = detail.getBook().getBookId();
@@ -186,7 +179,7 @@ public class MyBookDetailActivityTest {
 	/** The fee is asked for first: none before the driver arrives, the fleet's fee once he waits. */
 	@Test
 	public void cancelsAfterConfirmingTheFee() {
-		MyBookDetailActivity detail = bookAndAccept();
+		MyBookDetailActivity detail = Trips.bookAndAccept(phone, server);
 		String bookId = detail.getBook().getBookId();
 		View root = detail.getWindow().getDecorView();
 		Ui.click(phone, root, R.id.btnCancelBook);
@@ -249,7 +242,7 @@ public class MyBookDetailActivityTest {
 
 	@Test
 	public void sharesTheTrackingLink() {
-		MyBookDetailActivity detail = bookAndAccept();
+		MyBookDetailActivity detail = Trips.bookAndAccept(phone, server);
 		Ui.click(phone, detail.getWindow().getDecorView(), R.id.btnLinkTrack);
 		phone.waitUntil(() -> external(Intent.ACTION_CHOOSER) != null, 10000);
 		Intent chooser = external(Intent.ACTION_CHOOSER);
@@ -261,7 +254,7 @@ public class MyBookDetailActivityTest {
 
 	@Test
 	public void reportsNotMeAndFollowsTheBookingDispatchedAgain() {
-		MyBookDetailActivity detail = bookAndAccept();
+		MyBookDetailActivity detail = Trips.bookAndAccept(phone, server);
 		String bookId = detail.getBook().getBookId();
 		advanceTo(detail, "arrive", Book.ARRIVED);
 		advanceTo(detail, "pickup", Book.IN_CAR);

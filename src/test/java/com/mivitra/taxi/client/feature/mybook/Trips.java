@@ -1,5 +1,6 @@
 package com.mivitra.taxi.client.feature.mybook;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +21,7 @@ import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
+import com.mivitra.taxi.client.core.model.book.Book;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,6 +68,14 @@ final class Trips {
 		}
 		Ui.click(phone, root, R.id.btnRequestCab);
 		return phone.waitFor(MyBookDetailActivity.class, 20000);
+	}
+
+	/** Signs in, books a taxi now, and lets a driver accept it; returns the booking's detail screen. */
+	static MyBookDetailActivity bookAndAccept(Phone phone, StandInServer server) {
+		MyBookDetailActivity detail = book(phone, signIn(phone, server, "2025550123"), false);
+		assertEquals("accept", server.advanceTrip(detail.getBook().getBookId()));
+		phone.waitUntil(() -> detail.getBook().getStatus() == Book.CONFIRM, 10000);
+		return detail;
 	}
 
 	/** Waits for the app's own message dialog and returns its text. */
