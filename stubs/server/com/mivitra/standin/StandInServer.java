@@ -17,6 +17,7 @@ import com.corundumstudio.socketio.SocketConfig;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.google.gson.JsonElement;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -295,6 +296,9 @@ public final class StandInServer {
 		config.setBossThreads(1);
 		config.setWorkerThreads(2);
 		config.setUseLinuxNativeEpoll(false);
+		// Long polling only: with no upgrade offered, the client never pauses its polling for a
+		// websocket probe, which here at times left every later emit waiting in its buffer.
+		config.setTransports(Transport.POLLING);
 		SocketConfig socketConfig = new SocketConfig();
 		socketConfig.setReuseAddress(true);
 		config.setSocketConfig(socketConfig);

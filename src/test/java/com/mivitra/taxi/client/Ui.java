@@ -106,14 +106,7 @@ public final class Ui {
 		phone.waitUntil(() -> server.lastVerificationCode(number) != null
 				&& signIn.findViewById(R.id.edtVerifyCode).isShown(), 30000);
 		type(signIn.getWindow().getDecorView(), R.id.edtVerifyCode, server.lastVerificationCode(number));
-		try {
-			phone.waitUntil(() -> !(phone.front() instanceof SignInActivity) && !(phone.front() instanceof SplashActivity), 15000);
-		} catch (AssertionError stillThere) {
-			// as a user does when nothing happens: the code is typed once more
-			type(signIn.getWindow().getDecorView(), R.id.edtVerifyCode, "");
-			type(signIn.getWindow().getDecorView(), R.id.edtVerifyCode, server.lastVerificationCode(number));
-			phone.waitUntil(() -> !(phone.front() instanceof SignInActivity) && !(phone.front() instanceof SplashActivity), 30000);
-		}
+		phone.waitUntil(() -> !(phone.front() instanceof SignInActivity) && !(phone.front() instanceof SplashActivity), 30000);
 	}
 
 	/**
