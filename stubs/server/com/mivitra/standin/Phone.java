@@ -18,6 +18,8 @@ import android.os.Looper;
 import com.mivitra.taxi.client.core.database.DeviceDB;
 import com.mivitra.taxi.client.core.service.QUPService;
 
+import io.socket.thread.EventThread;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 public final class Phone {
@@ -160,6 +164,16 @@ public final class Phone {
 		// its windows go with it
 		ShadowDialog.reset();
 		service.disconnect();
+		// what the socket's thread had under way, and what it hands the main thread, ends with the
+		// process, before the new one lets its stores go
+		CountDownLatch quiet = new CountDownLatch(1);
+		EventThread.exec(quiet::countDown);
+		try {
+			quiet.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		step();
 		service.onDestroy();
 		return new Phone();
 	}
