@@ -16,8 +16,6 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.mivitra.mapprovider.model.BookingLocation;
-import com.mivitra.standin.Phone;
-import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.database.BookDB;
@@ -28,7 +26,6 @@ import com.mivitra.taxi.client.core.model.book.Book;
 import com.mivitra.taxi.client.feature.location.SearchLocationActivity;
 import com.mivitra.taxi.client.feature.profile.ProfileEditActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,21 +39,11 @@ import java.util.List;
 
 /** Every screen of the manifest and every drawer entry opens without a missing view or resource. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-	private StandInServer server;
-	private Phone phone;
-
+public class ScreensTest extends StandInTest {
 	@Before
 	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
 		shadowOf(phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Ui.signIn(phone, server, "2025550100");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -12,30 +12,24 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.mivitra.standin.Phone;
-import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.database.DeviceDB;
 import com.mivitra.taxi.library.map.QUpMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RequirementsCallbackTest {
-	private StandInServer server;
-	private Phone phone;
+public class RequirementsCallbackTest extends StandInTest {
 	private RequirementsCallback.Activity requirements;
 
 	@Before
 	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(31.2323);
 		here.setLongitude(121.4758);
@@ -47,11 +41,6 @@ public class RequirementsCallbackTest {
 		requirements = phone.waitFor(RequirementsCallback.Activity.class, 10000);
 		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
 				shadowOf(requirements).getLastRequestedPermission().requestedPermissions[0]);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -14,9 +14,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.mivitra.standin.Phone;
 import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.event.FragmentEvent;
 import com.mivitra.taxi.client.core.database.UserInfoDB;
@@ -28,7 +28,6 @@ import com.mivitra.taxi.client.feature.signin.SignInActivity;
 import com.mivitra.taxi.client.feature.trip.NewBookFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,23 +39,14 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 @RunWith(RobolectricTestRunner.class)
-public class QUpMainActivityTest {
+public class QUpMainActivityTest extends StandInTest {
 	private static final String NUMBER = "2025550140";
-	private StandInServer server;
-	private Phone phone;
 	private QUpMainActivity main;
 
 	@Before
 	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
 		shadowOf(phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		main = Ui.signInToMain(phone, server, NUMBER);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private View row(int id) {

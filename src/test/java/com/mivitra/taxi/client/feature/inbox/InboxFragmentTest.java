@@ -15,39 +15,28 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mivitra.standin.Phone;
-import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.app.event.FragmentEvent;
 import com.mivitra.taxi.client.core.database.RVSSettingDB;
 import com.mivitra.taxi.client.core.model.Inbox;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class InboxFragmentTest {
+public class InboxFragmentTest extends StandInTest {
 	private static final String NUMBER = "2025550150";
-	private StandInServer server;
-	private Phone phone;
 	private QUpMainActivity main;
 
 	@Before
 	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
 		shadowOf(phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		main = Ui.signInToMain(phone, server, NUMBER);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private int unread() {

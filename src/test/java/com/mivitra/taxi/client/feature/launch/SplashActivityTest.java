@@ -12,9 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.mivitra.standin.Phone;
 import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.database.DeviceDB;
@@ -25,7 +25,6 @@ import com.mivitra.taxi.client.feature.signin.SignInActivity;
 import com.mivitra.taxi.client.feature.update.UpdateActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,20 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
-	private StandInServer server;
-	private Phone phone;
-
+public class SplashActivityTest extends StandInTest {
 	@Before
 	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
 		shadowOf(phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

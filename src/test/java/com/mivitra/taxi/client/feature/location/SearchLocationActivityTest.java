@@ -9,16 +9,14 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.mivitra.mapprovider.model.BookingLocation;
-import com.mivitra.standin.Phone;
-import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.database.RecentLocationDB;
 import com.mivitra.taxi.client.core.menu.MenuAdapter;
 import com.mivitra.taxi.client.feature.trip.NewBookFragmentTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,20 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Searching an address, and saving and removing the home address (jobs 14-16), in Shanghai. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchLocationActivityTest {
-	private StandInServer server;
-	private Phone phone;
-
+public class SearchLocationActivityTest extends StandInTest {
 	@Before
 	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
 		NewBookFragmentTest.placeDevice(phone, 31.2323, 121.4758);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static String text(View root, int id) {

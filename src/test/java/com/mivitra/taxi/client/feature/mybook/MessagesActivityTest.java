@@ -8,36 +8,19 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mivitra.standin.Phone;
-import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.database.BookDB;
 import com.mivitra.taxi.client.core.model.book.Message;
 import com.mivitra.taxi.client.core.service.QUPService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagesActivityTest {
-	private StandInServer server;
-	private Phone phone;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class MessagesActivityTest extends StandInTest {
 	private MessagesActivity openChat() {
 		MyBookDetailActivity detail = Trips.bookAndAccept(phone, server);
 		Ui.click(phone, detail.getWindow().getDecorView(), R.id.btnMessage);

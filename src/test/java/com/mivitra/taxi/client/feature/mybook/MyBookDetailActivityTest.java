@@ -23,8 +23,8 @@ import android.widget.ListView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.mivitra.standin.Phone;
-import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.database.BookDB;
@@ -34,8 +34,6 @@ import com.mivitra.taxi.client.feature.location.SearchLocationActivity;
 import com.mivitra.taxi.library.map.QUpMarker;
 
 import org.apache.commons.lang3.text.WordUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,21 +42,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyBookDetailActivityTest {
-	private StandInServer server;
-	private Phone phone;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class MyBookDetailActivityTest extends StandInTest {
 	/** Moves the trip on until that push is sent, waiting for each step to reach the screen. */
 	private void advanceTo(MyBookDetailActivity detail, String push, int status) {
 		String bookId = detail.getBook().getBookId();

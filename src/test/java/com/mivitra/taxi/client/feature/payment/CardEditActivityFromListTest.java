@@ -21,8 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivitra.standin.Phone;
-import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.stripe.android.Stripe;
@@ -38,7 +38,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,20 +52,10 @@ import org.robolectric.shadows.ShadowToast;
 // card.io's classes come without the stack map frames the JVM verifier needs: instrumented, they get them.
 @Config(instrumentedPackages = "io.card.payment")
 @RunWith(RobolectricTestRunner.class)
-public class CardEditActivityFromListTest {
-	private StandInServer server;
-	private Phone phone;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
-	}
-
+public class CardEditActivityFromListTest extends StandInTest {
 	@After
 	public void tearDown() {
 		Stripe.setTokensSucceedForTest(false);
-		server.stop();
 	}
 
 	/** Signs in and opens the add screen from the personal tab of the card list. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.mivitra.standin.Phone;
 import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.menu.MenuAdapter;
@@ -27,8 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The card list (drawer entry "payment"): its tabs, deleting cards and the default card. */
 @RunWith(RobolectricTestRunner.class)
-public class CardFragmentTest {
+public class CardFragmentTest extends StandInTest {
 	static final String PHONE = "2025550147";
-	private StandInServer server;
-	private Phone phone;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** Signs a new user in from the app's start, with location granted for the booking map. */
 	static void signIn(Phone phone, StandInServer server) {

@@ -19,15 +19,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.mivitra.standin.Phone;
-import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.database.UserInfoDB;
 import com.mivitra.taxi.client.core.image.CropActivity;
 import com.mivitra.taxi.client.core.model.user.UserInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,21 +40,12 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileEditActivityTest {
+public class ProfileEditActivityTest extends StandInTest {
 	private static final String NUMBER = "2025550142";
-	private StandInServer server;
-	private Phone phone;
 
 	@Before
 	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
 		shadowOf(phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Job 8: the first sign-in asks for the profile, again at each start until it is saved, then the app opens. */

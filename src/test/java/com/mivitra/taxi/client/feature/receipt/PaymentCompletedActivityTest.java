@@ -20,6 +20,7 @@ import com.mivitra.mapprovider.model.BookingLocation;
 import com.mivitra.standin.Phone;
 import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.database.ReceiptDB;
@@ -30,28 +31,18 @@ import com.mivitra.taxi.client.feature.trip.NewBookFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentCompletedActivityTest {
+public class PaymentCompletedActivityTest extends StandInTest {
 	static final String NUMBER = "2025550188";
-	private StandInServer server;
-	private Phone phone;
 
 	@Before
 	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
 		shadowOf(phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Job 28: the completed trip's receipt waits; the next start shows it, and Done goes back to booking. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.mivitra.standin.Phone;
 import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.database.DeviceDB;
@@ -26,27 +27,16 @@ import com.mivitra.taxi.client.core.database.UserInfoDB;
 import com.mivitra.taxi.client.feature.about.TermOfUseActivity;
 import com.mivitra.taxi.client.feature.profile.ProfileEditActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInActivityTest {
-	private StandInServer server;
-	private Phone phone;
-
+public class SignInActivityTest extends StandInTest {
 	@Before
 	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
 		shadowOf(phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

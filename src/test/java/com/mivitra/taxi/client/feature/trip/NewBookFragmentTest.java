@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.mivitra.standin.Phone;
-import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.database.BookDB;
@@ -39,8 +39,6 @@ import com.mivitra.taxi.client.feature.payment.CardEditActivity;
 import com.mivitra.taxi.client.feature.trip.request.VehicleTypeRadio;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,21 +53,7 @@ import java.util.Map;
 
 /** Booking a taxi from the booking screen, the app's first screen after sign-in (jobs 11-13). */
 @RunWith(RobolectricTestRunner.class)
-public class NewBookFragmentTest {
-	private StandInServer server;
-	private Phone phone;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class NewBookFragmentTest extends StandInTest {
 	/** The device's position as its location service reports it; NaN for none yet. */
 	public static void placeDevice(Phone phone, double lat, double lng) {
 		shadowOf(phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -8,36 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 
-import com.mivitra.standin.Phone;
-import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.database.DeviceDB;
 import com.mivitra.taxi.client.core.util.NumberUtils;
 import com.mivitra.taxi.client.feature.profile.ProfileEditActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateActivityTest {
-	private StandInServer server;
-	private Phone phone;
-
+public class UpdateActivityTest extends StandInTest {
 	@Before
 	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
 		shadowOf(phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test
