@@ -96,7 +96,7 @@ public final class Phone {
 		}
 		// Bound or started, the system creates the service once, as BIND_AUTO_CREATE does.
 		service = Robolectric.buildService(QUPService.class).create().get();
-		bindsSeen = shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
+		bindsSeen = binds();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QUPService.class),
 				service.onBind(new Intent(app, QUPService.class)));
 	}
@@ -248,7 +248,7 @@ public final class Phone {
 		boolean did = false;
 		// Robolectric records each bindService as a started service too; a bind only creates the
 		// service (done once above), so as many plain intents as new binds are not starts.
-		int binds = shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
+		int binds = binds();
 		int bindsLeft = binds - bindsSeen;
 		bindsSeen = binds;
 		Intent intent;
@@ -261,6 +261,11 @@ public final class Phone {
 			}
 		}
 		return did;
+	}
+
+	/** Service connections the app has bound or unbound so far. */
+	private int binds() {
+		return shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
 	}
 
 	private boolean runActivities() {

@@ -640,14 +640,14 @@ public class NewBookFragment extends PsgFragment implements RequestView.Listener
 		map.setOnMarkerClickListener();
 		mapLoaded = true;
 		map.setFocus(getFocusPoint());
+		Location last = DeviceDB.getInstance(getActivity()).getLastKnowLocation();
 		if (pickupByUser && book.getPickup() != null) {
 			// A pick-up searched before the map was ready.
 			double[] geo = book.getPickup().getGeo();
 			moveCamera(new LatLng(geo[1], geo[0]));
-		} else if (DeviceDB.getInstance(getActivity()).getLastKnowLocation() != null) {
+		} else if (last != null) {
 			// A fix that came before the map was loaded was not followed, so the camera goes to the
 			// last known position; without one the first fix sets it.
-			Location last = DeviceDB.getInstance(getActivity()).getLastKnowLocation();
 			LatLng latLng = new LatLng(last.getLatitude(), last.getLongitude());
 			moveCamera(latLng);
 			requestAddress(latLng);
