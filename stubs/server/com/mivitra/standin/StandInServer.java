@@ -335,10 +335,19 @@ public final class StandInServer {
 		return server;
 	}
 
+	/**
+	 * A port that no earlier stand-in in this JVM listened on: an earlier test's app keeps
+	 * reconnecting to its own server's port, and would sign in again there as the same device. The
+	 * system properties are the one map that every Robolectric sandbox of the JVM shares.
+	 */
 	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			socket.setReuseAddress(true);
-			return socket.getLocalPort();
+		while (true) {
+			try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+				socket.setReuseAddress(true);
+				if (System.getProperties().putIfAbsent("standin.port." + socket.getLocalPort(), "used") == null) {
+					return socket.getLocalPort();
+				}
+			}
 		}
 	}
 
