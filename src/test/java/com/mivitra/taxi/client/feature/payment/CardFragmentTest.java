@@ -20,6 +20,7 @@ import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
+import com.mivitra.taxi.client.core.database.UserInfoDB;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.menu.MenuAdapter;
 import com.mivitra.taxi.client.feature.profile.ProfileEditActivity;
@@ -146,8 +147,11 @@ public class CardFragmentTest extends StandInTest {
 		list.getChildAt(1).findViewById(R.id.cbDefault).performClick();
 		assertEquals(Arrays.asList("Ada Lovelace XXXX XXXX XXXX 1111", "Ada Work XXXX XXXX XXXX 4444 (default)", "Cash"),
 				rows(phone, list));
+		// A card added meanwhile elsewhere: the booking screen's own refresh of the list brings it.
+		server.addCard(PHONE, "6011111111111117", "Ada Home", "12/40", false);
 		TextView card = drawer(phone, main, 2).getView().findViewById(R.id.tvCreditCard);
-		phone.waitUntil(() -> card.getText().toString().equals("***4444"), 10000);
+		phone.waitUntil(() -> UserInfoDB.getInstance(phone.app()).getCreditCards(false).size() == 4
+				&& card.getText().toString().equals("***4444"), 10000);
 		// Another card picked for a booking becomes the default (job 13).
 		card.performClick();
 		phone.step();
@@ -155,7 +159,8 @@ public class CardFragmentTest extends StandInTest {
 		choices.performItemClick(choices.getChildAt(0), 0, 0);
 		Ui.press(phone, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("***1111", card.getText().toString());
-		assertEquals(Arrays.asList("Ada Lovelace XXXX XXXX XXXX 1111 (default)", "Ada Work XXXX XXXX XXXX 4444", "Cash"),
+		assertEquals(Arrays.asList("Ada Lovelace XXXX XXXX XXXX 1111 (default)", "Ada Work XXXX XXXX XXXX 4444",
+				"Ada Home XXXX XXXX XXXX 1117", "Cash"),
 				rows(phone, cards(phone, drawer(phone, main, 1), false)));
 	}
 }
