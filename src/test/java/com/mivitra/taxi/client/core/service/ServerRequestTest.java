@@ -2,14 +2,11 @@ package com.mivitra.taxi.client.core.service;
 
 import android.view.View;
 
-import com.mivitra.standin.Phone;
-import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.feature.payment.CardEditActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,23 +16,7 @@ import org.robolectric.RobolectricTestRunner;
  * the network error when the server is gone, comes back to that screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerRequestTest {
-	private StandInServer server;
-	private Phone phone;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-		phone = new Phone();
-	}
-
-	@After
-	public void tearDown() {
-		if (server != null) {
-			server.stop();
-		}
-	}
-
+public class ServerRequestTest extends StandInTest {
 	@Test
 	public void theServersReplyOrTheNetworkErrorComesBackToTheScreen() {
 		Ui.signIn(phone, server, "2025550160");
@@ -47,7 +28,6 @@ public class ServerRequestTest {
 		phone.back();
 
 		server.stop();
-		server = null;
 		phone.launch(CardEditActivity.class, CardEditActivity.getIntent(phone.app(), false, null));
 		String error = phone.app().getString(R.string.error_connection);
 		phone.waitUntil(() -> error.equals(Ui.toast()), 20000);

@@ -20,8 +20,8 @@ import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
-import com.mivitra.taxi.client.core.database.UserInfoDB;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
+import com.mivitra.taxi.client.core.database.UserInfoDB;
 import com.mivitra.taxi.client.core.menu.MenuAdapter;
 import com.mivitra.taxi.client.feature.profile.ProfileEditActivity;
 

@@ -18,8 +18,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.mivitra.standin.Phone;
-import com.mivitra.standin.StandInServer;
 import com.mivitra.taxi.R;
+import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 
@@ -31,19 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReferFragmentTest {
+public class ReferFragmentTest extends StandInTest {
 	private static final String NUMBER = "2025550170";
 	private static final String[] TWITTER = {"twitter4j.oauth.consumerKey", "twitter4j.oauth.consumerSecret",
 			"twitter4j.oauth.requestTokenURL", "twitter4j.oauth.authorizationURL", "twitter4j.oauth.accessTokenURL",
 			"twitter4j.restBaseURL"};
-	private StandInServer server;
-	private Phone phone;
 	private QUpMainActivity main;
 	private View refer;
 
 	@Before
 	public void setUp() {
-		server = StandInServer.start();
 		// twitter4j's own configuration points it at the stand-in's Twitter
 		String[] values = {"rider-key", "rider-secret", server.locationUrl() + "/oauth/request_token",
 				server.locationUrl() + "/oauth/authorize", server.locationUrl() + "/oauth/access_token",
@@ -51,7 +48,6 @@ public class ReferFragmentTest {
 		for (int i = 0; i < TWITTER.length; i++) {
 			System.setProperty(TWITTER[i], values[i]);
 		}
-		phone = new Phone();
 		shadowOf(phone.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		main = Ui.signInToMain(phone, server, NUMBER);
 		refer = Ui.drawer(main, 5).getView();
@@ -62,7 +58,6 @@ public class ReferFragmentTest {
 		for (String property : TWITTER) {
 			System.clearProperty(property);
 		}
-		server.stop();
 	}
 
 	private void sendInvitationTo(String email) {
