@@ -1415,6 +1415,146 @@ final class Dispatch {
 						+ ticket.get("paidBy").getAsString() + ").</p>");
 	}
 
+	// What the driver and the fleet's dispatcher do ===============================================
+
+	/** The map server's first place whose name starts with that text, as a booking location. */
+	private JsonObject place(String name) {
+		for (MapServer.Place place : map.places) {
+			if (place.name.toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))) {
+				return map.bookingLocation(place);
+			}
+		}
+		throw new IllegalArgumentException("no place named " + name);
+	}
+
+	/** The ticket of a booking ended without a trip: the fleet's fee and tech fee when charged. */
+	private JsonObject feeTicket(Booking booking, boolean charge) {
+		Fleet fleet = fleet(booking.fleetId);
+		double fee = charge ? fleet.cancelFee : 0, techFee = charge ? fleet.techFee : 0;
+		Driver driver = booking.driver;
+		return Json.of("bookId", booking.bookId, "bookFrom", booking.bookFrom,
+				"pickup", nonNull(Json.str(booking.pickup, "address")),
+				"destination", booking.destination == null ? "" : nonNull(Json.str(booking.destination, "address")),
+				"driverName", driver == null ? "" : driver.firstName + " " + driver.lastName,
+				"plateNumber", driver == null ? "" : driver.plateNumber,
+				"currencyISO", fleet.currencyIso, "currencyISOCharged", fleet.currencyIso,
+				"fare", fee, "subTotal", fee, "techFee", techFee, "techFeeActive", techFee > 0,
+				"total", fee + techFee, "totalCharged", fee + techFee);
+	}
+
+	/** The booking is over: it leaves the active ones and its driver is free. */
+	private void end(Booking booking, String why) {
+		release(booking);
+		bookings.remove(booking.bookId);
+		log("booking " + booking.bookId + " " + why);
+	}
+
+	/** The driver marks the passenger a no-show; the fee applies once he has waited at the pick-up. */
+	boolean noShow(String bookId) {
+		synchronized (lock) {
+			Booking booking = bookings.get(bookId);
+			if (booking == null) {
+				return false;
+			}
+			boolean charge = booking.status.equals("arrived");
+			JsonObject ticket = feeTicket(booking, charge);
+			end(booking, "ended: passenger no-show" + (charge ? ", fee charged" : ""));
+			push(booking.userId, "noShow", Json.of("id", pushId(), "bookId", bookId, "charge", charge,
+					"ticketDetail", ticket.toString()));
+			return true;
+		}
+	}
+
+	/** The dispatcher ("CC") or the driver cancels; a driver who has waited at the pick-up charges the fee. */
+	boolean cancelByFleet(String bookId, boolean byDispatcher) {
+		synchronized (lock) {
+			Booking booking = bookings.get(bookId);
+			if (booking == null) {
+				return false;
+			}
+			boolean charge = !byDispatcher && booking.status.equals("arrived");
+			JsonObject ticket = feeTicket(booking, charge);
+			end(booking, "canceled by the " + (byDispatcher ? "dispatcher" : "driver") + (charge ? ", fee charged" : ""));
+			push(booking.userId, "cancel", Json.of("id", pushId(), "info", Json.of("bookId", bookId,
+					"canceller", byDispatcher ? "CC" : "driver", "charge", charge, "techFee", ticket.get("techFee"),
+					"ticketDetail", ticket.toString())));
+			return true;
+		}
+	}
+
+	/** The dispatcher closes the booking as an incident. */
+	boolean incident(String bookId) {
+		synchronized (lock) {
+			Booking booking = bookings.get(bookId);
+			if (booking == null) {
+				return false;
+			}
+			end(booking, "closed by the dispatcher: incident");
+			push(booking.userId, "incident", Json.of("id", pushId(), "info", Json.of("bookId", bookId)));
+			return true;
+		}
+	}
+
+	/**
+	 * The dispatcher edits the booking (each part that is not null: places by name); the app hears
+	 * it as "editBooking", or as "updateBooking" for a reservation.
+	 */
+	boolean editBooking(String bookId, String pickup, String destination, String vehicleType, String note,
+			Long pickUpTime) {
+		synchronized (lock) {
+			Booking booking = bookings.get(bookId);
+			if (booking == null) {
+				return false;
+			}
+			JsonObject request = new JsonObject();
+			if (pickup != null) {
+				JsonObject location = place(pickup);
+				location.add("timezone", booking.pickup.get("timezone"));
+				booking.pickup = location;
+				request.add("pickup", location.deepCopy());
+			}
+			if (destination != null) {
+				booking.destination = place(destination);
+				booking.dropPoint = null;
+				request.add("destination", booking.destination.deepCopy());
+			}
+			if (vehicleType != null) {
+				booking.vehicleType = fleet(booking.fleetId).vehicleType(vehicleType);
+				request.addProperty("vehicleTypeRequest", booking.vehicleType.name);
+			}
+			if (note != null) {
+				booking.note = note;
+				request.addProperty("note", note);
+			}
+			JsonObject dt = Json.of("request", request);
+			if (pickUpTime != null) {
+				booking.pickUpTime = pickUpTime;
+				dt.add("time", Json.of("pickUpTime", isoTime(pickUpTime)));
+			}
+			log("booking " + bookId + " edited by the dispatcher");
+			push(booking.userId, isReservation(booking) ? "updateBooking" : "editBooking",
+					Json.of("id", pushId(), "info", Json.of("bookId", bookId, "dt", dt)));
+			return true;
+		}
+	}
+
+	/** The driver or the dispatcher changes the destination to the named place. */
+	boolean changeDestination(String bookId, String place, boolean byDriver) {
+		synchronized (lock) {
+			Booking booking = bookings.get(bookId);
+			if (booking == null) {
+				return false;
+			}
+			booking.destination = place(place);
+			booking.dropPoint = null;
+			booking.legStepMeters = 0;
+			log("booking " + bookId + ": destination changed by the " + (byDriver ? "driver" : "dispatcher"));
+			push(booking.userId, byDriver ? "updateBDestination" : "updateDestinationMD",
+					Json.of("bookId", bookId, "destination", booking.destination.deepCopy()));
+			return true;
+		}
+	}
+
 	// Cards ======================================================================================
 
 	private JsonObject cardJson(User user, Card card) {

@@ -191,7 +191,11 @@ public final class Phone {
 			shadowOf(app).grantPermissions(request.requestedPermissions);
 		}
 		top.controller.pause();
-		top.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		// The dialog's result ends the request, so that the screen may ask again.
+		Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+		shadowOf(top.controller.get()).internalCallDispatchActivityResult("@android:requestPermissions:",
+				request.requestCode, Activity.RESULT_OK, answer);
 		top.controller.resume();
 		step();
 	}
@@ -330,6 +334,9 @@ public final class Phone {
 			throw new IllegalStateException(e);
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		if (caller != null && requestCode >= 0) {
+			shadowOf(controller.get()).setCallingActivity(caller.controller.get().getComponentName());
+		}
 		Entry entry = new Entry(controller, caller, intent, requestCode);
 		stack.add(entry);
 		controller.setup();

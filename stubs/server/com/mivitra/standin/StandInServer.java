@@ -215,6 +215,38 @@ public final class StandInServer {
 		dispatch.setAutoAdvance(periodMillis);
 	}
 
+	/**
+	 * The driver marks the passenger a no-show ("noShow" push with its ticket; the fleet's fee once
+	 * the driver has waited at the pick-up). False when no such booking is active.
+	 */
+	public boolean noShow(String bookId) {
+		return dispatch.noShow(bookId);
+	}
+
+	/** The dispatcher or the driver cancels the booking ("cancel" push; a waiting driver charges the fee). */
+	public boolean cancelByFleet(String bookId, boolean byDispatcher) {
+		return dispatch.cancelByFleet(bookId, byDispatcher);
+	}
+
+	/** The dispatcher closes the booking as an incident ("incident" push). */
+	public boolean incident(String bookId) {
+		return dispatch.incident(bookId);
+	}
+
+	/**
+	 * The dispatcher edits the booking: each part not null changes (places by name, pick-up time in
+	 * ms). Pushed as "editBooking", or "updateBooking" for a reservation.
+	 */
+	public boolean editBooking(String bookId, String pickup, String destination, String vehicleType, String note,
+			Long pickUpTime) {
+		return dispatch.editBooking(bookId, pickup, destination, vehicleType, note, pickUpTime);
+	}
+
+	/** The driver ("updateBDestination") or the dispatcher ("updateDestinationMD") changes the destination. */
+	public boolean changeDestination(String bookId, String place, boolean byDriver) {
+		return dispatch.changeDestination(bookId, place, byDriver);
+	}
+
 	/** The server logs the account out of its sessions (the "doAnything" kickOut push). */
 	public void kickOut(String phone) {
 		dispatch.kickOut(phone);

@@ -271,7 +271,14 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
 
         Log.d(tag, "onNewIntent");
         String bookId = intent.getStringExtra("book");
-        showBook(BookDB.getInstance(this).getBooking(bookId));
+        Book newBook = BookDB.getInstance(this).getBooking(bookId);
+        // A booking no longer stored is handed over to the main screen, as in onCreate.
+        if (newBook == null) {
+            showDuplicatedAccountDialog();
+            finish();
+        } else {
+            showBook(newBook);
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.mivitra.taxi.client.feature.about;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,6 +57,7 @@ public class AboutFragmentTest extends StandInTest {
 		assertEquals(Uri.parse("http://www.mivitra.com"), lastExternal().getData());
 
 		TextView terms = about.findViewById(R.id.txtTermsOfUser);
+		assertTrue(terms.getText().toString().startsWith("By using this app you agree to our Terms of use and Privacy policy"));
 		tapSpan(terms, 0);
 		TermOfUseActivity page = phone.waitFor(TermOfUseActivity.class, 5000);
 		assertEquals("https://www.mivitra.com/terms", shadowOf(page.webView).getLastLoadedUrl());

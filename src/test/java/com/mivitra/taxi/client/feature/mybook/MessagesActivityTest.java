@@ -68,6 +68,9 @@ public class MessagesActivityTest extends StandInTest {
 		phone.waitUntil(() -> row(chat, 1, R.id.tvChatMessage) != null, 10000);
 		assertTrue(row(chat, 1, R.id.tvChatMessage).contains("I am at the gate"));
 		assertEquals(2, BookDB.getInstance(phone.app()).getMessages(chat.getIntent().getStringExtra("book")).size());
+		// The chat was opened for a result, so back returns to the booking's detail.
+		phone.back();
+		assertTrue(phone.front() instanceof MyBookDetailActivity);
 	}
 
 	/** No "ack" within its time: the message shows failed, and a tap sends it again. */

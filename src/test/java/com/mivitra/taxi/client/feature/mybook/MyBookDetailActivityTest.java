@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,6 +33,7 @@ import com.mivitra.taxi.client.core.database.BookDB;
 import com.mivitra.taxi.client.core.model.book.Book;
 import com.mivitra.taxi.client.core.util.NumberUtils;
 import com.mivitra.taxi.client.feature.location.SearchLocationActivity;
+import com.mivitra.taxi.client.feature.receipt.ReceiptDetailActivity;
 import com.mivitra.taxi.library.map.QUpMarker;
 
 import org.apache.commons.lang3.text.WordUtils;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyBookDetailActivityTest extends StandInTest {
@@ -251,6 +255,69 @@ public class MyBookDetailActivityTest extends StandInTest {
 		assertEquals(title(R.string.status_pending), detail.getTitle().toString());
 		assertNull(BookDB.getInstance(phone.app()).getBooking(bookId));
 		assertTrue(server.activeBookingIds().contains(newId));
+		// The old booking's notification, tapped over the detail, leads to My bookings.
+		NotificationManager manager = (NotificationManager) phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		PendingIntent tap = shadowOf(manager).getNotification("direct_tag", Integer.parseInt(bookId)).contentIntent;
+		phone.launch(MyBookDetailActivity.class, shadowOf(tap).getSavedIntent());
+		QUpMainActivity main = phone.waitFor(QUpMainActivity.class, 5000);
+		assertTrue(detail.isDestroyed());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyBookActivity);
+	}
+
+	/**
+	 * Job 26: what the driver and the fleet's dispatcher do to a booking (destination changes, edits,
+	 * incident, cancel, no-show) reaches its detail, its notification and the stored bookings.
+	 */
+	@Test
+	public void followsWhatTheDriverAndTheDispatcherDo() {
+		MyBookDetailActivity detail = Trips.book(phone, Trips.signIn(phone, server, "2025550123"), false);
+		String first = detail.getBook().getBookId();
+		assertTrue(server.changeDestination(first, "Yu Garden", true));
+		phone.waitUntil(() -> Trips.text(detail, R.id.tvDestination).startsWith("Yu Garden"), 10000);
+		assertEquals(phone.app().getString(R.string.edit_booking_by_driver), Trips.notification(phone, first));
+		assertTrue(server.changeDestination(first, "Xujiahui", false));
+		phone.waitUntil(() -> Trips.text(detail, R.id.tvDestination).startsWith("Xujiahui"), 10000);
+		assertEquals(phone.app().getString(R.string.edit_booking_by_dispatcher), Trips.notification(phone, first));
+		assertTrue(server.editBooking(first, "The Bund", null, "SUV", "At gate 3", null));
+		phone.waitUntil(() -> "At gate 3".equals(Trips.text(detail, R.id.tvNote)), 10000);
+		assertTrue(Trips.text(detail, R.id.tvPickupLocation).startsWith("The Bund"));
+		assertEquals("SUV", BookDB.getInstance(phone.app()).getBooking(first).getVehicleTypeRequest());
+		assertEquals(phone.app().getString(R.string.edit_booking_by_cc, first), Trips.notification(phone, first));
+		assertTrue(server.incident(first));
+		phone.waitUntil(() -> BookDB.getInstance(phone.app()).getBooking(first) == null, 10000);
+		assertEquals(phone.app().getString(R.string.receipt_complete_without_payment), Trips.notification(phone, first));
+
+		// A reservation's edit is applied without a notice; its driver, once waiting, cancels with the fee.
+		phone.back();
+		MyBookDetailActivity later = Trips.book(phone, phone.waitFor(QUpMainActivity.class, 5000), true);
+		String second = later.getBook().getBookId();
+		String time = later.getBook().getPickUpTime();
+		assertTrue(server.editBooking(second, null, null, null, null, System.currentTimeMillis() + 3 * 3600_000L));
+		phone.waitUntil(() -> !time.equals(BookDB.getInstance(phone.app()).getBooking(second).getPickUpTime()), 10000);
+		assertNotEquals(phone.app().getString(R.string.edit_booking_by_cc, second), Trips.notification(phone, second));
+		while (!"arrive".equals(server.advanceTrip(second))) {
+			assertTrue(server.activeBookingIds().contains(second));
+		}
+		assertTrue(server.cancelByFleet(second, false));
+		String fee = NumberUtils.roundNumber("USD", 6.0);
+		String cancelled = Trips.awaitMessage(phone);
+		assertEquals(phone.app().getString(R.string.confirm_cancel_book_charge, fee), cancelled);
+		assertEquals(cancelled, Trips.notification(phone, second));
+		Ui.press(phone, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(fee, Trips.text(phone.waitFor(ReceiptDetailActivity.class, 5000), R.id.tvTotalRC));
+
+		// The driver who waits in vain marks a no-show.
+		phone.back();
+		MyBookDetailActivity third = Trips.book(phone, phone.waitFor(QUpMainActivity.class, 5000), false);
+		String bookId = third.getBook().getBookId();
+		advanceTo(third, "accept", Book.CONFIRM);
+		while (!"arrive".equals(server.advanceTrip(bookId))) {
+			assertTrue(server.activeBookingIds().contains(bookId));
+		}
+		assertTrue(server.noShow(bookId));
+		assertEquals(phone.app().getString(R.string.inform_no_show_charged, fee), Trips.awaitMessage(phone));
+		assertNull(BookDB.getInstance(phone.app()).getBooking(bookId));
+		assertEquals(Collections.emptyList(), server.activeBookingIds());
 	}
 
 	/** G16: the "drvInfo" reply belongs to the booking on screen, also after a new intent. */

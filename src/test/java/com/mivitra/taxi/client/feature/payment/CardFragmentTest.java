@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.ActionMode;
@@ -127,6 +128,9 @@ public class CardFragmentTest extends StandInTest {
 		// As a long press does in this list: the action mode starts with the row checked.
 		list.setItemChecked(0, true);
 		list.setItemChecked(1, true);
+		phone.step();
+		assertEquals(phone.app().getColor(R.color.panel_background),
+				((ColorDrawable) list.getChildAt(1).getBackground().getCurrent()).getColor());
 		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
 		assertNotNull(mode);
 		mode.getMenu().performIdentifierAction(R.id.actionDelete, 0);

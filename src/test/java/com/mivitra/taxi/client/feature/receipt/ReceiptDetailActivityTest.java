@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -26,10 +27,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
+// Laid out with real text sizes, as the screens are drawn, to see what fits on them.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReceiptDetailActivityTest extends StandInTest {
 	@Before
 	public void setUp() {
@@ -51,6 +55,13 @@ public class ReceiptDetailActivityTest extends StandInTest {
 						+ text(root.findViewById(R.id.tvAddressToReceiptDetail)) + " | "
 						+ text(root.findViewById(R.id.tvStatus)) + " | " + text(root.findViewById(R.id.tvTotalRC)));
 		assertTrue(text(root.findViewById(R.id.tvDriverID)).matches(".+ \\[SI-\\d+]"));
+		// The arrow slides the fare panel, and the total stays in sight.
+		View panel = root.findViewById(R.id.llScrollReceipt), total = root.findViewById(R.id.tvTotalRC);
+		int top = panel.getTop();
+		Ui.click(phone, root, R.id.ivScrollReceipt);
+		phone.waitUntil(() -> panel.getTop() != top, 5000);
+		Rect shown = new Rect();
+		assertTrue(total.getGlobalVisibleRect(shown) && shown.height() == total.getHeight());
 		Ui.click(phone, root, R.id.llSubtotal);
 		AlertDialog breakdown = Ui.dialog();
 		assertEquals(NumberUtils.roundNumber("USD", receipt.getFare()) + " "

@@ -71,6 +71,7 @@ public class SignInActivityTest extends StandInTest {
 		SignInActivity signIn = open(phone.pointAt(server));
 		Ui.click(phone, signIn.getWindow().getDecorView(), R.id.tvTermOfUseSignup);
 		TermOfUseActivity terms = phone.waitFor(TermOfUseActivity.class, 5000);
+		assertEquals(phone.app().getString(R.string.title_termsOfUse), terms.getTitle().toString());
 		assertEquals(phone.app().getString(R.string.link_term),
 				shadowOf((WebView) terms.findViewById(R.id.wvTermOfUse)).getLastLoadedUrl());
 		phone.back();

@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -53,6 +55,8 @@ import java.util.Map;
 
 /** Booking a taxi from the booking screen, the app's first screen after sign-in (jobs 11-13). */
 @RunWith(RobolectricTestRunner.class)
+// Laid out with real text sizes, as the screens are drawn, to see what fits on them.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewBookFragmentTest extends StandInTest {
 	/** The device's position as its location service reports it; NaN for none yet. */
 	public static void placeDevice(Phone phone, double lat, double lng) {
@@ -176,6 +180,10 @@ public class NewBookFragmentTest extends StandInTest {
 		assertTrue(text(root, R.id.tvAddToPickUp).startsWith("The Bund"));
 		Ui.click(phone, root, R.id.btnRequestCab);
 		phone.waitUntil(() -> text(root, R.id.tvETAFare).length() > 0, 10000);
+		// The whole request panel is in sight.
+		View book = root.findViewById(R.id.btnRequestCab);
+		Rect shown = new Rect();
+		assertTrue(book.getGlobalVisibleRect(shown) && shown.height() == book.getHeight());
 		// A trip with a destination may be a round trip.
 		assertTrue(root.findViewById(R.id.llRoundTrip).isShown());
 
