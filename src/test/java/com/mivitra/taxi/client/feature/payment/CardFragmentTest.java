@@ -154,8 +154,11 @@ public class CardFragmentTest extends StandInTest {
 		// A card added meanwhile elsewhere: the booking screen's own refresh of the list brings it.
 		server.addCard(PHONE, "6011111111111117", "Ada Home", "12/40", false);
 		TextView card = drawer(phone, main, 2).getView().findViewById(R.id.tvCreditCard);
-		phone.waitUntil(() -> UserInfoDB.getInstance(phone.app()).getCreditCards(false).size() == 4
-				&& card.getText().toString().equals("***4444"), 10000);
+		// (none while the refresh rewrites the rows)
+		phone.waitUntil(() -> {
+			List<?> stored = UserInfoDB.getInstance(phone.app()).getCreditCards(false);
+			return stored != null && stored.size() == 4 && card.getText().toString().equals("***4444");
+		}, 10000);
 		// Another card picked for a booking becomes the default (job 13).
 		card.performClick();
 		phone.step();
