@@ -1110,9 +1110,7 @@ final class Dispatch {
 			return;
 		}
 		boolean charge = booking.status.equals("arrived");
-		release(booking);
-		bookings.remove(booking.bookId);
-		log("booking " + booking.bookId + " canceled by the passenger" + (charge ? ", fee charged" : ""));
+		end(booking, "canceled by the passenger" + (charge ? ", fee charged" : ""));
 		push(user.userId, "cancelResult", Json.of("code", 1, "bookId", booking.bookId, "charge", charge,
 				"total", charge ? fleet.cancelFee : 0, "currencyISO", fleet.currencyIso));
 	}
@@ -1135,10 +1133,8 @@ final class Dispatch {
 		JsonArray geo = new JsonArray();
 		geo.add(point[1]);
 		geo.add(point[0]);
-		booking.destination = Json.of("address", nonNull(Json.str(p, "address")), "zipCode",
-				nonNull(Json.str(p, "zipCode")), "city", nonNull(Json.str(p, "city")), "geo", geo);
-		booking.dropPoint = null;
-		booking.legStepMeters = 0;
+		setDestination(booking, Json.of("address", nonNull(Json.str(p, "address")), "zipCode",
+				nonNull(Json.str(p, "zipCode")), "city", nonNull(Json.str(p, "city")), "geo", geo));
 		return Json.of("code", 1, "bookId", booking.bookId);
 	}
 
@@ -1159,6 +1155,13 @@ final class Dispatch {
 		bookings.put(booking.bookId, booking);
 		log("booking " + oldId + " reported 'not me', dispatched again as " + booking.bookId);
 		return Json.of("code", 1, "bookId", oldId, "bookInfo", bookJson(booking));
+	}
+
+	/** A new destination: the drop happens there, on a leg of its own. */
+	private static void setDestination(Booking booking, JsonObject destination) {
+		booking.destination = destination;
+		booking.dropPoint = null;
+		booking.legStepMeters = 0;
 	}
 
 	private void release(Booking booking) {
@@ -1514,8 +1517,7 @@ final class Dispatch {
 				request.add("pickup", location.deepCopy());
 			}
 			if (destination != null) {
-				booking.destination = place(destination);
-				booking.dropPoint = null;
+				setDestination(booking, place(destination));
 				request.add("destination", booking.destination.deepCopy());
 			}
 			if (vehicleType != null) {
@@ -1545,9 +1547,7 @@ final class Dispatch {
 			if (booking == null) {
 				return false;
 			}
-			booking.destination = place(place);
-			booking.dropPoint = null;
-			booking.legStepMeters = 0;
+			setDestination(booking, place(place));
 			log("booking " + bookId + ": destination changed by the " + (byDriver ? "driver" : "dispatcher"));
 			push(booking.userId, byDriver ? "updateBDestination" : "updateDestinationMD",
 					Json.of("bookId", bookId, "destination", booking.destination.deepCopy()));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -75,6 +76,12 @@ public final class Ui {
 			}
 		}
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Whether the whole view is within the window, not cut off by its edges. */
+	public static boolean wholeInSight(View view) {
+		Rect shown = new Rect();
+		return view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight();
 	}
 
 	public static void type(View root, int id, String text) {

@@ -295,9 +295,9 @@ public class MyBookDetailActivityTest extends StandInTest {
 		assertTrue(server.editBooking(second, null, null, null, null, System.currentTimeMillis() + 3 * 3600_000L));
 		phone.waitUntil(() -> !time.equals(BookDB.getInstance(phone.app()).getBooking(second).getPickUpTime()), 10000);
 		assertNotEquals(phone.app().getString(R.string.edit_booking_by_cc, second), Trips.notification(phone, second));
-		while (!"arrive".equals(server.advanceTrip(second))) {
-			assertTrue(server.activeBookingIds().contains(second));
-		}
+		advanceTo(later, "confirmed", Book.CONFIRM_PRE);
+		advanceTo(later, "startedTrip", Book.CONFIRM);
+		advanceTo(later, "arrive", Book.ARRIVED);
 		assertTrue(server.cancelByFleet(second, false));
 		String fee = NumberUtils.roundNumber("USD", 6.0);
 		String cancelled = Trips.awaitMessage(phone);
@@ -311,9 +311,7 @@ public class MyBookDetailActivityTest extends StandInTest {
 		MyBookDetailActivity third = Trips.book(phone, phone.waitFor(QUpMainActivity.class, 5000), false);
 		String bookId = third.getBook().getBookId();
 		advanceTo(third, "accept", Book.CONFIRM);
-		while (!"arrive".equals(server.advanceTrip(bookId))) {
-			assertTrue(server.activeBookingIds().contains(bookId));
-		}
+		advanceTo(third, "arrive", Book.ARRIVED);
 		assertTrue(server.noShow(bookId));
 		assertEquals(phone.app().getString(R.string.inform_no_show_charged, fee), Trips.awaitMessage(phone));
 		assertNull(BookDB.getInstance(phone.app()).getBooking(bookId));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -60,8 +59,7 @@ public class ReceiptDetailActivityTest extends StandInTest {
 		int top = panel.getTop();
 		Ui.click(phone, root, R.id.ivScrollReceipt);
 		phone.waitUntil(() -> panel.getTop() != top, 5000);
-		Rect shown = new Rect();
-		assertTrue(total.getGlobalVisibleRect(shown) && shown.height() == total.getHeight());
+		assertTrue(Ui.wholeInSight(total));
 		Ui.click(phone, root, R.id.llSubtotal);
 		AlertDialog breakdown = Ui.dialog();
 		assertEquals(NumberUtils.roundNumber("USD", receipt.getFare()) + " "

@@ -11,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -181,9 +180,7 @@ public class NewBookFragmentTest extends StandInTest {
 		Ui.click(phone, root, R.id.btnRequestCab);
 		phone.waitUntil(() -> text(root, R.id.tvETAFare).length() > 0, 10000);
 		// The whole request panel is in sight.
-		View book = root.findViewById(R.id.btnRequestCab);
-		Rect shown = new Rect();
-		assertTrue(book.getGlobalVisibleRect(shown) && shown.height() == book.getHeight());
+		assertTrue(Ui.wholeInSight(root.findViewById(R.id.btnRequestCab)));
 		// A trip with a destination may be a round trip.
 		assertTrue(root.findViewById(R.id.llRoundTrip).isShown());
 
