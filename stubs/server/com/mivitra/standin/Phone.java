@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -157,6 +158,16 @@ public final class Phone {
 	 * stored data: returns the phone for the new process.
 	 */
 	public Phone restart() {
+		close();
+		return new Phone();
+	}
+
+	/**
+	 * The app's process ends: its screens close, its socket with it, and so does the timer of the
+	 * request it was waiting on, which would otherwise still show "No connection" on a later test's
+	 * screens and close their message dialog.
+	 */
+	public void close() {
 		for (Entry entry : stack) {
 			entry.controller.get().finish();
 		}
@@ -175,7 +186,16 @@ public final class Phone {
 		}
 		step();
 		service.onDestroy();
-		return new Phone();
+		try {
+			Field field = QUPService.class.getDeclaredField("timeoutTimer");
+			field.setAccessible(true);
+			Timer timeout = (Timer) field.get(service);
+			if (timeout != null) {
+				timeout.cancel();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -99,13 +99,15 @@ public class MapProvider {
                     }, callBack, secureMode, geocodingUsesBaseUrl));
                 }
             } else {
-                // The flag chooses between the server path and the API path for the same call.
-                ServiceGenerator.createService(secureMode, geocodingUsesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).geocoding((geocodingUsesBaseUrl ? "/api/mapProvider/geoCoding" : "/maps/api/geocode/json"), latLng).enqueue(new QUpCallBack(new QUpImpl() {
+                // The flag chooses between the server path and the API path for the same call. It is
+                // read once: another request's fallback may set it while this one is built.
+                final boolean usesBaseUrl = geocodingUsesBaseUrl;
+                ServiceGenerator.createService(secureMode, usesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).geocoding((usesBaseUrl ? "/api/mapProvider/geoCoding" : "/maps/api/geocode/json"), latLng).enqueue(new QUpCallBack(new QUpImpl() {
                     @Override
                     public void onReCall() {
                         retryGeocoding(latLng, callBack);
                     }
-                }, callBack, secureMode, geocodingUsesBaseUrl));
+                }, callBack, secureMode, usesBaseUrl));
             }
         } catch (Exception e) {
             callBack.onFailure("232");
@@ -146,12 +148,14 @@ public class MapProvider {
                     }, callBack, secureMode, directionUsesBaseUrl));
                 }
             } else {
-                ServiceGenerator.createService(secureMode, directionUsesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).direction((directionUsesBaseUrl ? directionsPath : directionsApiPath), origin, destination, alternatives).enqueue(new QUpCallBack(new QUpImpl() {
+                // Read once, as in geocoding.
+                final boolean usesBaseUrl = directionUsesBaseUrl;
+                ServiceGenerator.createService(secureMode, usesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).direction((usesBaseUrl ? directionsPath : directionsApiPath), origin, destination, alternatives).enqueue(new QUpCallBack(new QUpImpl() {
                     @Override
                     public void onReCall() {
                         retryDirection(origin, destination, alternatives, callBack);
                     }
-                }, callBack, secureMode, directionUsesBaseUrl));
+                }, callBack, secureMode, usesBaseUrl));
             }
         } catch (Exception e) {
             callBack.onFailure("232");

@@ -6,7 +6,7 @@ import com.mivitra.standin.StandInServer;
 import org.junit.After;
 import org.junit.Before;
 
-/** A test on a new phone with its own stand-in server, which stops after the test. */
+/** A test on a new phone with its own stand-in server; both stop after the test. */
 public abstract class StandInTest {
 	protected StandInServer server;
 	protected Phone phone;
@@ -19,6 +19,7 @@ public abstract class StandInTest {
 
 	@After
 	public void stopServer() {
+		phone.close();
 		server.stop();
 	}
 }

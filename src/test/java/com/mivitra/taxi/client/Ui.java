@@ -78,6 +78,14 @@ public final class Ui {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/**
+	 * Whether a toast with this text has been shown. Unlike the latest toast, it stays true when
+	 * another toast follows, such as the one of a request that timed out.
+	 */
+	public static boolean toasted(String text) {
+		return ShadowToast.showedToast(text);
+	}
+
 	/** Whether the whole view is within the window, not cut off by its edges. */
 	public static boolean wholeInSight(View view) {
 		Rect shown = new Rect();

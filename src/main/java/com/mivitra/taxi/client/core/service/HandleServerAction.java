@@ -234,13 +234,13 @@ public class HandleServerAction {
 					receipt.setDestination(book.getDestination().getAddress());
 				}
 				// Null when both names are empty. Otherwise it is the first name, the last name,
-				// or both joined as they are.
+				// or both joined with a space.
 				String driverName = null;
 				if(!TextUtils.isEmpty(book.getDriverFirstName())){
 					driverName = book.getDriverFirstName();
 				}
 				if(!TextUtils.isEmpty(book.getDriverLastName())){
-					driverName = driverName == null ? book.getDriverLastName() : driverName + book.getDriverLastName();
+					driverName = driverName == null ? book.getDriverLastName() : driverName + " " + book.getDriverLastName();
 				}
 				receipt.setDriverName(driverName);
 				String message;

@@ -112,12 +112,13 @@ public class QUpNotificationManager {
     }
 
     /**
-     * A booking was closed by the operator: it leaves the lists, and the notification opens the
-     * booking screen.
+     * A booking was closed by the operator: it leaves the lists, its detail screen closes, and the
+     * notification opens the booking screen.
      */
     public void pushNotificationToHome(Book book, String message) {
         book.setUpdateStatus(Book.REMOVE);
         bus.post(new UpdateBookEvent(book));
+        bus.post(new FinishEvent(book.getBookId()));
         Intent intent = new Intent(context, QUpMainActivity.class);
         intent.putExtra("event", new FragmentEvent(2));
         notify(Integer.parseInt(book.getBookId()), message, intent);

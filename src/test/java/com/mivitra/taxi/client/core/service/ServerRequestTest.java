@@ -30,6 +30,6 @@ public class ServerRequestTest extends StandInTest {
 		server.stop();
 		phone.launch(CardEditActivity.class, CardEditActivity.getIntent(phone.app(), false, null));
 		String error = phone.app().getString(R.string.error_connection);
-		phone.waitUntil(() -> error.equals(Ui.toast()), 20000);
+		phone.waitUntil(() -> Ui.toasted(error), 20000);
 	}
 }

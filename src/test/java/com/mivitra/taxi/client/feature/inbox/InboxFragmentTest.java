@@ -90,9 +90,9 @@ public class InboxFragmentTest extends StandInTest {
 		server.addInboxMessage(NUMBER, "Spring offer", "<p>Offer</p>");
 		server.addInboxMessage(NUMBER, "Your receipt", "<p>Receipt</p>");
 		server.addInboxMessage(NUMBER, "Welcome aboard", "<p>Welcome</p>");
-		phone.waitUntil(() -> unread() == 3, 10000);
 		NotificationManager manager = (NotificationManager) phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(3, shadowOf(manager).getAllNotifications().size());
+		// each notification is posted just after the count goes up
+		phone.waitUntil(() -> unread() == 3 && shadowOf(manager).getAllNotifications().size() == 3, 10000);
 		for (Notification notification : shadowOf(manager).getAllNotifications()) {
 			FragmentEvent event = (FragmentEvent) shadowOf(notification.contentIntent).getSavedIntent().getSerializableExtra("event");
 			if ("Welcome aboard".equals(((Inbox) event.getModel()).getSubject())) {

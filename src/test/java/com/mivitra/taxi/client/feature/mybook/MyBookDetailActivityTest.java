@@ -95,7 +95,7 @@ public class MyBookDetailActivityTest extends StandInTest {
 		assertEquals("accept", server.advanceTrip(bookId));
 		phone.waitUntil(() -> detail.getBook().getStatus() == Book.CONFIRM, 10000);
 		assertEquals(title(R.string.status_confirm), detail.getTitle().toString());
-		assertEquals(phone.app().getString(R.string.booking_accepted), Trips.notification(phone, bookId));
+		Trips.awaitNotification(phone, bookId, phone.app().getString(R.string.booking_accepted));
 		assertEquals(detail.getBook().getDriverFirstName(), Trips.text(detail, R.id.tvDriverNameCA));
 		assertEquals(detail.getBook().getPlateNumber(), Trips.text(detail, R.id.vehicleType));
 		assertTrue(shown(detail, R.id.btnMessage) && shown(detail, R.id.btnCall) && shown(detail, R.id.btnCancelBook));
@@ -124,23 +124,21 @@ public class MyBookDetailActivityTest extends StandInTest {
 		assertEquals("arrive", step);
 		phone.waitUntil(() -> detail.getBook().getStatus() == Book.ARRIVED, 10000);
 		assertEquals(title(R.string.arrived_waiting), detail.getTitle().toString());
-		assertEquals(phone.app().getString(R.string.booking_arrived), Trips.notification(phone, bookId));
+		Trips.awaitNotification(phone, bookId, phone.app().getString(R.string.booking_arrived));
 
 		advanceTo(detail, "pickup", Book.IN_CAR);
 		assertEquals(title(R.string.status_pickup), detail.getTitle().toString());
-		assertEquals(phone.app().getString(R.string.booking_status_description, phone.app().getString(R.string.status_pickup)),
-				Trips.notification(phone, bookId));
+		Trips.awaitNotification(phone, bookId, phone.app().getString(R.string.booking_status_description, phone.app().getString(R.string.status_pickup)));
 		assertFalse(shown(detail, R.id.btnCall) || shown(detail, R.id.btnCancelBook) || shown(detail, R.id.btnMessage));
 		assertTrue(shown(detail, R.id.btnWrongPsg) && shown(detail, R.id.btnLinkTrack));
 
 		advanceTo(detail, "drop", Book.DROP_OFF);
 		assertEquals(title(R.string.status_drop_off), detail.getTitle().toString());
-		assertEquals(phone.app().getString(R.string.booking_status_description, phone.app().getString(R.string.status_drop_off)),
-				Trips.notification(phone, bookId));
+		Trips.awaitNotification(phone, bookId, phone.app().getString(R.string.booking_status_description, phone.app().getString(R.string.status_drop_off)));
 		assertFalse(shown(detail, R.id.containerButton));
 
 		assertEquals("complete", server.advanceTrip(bookId));
-		phone.waitUntil(() -> phone.app().getString(R.string.success_payment).equals(Trips.notification(phone, bookId)), 10000);
+		Trips.awaitNotification(phone, bookId, phone.app().getString(R.string.success_payment));
 	}
 
 	@Test
@@ -274,22 +272,24 @@ public class MyBookDetailActivityTest extends StandInTest {
 		String first = detail.getBook().getBookId();
 		assertTrue(server.changeDestination(first, "Yu Garden", true));
 		phone.waitUntil(() -> Trips.text(detail, R.id.tvDestination).startsWith("Yu Garden"), 10000);
-		assertEquals(phone.app().getString(R.string.edit_booking_by_driver), Trips.notification(phone, first));
+		Trips.awaitNotification(phone, first, phone.app().getString(R.string.edit_booking_by_driver));
 		assertTrue(server.changeDestination(first, "Xujiahui", false));
 		phone.waitUntil(() -> Trips.text(detail, R.id.tvDestination).startsWith("Xujiahui"), 10000);
-		assertEquals(phone.app().getString(R.string.edit_booking_by_dispatcher), Trips.notification(phone, first));
+		Trips.awaitNotification(phone, first, phone.app().getString(R.string.edit_booking_by_dispatcher));
 		assertTrue(server.editBooking(first, "The Bund", null, "SUV", "At gate 3", null));
 		phone.waitUntil(() -> "At gate 3".equals(Trips.text(detail, R.id.tvNote)), 10000);
 		assertTrue(Trips.text(detail, R.id.tvPickupLocation).startsWith("The Bund"));
 		assertEquals("SUV", BookDB.getInstance(phone.app()).getBooking(first).getVehicleTypeRequest());
-		assertEquals(phone.app().getString(R.string.edit_booking_by_cc, first), Trips.notification(phone, first));
+		Trips.awaitNotification(phone, first, phone.app().getString(R.string.edit_booking_by_cc, first));
 		assertTrue(server.incident(first));
-		phone.waitUntil(() -> BookDB.getInstance(phone.app()).getBooking(first) == null, 10000);
-		assertEquals(phone.app().getString(R.string.receipt_complete_without_payment), Trips.notification(phone, first));
+		Trips.awaitNotification(phone, first, phone.app().getString(R.string.receipt_complete_without_payment));
+		assertNull(BookDB.getInstance(phone.app()).getBooking(first));
+		// The incident closes the open detail.
+		QUpMainActivity main = phone.waitFor(QUpMainActivity.class, 5000);
+		assertTrue(detail.isFinishing() || detail.isDestroyed());
 
 		// A reservation's edit is applied without a notice; its driver, once waiting, cancels with the fee.
-		phone.back();
-		MyBookDetailActivity later = Trips.book(phone, phone.waitFor(QUpMainActivity.class, 5000), true);
+		MyBookDetailActivity later = Trips.book(phone, main, true);
 		String second = later.getBook().getBookId();
 		String time = later.getBook().getPickUpTime();
 		assertTrue(server.editBooking(second, null, null, null, null, System.currentTimeMillis() + 3 * 3600_000L));
@@ -302,9 +302,13 @@ public class MyBookDetailActivityTest extends StandInTest {
 		String fee = NumberUtils.roundNumber("USD", 6.0);
 		String cancelled = Trips.awaitMessage(phone);
 		assertEquals(phone.app().getString(R.string.confirm_cancel_book_charge, fee), cancelled);
-		assertEquals(cancelled, Trips.notification(phone, second));
+		Trips.awaitNotification(phone, second, cancelled);
 		Ui.press(phone, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(fee, Trips.text(phone.waitFor(ReceiptDetailActivity.class, 5000), R.id.tvTotalRC));
+		ReceiptDetailActivity receipt = phone.waitFor(ReceiptDetailActivity.class, 5000);
+		assertEquals(fee, Trips.text(receipt, R.id.tvTotalRC));
+		Book driven = later.getBook();
+		assertEquals(driven.getDriverFirstName() + " " + driven.getDriverLastName() + " [" + driven.getPlateNumber() + "]",
+				Trips.text(receipt, R.id.tvDriverID));
 
 		// The driver who waits in vain marks a no-show.
 		phone.back();
@@ -352,6 +356,6 @@ public class MyBookDetailActivityTest extends StandInTest {
 		ShadowContentResolver resolver = shadowOf(phone.app().getContentResolver());
 		ContentValues event = resolver.getInsertStatements().get(0).getContentValues();
 		assertEquals(phone.app().getString(R.string.title_reminder, bookId), event.getAsString(CalendarContract.Events.TITLE));
-		assertEquals(phone.app().getString(R.string.booking_accepted), Trips.notification(phone, bookId));
+		Trips.awaitNotification(phone, bookId, phone.app().getString(R.string.booking_accepted));
 	}
 }

@@ -88,6 +88,11 @@ final class Trips {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	/** Waits for the booking's notification to read this text; it comes just after the screen's update. */
+	static void awaitNotification(Phone phone, String bookId, String text) {
+		phone.waitUntil(() -> text.equals(notification(phone, bookId)), 10000);
+	}
+
 	/** The text of the booking's notification. */
 	static String notification(Phone phone, String bookId) {
 		NotificationManager manager = (NotificationManager) phone.app().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -85,7 +85,7 @@ public class ProfileEditActivityTest extends StandInTest {
 			fill(edit, (String) refusal[0], (String) refusal[1], (String) refusal[2]);
 			shadowOf(edit).clickMenuItem(R.id.actionSave);
 			phone.idle(500);
-			assertEquals(phone.app().getString((Integer) refusal[3]), Ui.toast());
+			assertTrue(Ui.toasted(phone.app().getString((Integer) refusal[3])));
 			assertSame(edit, phone.front());
 		}
 		assertFalse(UserInfoDB.getInstance(phone.app()).getPassengerInfo().isEditedProfile());

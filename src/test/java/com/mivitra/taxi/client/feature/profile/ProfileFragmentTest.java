@@ -1,6 +1,7 @@
 package com.mivitra.taxi.client.feature.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -67,7 +68,7 @@ public class ProfileFragmentTest extends StandInTest {
 		Ui.type(root, R.id.tvTipDefault, "20%");
 		shadowOf(edit).clickMenuItem(R.id.actionSave);
 		phone.waitUntil(() -> phone.front() == main, 10000);
-		assertEquals(phone.app().getString(R.string.change_profile_ok), Ui.toast());
+		assertTrue(Ui.toasted(phone.app().getString(R.string.change_profile_ok)));
 		assertEquals("Grace Hopper grace@example.com 20%", text(profile.tvFullName) + " "
 				+ text(profile.mEditTextEmail) + " " + text(profile.mEditTextTip));
 		assertEquals("grace@example.com", UserInfoDB.getInstance(phone.app()).getEmail());

@@ -83,13 +83,15 @@ public class PaymentCompletedActivityTest extends StandInTest {
 		Ui.signInToMain(phone, server, NUMBER);
 		String bookId = completedTrip(phone, server);
 		NotificationManager manager = (NotificationManager) phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		// posted just after the receipt is stored
+		phone.waitUntil(() -> shadowOf(manager).getNotification("direct_tag", Integer.parseInt(bookId)) != null, 10000);
 		Notification notification = shadowOf(manager).getNotification("direct_tag", Integer.parseInt(bookId));
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		PaymentCompletedActivity paid = phone.launch(PaymentCompletedActivity.class, tap);
 		View root = paid.getWindow().getDecorView();
 		Ui.click(phone, root, R.id.rbDislike);
 		Ui.click(phone, root, R.id.btnNoThanksPayment);
-		assertEquals(phone.app().getString(R.string.error_input_feed_back), Ui.toast());
+		assertTrue(Ui.toasted(phone.app().getString(R.string.error_input_feed_back)));
 		assertSame(paid, phone.front());
 		Ui.type(root, R.id.edtComment, "The car was late");
 		Ui.click(phone, root, R.id.btnNoThanksPayment);

@@ -88,7 +88,7 @@ public class ReceiptDetailActivityTest extends StandInTest {
 			}
 		}
 		String sent = phone.app().getString(R.string.send_receipt_ok, "grace@example.com");
-		phone.waitUntil(() -> sent.equals(Ui.toast()), 10000);
+		phone.waitUntil(() -> Ui.toasted(sent), 10000);
 		assertEquals(Collections.singletonList("grace@example.com: receipt of booking " + bookId), server.sentMails());
 	}
 

@@ -69,16 +69,16 @@ public class ReferFragmentTest extends StandInTest {
 	@Test
 	public void invitesAFriendByEmail() {
 		sendInvitationTo(" friend@example.com ");
-		phone.waitUntil(() -> "The invitation has been sent to friend@example.com.".equals(Ui.toast()), 10000);
+		phone.waitUntil(() -> Ui.toasted("The invitation has been sent to friend@example.com."), 10000);
 		assertEquals("[friend@example.com: invitation from +12025550170]", server.sentMails().toString());
 	}
 
 	@Test
 	public void anEmptyOrInvalidAddressIsRefusedBeforeSending() {
 		sendInvitationTo("");
-		assertEquals(phone.app().getString(R.string.error_not_input_email), Ui.toast());
+		assertTrue(Ui.toasted(phone.app().getString(R.string.error_not_input_email)));
 		sendInvitationTo("friend@example");
-		assertEquals(phone.app().getString(R.string.invalidate_email), Ui.toast());
+		assertTrue(Ui.toasted(phone.app().getString(R.string.invalidate_email)));
 		// no progress: nothing was sent
 		assertNull(Ui.dialog());
 	}
@@ -116,7 +116,7 @@ public class ReferFragmentTest extends StandInTest {
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback));
 		phone.step();
 		Ui.press(phone, DialogInterface.BUTTON_POSITIVE);
-		phone.waitUntil(() -> phone.app().getString(R.string.share_twitter_ok).equals(Ui.toast()), 10000);
+		phone.waitUntil(() -> Ui.toasted(phone.app().getString(R.string.share_twitter_ok)), 10000);
 		assertEquals(1, server.twitterStatuses().size());
 		assertTrue(server.twitterStatuses().get(0).startsWith("Booking taxis with Mivitra. Try it!\n "
 				+ "https://play.google.com/store/apps/details?id=com.mivitra.rider"));

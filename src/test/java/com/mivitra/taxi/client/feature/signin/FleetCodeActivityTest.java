@@ -32,7 +32,7 @@ public class FleetCodeActivityTest {
 		View root = fleetCode.getWindow().getDecorView();
 
 		Ui.click(phone, root, R.id.btnContinueFleet);
-		assertEquals(phone.app().getString(R.string.input_fleet_code_error), Ui.toast());
+		assertTrue(Ui.toasted(phone.app().getString(R.string.input_fleet_code_error)));
 		assertTrue(phone.front() instanceof FleetCodeActivity);
 
 		// the fleet service's host cannot be reached here: the screen's failure path keeps the code

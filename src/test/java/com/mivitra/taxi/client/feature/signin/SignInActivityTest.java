@@ -87,7 +87,7 @@ public class SignInActivityTest extends StandInTest {
 		SignInActivity signIn = open(phone.pointAt(server));
 		View root = signIn.getWindow().getDecorView();
 		Ui.click(phone, root, R.id.btn_send);
-		assertEquals(phone.app().getString(R.string.fill_phone), Ui.toast());
+		assertTrue(Ui.toasted(phone.app().getString(R.string.fill_phone)));
 		Ui.type(root, R.id.phone, "2025550140");
 		Ui.click(phone, root, R.id.btn_send);
 		assertEquals(phone.app().getString(R.string.check_tou), Ui.customDialogText());
@@ -98,14 +98,14 @@ public class SignInActivityTest extends StandInTest {
 		Ui.click(phone, root, R.id.btn_send);
 		Ui.press(phone, DialogInterface.BUTTON_POSITIVE);
 		String invalid = phone.app().getString(R.string.incorrect_phone_number);
-		phone.waitUntil(() -> invalid.equals(Ui.toast()), 10000);
+		phone.waitUntil(() -> Ui.toasted(invalid), 10000);
 
 		Ui.type(root, R.id.phone, "2025550140");
 		sendAndWaitForCode(signIn, "2025550140");
 		String code = server.lastVerificationCode("2025550140");
 		Ui.type(root, R.id.edtVerifyCode, code.equals("0000") ? "1111" : "0000");
 		String wrong = phone.app().getString(R.string.incorrect_verify_code);
-		phone.waitUntil(() -> wrong.equals(Ui.toast()), 10000);
+		phone.waitUntil(() -> Ui.toasted(wrong), 10000);
 		assertTrue(signIn.findViewById(R.id.l2).isShown());
 	}
 
@@ -116,7 +116,7 @@ public class SignInActivityTest extends StandInTest {
 		phone.step();
 		Ui.type(Ui.dialog().getWindow().getDecorView(), R.id.edtPassCode, "1234");
 		Ui.press(phone, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(phone.app().getString(R.string.wrong_pass), Ui.toast());
+		assertTrue(Ui.toasted(phone.app().getString(R.string.wrong_pass)));
 
 		signIn.findViewById(R.id.toolbar).performLongClick();
 		phone.step();
