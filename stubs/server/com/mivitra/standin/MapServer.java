@@ -322,8 +322,8 @@ final class MapServer {
 			}
 		}
 		String address = result.get("formatted_address").getAsString();
-		if (!country.isEmpty()) {
-			address = address.replace(", " + country, "");
+		if (!country.isEmpty() && address.endsWith(", " + country)) {
+			address = address.substring(0, address.length() - (", " + country).length());
 		}
 		JsonObject location = result.getAsJsonObject("geometry").getAsJsonObject("location");
 		JsonArray geo = new JsonArray();

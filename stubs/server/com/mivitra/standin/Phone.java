@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -163,8 +164,8 @@ public final class Phone {
 	}
 
 	/**
-	 * The app's process ends: its screens close, its socket with it, and so does the timer of the
-	 * request it was waiting on, which would otherwise still show "No connection" on a later test's
+	 * The app's process ends: its screens close, its socket with it, and so do the timers of the
+	 * requests it was waiting on, which would otherwise still show "No connection" on a later test's
 	 * screens and close their message dialog.
 	 */
 	public void close() {
@@ -187,11 +188,12 @@ public final class Phone {
 		step();
 		service.onDestroy();
 		try {
-			Field field = QUPService.class.getDeclaredField("timeoutTimer");
+			Field field = QUPService.class.getDeclaredField("timeoutTimers");
 			field.setAccessible(true);
-			Timer timeout = (Timer) field.get(service);
-			if (timeout != null) {
-				timeout.cancel();
+			synchronized (service) {
+				for (Object timeout : ((Map<?, ?>) field.get(service)).values()) {
+					((Timer) timeout).cancel();
+				}
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);

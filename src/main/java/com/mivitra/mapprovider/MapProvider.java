@@ -52,7 +52,7 @@ public class MapProvider {
         geocodingUsesBaseUrl = false;
         directionUsesBaseUrl = false;
         distanceMatrixUsesBaseUrl = false;
-        Log.e(logTag, clientId + "," + clientSecret + "," + server + "," + port);
+        Log.e(logTag, clientId + "," + port);
     }
 
     /**
@@ -71,7 +71,7 @@ public class MapProvider {
         geocodingUsesBaseUrl = false;
         directionUsesBaseUrl = false;
         distanceMatrixUsesBaseUrl = false;
-        Log.e(logTag, clientId + "," + clientSecret + "," + server + "," + port);
+        Log.e(logTag, clientId + "," + port);
     }
 
     /**

@@ -107,8 +107,9 @@ public class DistanceMatrixResponse extends MapProviderResponse {
                 }
 
             } catch (Exception exception) {
-                // Errors are swallowed. Fields parsed before the failure are kept, and status
-                // stays null if it was missing.
+                // Any failure, such as an element without distance or duration, overwrites status
+                // with "ZERO_RESULTS", so partial sums are not taken for a result.
+                response.setStatus("ZERO_RESULTS");
                 exception.printStackTrace();
             }
             return response;

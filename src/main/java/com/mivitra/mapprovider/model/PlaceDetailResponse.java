@@ -63,11 +63,11 @@ public class PlaceDetailResponse extends MapProviderResponse {
             }
             //get the address
             String address = result.get("formatted_address").getAsString();
-            //if there's country then replace ", " + country to ""
-            if (!TextUtils.isEmpty(country))
-                address = address.replace(", " + country, "");
-            // Every ", " + country is removed, e.g. "12 Rue X, Paris, France" becomes "12 Rue X,
-            // Paris".
+            //if there's country then remove the trailing ", " + country
+            if (!TextUtils.isEmpty(country) && address.endsWith(", " + country))
+                address = address.substring(0, address.length() - (", " + country).length());
+            // Only the trailing ", " + country is removed, e.g. "12 Rue X, Paris, France" becomes
+            // "12 Rue X, Paris".
             searchDetail.setAddress(address);
             if (result.has("vicinity")) {
                 searchDetail.setVicinity(result.get("vicinity").getAsString());

@@ -10,6 +10,7 @@ import com.google.common.base.Preconditions;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.core.util.Messages;
 
+import java.lang.ref.WeakReference;
 import java.util.EnumSet;
 import java.util.LinkedList;
 
@@ -26,9 +27,10 @@ public class RequirementsCallback implements SystemRequirements.Callback {
     private boolean requested;
     /**
      * Static, so one listener is shared by every instance. setListener replaces it for all of
-     * them, and the helper screen reads the latest one.
+     * them, and the helper screen reads the latest one. Held weakly, so a destroyed activity is
+     * not kept.
      */
-    private static onRequestPermissionsResult listener;
+    private static WeakReference<onRequestPermissionsResult> listener;
 
     RequirementsCallback() {
     }
@@ -44,7 +46,7 @@ public class RequirementsCallback implements SystemRequirements.Callback {
     }
 
     public RequirementsCallback setListener(onRequestPermissionsResult onListener) {
-        this.listener = onListener;
+        this.listener = new WeakReference<onRequestPermissionsResult>(onListener);
         return this;
     }
 
@@ -134,7 +136,8 @@ public class RequirementsCallback implements SystemRequirements.Callback {
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
             // Only the location request result is forwarded. Nothing happens when no listener is
-            // set.
+            // set, or when it is gone.
+            onRequestPermissionsResult listener = RequirementsCallback.listener == null ? null : RequirementsCallback.listener.get();
             switch (requestCode) {
                 case REQUEST_CODE_LOCATION:
                     if (listener != null) {

@@ -32,8 +32,10 @@ public class MathUtils {
 
     public static float normalizeRadians(float rad)
     {
-        if(rad < 0 || rad > Math.PI*2)
+        if(rad < 0)
             return (float)Math.abs(Math.PI*2) - (float)Math.abs(rad);
+        if(rad > Math.PI*2)
+            return rad - (float)(Math.PI*2);
         return rad;
     }
 
@@ -94,8 +96,9 @@ public class MathUtils {
 
             // Longitude where the segment's line meets the point's latitude. For a segment from
             // (lng 0, lat 0) to (lng 2, lat 2), k = 1 and b = 0. A point at lat 1, lng 0 gets 1 >
-            // 0, so it crosses. At lng 1.5 it gets 1 > 1.5, which is false.
-            if ((pcy - b) / k > pcx)
+            // 0, so it crosses. At lng 1.5 it gets 1 > 1.5, which is false. A segment along one
+            // longitude (k infinite) meets it at that longitude.
+            if ((pax == pbx ? pax : (pcy - b) / k) > pcx)
                 isCrossing = true;
         }
 

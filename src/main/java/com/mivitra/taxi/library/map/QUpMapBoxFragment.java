@@ -270,6 +270,7 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        scheduler.shutdownNow();
     }
 
     /**
@@ -324,7 +325,7 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
                 latLngCenter = map.getMapCenter();
             }
             if (lastCenter == null
-                    || latLngCenter.getLatitude() != lastCenter.getLatitude() &&
+                    || latLngCenter.getLatitude() != lastCenter.getLatitude() ||
                        latLngCenter.getLongitude() != lastCenter.getLongitude()) {
                 // While zooming no request is posted, but lastCenter is still updated. That
                 // position therefore will not trigger a request on a later tick.

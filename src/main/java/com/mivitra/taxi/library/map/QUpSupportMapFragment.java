@@ -126,6 +126,12 @@ public class QUpSupportMapFragment extends SupportMapFragment implements MapTouc
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdownNow();
+    }
+
     /**
      * cancel(true) also interrupts a poll that is running. Nulling the field lets this be called
      * any number of times.
@@ -184,7 +190,7 @@ public class QUpSupportMapFragment extends SupportMapFragment implements MapTouc
             } else {
                 target = map.getCameraPosition().target;
             }
-            if (lastCenter == null || (target.latitude != lastCenter.latitude && target.longitude != lastCenter.longitude)) {
+            if (lastCenter == null || (target.latitude != lastCenter.latitude || target.longitude != lastCenter.longitude)) {
                 if (!gestureActive) {
                     mapExtension.postDelayed(requestTask, 600);
                 }

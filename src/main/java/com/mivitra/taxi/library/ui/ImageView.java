@@ -24,7 +24,12 @@ public class ImageView extends AppCompatImageView {
     @Override
     public void setImageResource(@DrawableRes int resId) {
         // Resource images go through Picasso, so they load asynchronously and appear without a
-        // fade.
+        // fade. Zero clears the image, which Picasso does not take.
+        if (resId == 0) {
+            Picasso.with(getContext()).cancelRequest(this);
+            super.setImageResource(resId);
+            return;
+        }
         Picasso.with(getContext()).load(resId).noFade().into(this);
     }
 }

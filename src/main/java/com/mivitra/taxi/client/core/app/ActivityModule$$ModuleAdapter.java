@@ -29,10 +29,10 @@ public final class ActivityModule$$ModuleAdapter extends ModuleAdapter<ActivityM
   }
 
   /**
-   * Neither key here carries a qualifier, so injection sites must ask for these exact type names.
+   * The Context key carries the module's @ForActivity qualifier; the ActionBar key has none.
    */
   @Override public void getBindings(BindingsGroup map, ActivityModule module) {
-    map.contributeProvidesBinding("android.content.Context", new ProvideActivityContextProvidesAdapter(module));
+    map.contributeProvidesBinding("@com.mivitra.taxi.library.anotation.ForActivity()/android.content.Context", new ProvideActivityContextProvidesAdapter(module));
 
     map.contributeProvidesBinding("android.support.v7.app.ActionBar", new ProvideActionBarProvidesAdapter(module));
   }
@@ -43,7 +43,7 @@ public final class ActivityModule$$ModuleAdapter extends ModuleAdapter<ActivityM
 
     public ProvideActivityContextProvidesAdapter(ActivityModule module) {
       // true makes the binding a singleton, so provideActivityContext runs once per graph.
-      super("android.content.Context", true, "com.mivitra.taxi.client.core.app.ActivityModule", "provideActivityContext");
+      super("@com.mivitra.taxi.library.anotation.ForActivity()/android.content.Context", true, "com.mivitra.taxi.client.core.app.ActivityModule", "provideActivityContext");
       this.module = module;
       // With library set, an unused binding does not fail graph validation.
       setLibrary(true);

@@ -122,8 +122,8 @@ public class ReceiptDB extends SQLiteOpenHelper {
         Receipt receipt = null;
         if (cursor.moveToFirst()) {
             receipt = readReceipt(cursor);
-            cursor.close();
         }
+        cursor.close();
         return receipt;
     }
 
@@ -132,10 +132,12 @@ public class ReceiptDB extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getReadableDatabase();
 			String getQuery = "select * from " + receiptTableName;
 			Cursor cursor = db.rawQuery(getQuery, null);
-			if (cursor.moveToFirst()) {
-				Receipt receipt = readReceipt(cursor);
+			try {
+				if (cursor.moveToFirst()) {
+					return readReceipt(cursor);
+				}
+			} finally {
 				cursor.close();
-				return receipt;
 			}
 		}catch (Exception ex){
 			ex.printStackTrace();

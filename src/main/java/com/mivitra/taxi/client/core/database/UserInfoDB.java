@@ -686,7 +686,6 @@ public class UserInfoDB extends SQLiteOpenHelper
 		cv.put(cardMaskColumn, creditCard.getCardMask());
 		cv.put(cardHolderColumn, creditCard.getCardHolder());
 		cv.put(expiredDateColumn, creditCard.getExpiredDate());
-		cv.put(cvvColumn, creditCard.getCvv());
 		cv.put(postalCodeColumn, creditCard.getPostalCode());
 		cv.put(qrcodeImageUrlColumn, creditCard.getQrcodeImageUrl());
 		cv.put(braintreeIdColumn, creditCard.getId());

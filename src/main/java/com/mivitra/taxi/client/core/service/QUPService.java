@@ -52,6 +52,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -60,6 +61,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 
@@ -79,7 +81,7 @@ public class QUPService extends Service {
 	 * Requests made while offline or unregistered, flushed by sendQueuedRequests after
 	 * registration.
 	 */
-	private final Set<RequestEvent> pendingRequests = new HashSet<>();
+	private final Set<RequestEvent> pendingRequests = Collections.newSetFromMap(new ConcurrentHashMap<RequestEvent, Boolean>());
     private final IBinder binder = new LocalService();
 	private HashMap<String, Integer> chatAckStatus = new HashMap<>();
 	private Socket socket;
@@ -87,7 +89,7 @@ public class QUPService extends Service {
 	private boolean registered;
 	private boolean loggingOut;
 	private boolean injected;
-	private Timer timeoutTimer;
+	private final Map<String, Timer> timeoutTimers = new HashMap<>();
 
 	public final class LocalService extends Binder {
         
@@ -728,12 +730,14 @@ public class QUPService extends Service {
 
 	/**
 	 * off() runs first and drops every handler, including EVENT_DISCONNECT, so a manual disconnect
-	 * runs none of the handlers from connect(). The next connect() builds a new socket and
-	 * registers them again.
+	 * runs none of the handlers from connect() and resets their flags itself. The next connect()
+	 * builds a new socket and registers them again.
 	 */
 	public void disconnect() {
 		socket.off();
 		socket.disconnect();
+		registered = false;
+		loggingOut = false;
 	}
 	/**
 	 * Re-registers after a reconnect with stored credentials. With no stored user it just posts
@@ -848,11 +852,9 @@ public class QUPService extends Service {
 		Log.e(tag, "TimerTimeout setupTimeout action :" + action);
 		if(listener != null)
         {
-			if (timeoutTimer != null) {
-				timeoutTimer.cancel();
-				timeoutTimer = null;
-			}
-			timeoutTimer = new Timer();
+			cancelTimer(action);
+			final Timer timeoutTimer = new Timer();
+			timeoutTimers.put(action, timeoutTimer);
 			timeoutTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -866,10 +868,12 @@ public class QUPService extends Service {
 						socket.off(action);
 					}
 					listener.onRequestNetworkError();
-					// The field is read again here, and startTimeout may have replaced it since.
-					// This clears whichever timer is current, not necessarily the one that fired.
+					// Ends this request's own timer; a newer request for the same action keeps its own.
+					synchronized (QUPService.this) {
+						if (timeoutTimers.get(action) == timeoutTimer)
+							timeoutTimers.remove(action);
+					}
 					timeoutTimer.cancel();
-					timeoutTimer = null;
 				}
 			}, timeout);
         }
@@ -898,12 +902,12 @@ public class QUPService extends Service {
 			}
 		});
     }
-	private void cancelTimer()
+	private synchronized void cancelTimer(String action)
 	{
 		Log.e(tag , "TimerTimeout cancelTimer");
+		Timer timeoutTimer = timeoutTimers.remove(action);
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
-			timeoutTimer = null;
 		}
 	}
 
@@ -915,8 +919,7 @@ public class QUPService extends Service {
     {
         if (!pendingRequests.isEmpty()) {
             // Loops over a copy because callSocket re-adds the event to pendingRequests if the
-            // socket has dropped again. Changing the live set while iterating it would throw
-            // ConcurrentModificationException.
+            // socket has dropped again, and iterating the live set could meet it again.
             Set<RequestEvent> pendingRequestsCopy = new HashSet<>(pendingRequests);
             for (RequestEvent event : pendingRequestsCopy) {
                 pendingRequests.remove(event);
@@ -947,7 +950,7 @@ public class QUPService extends Service {
 					// One-shot: the first reply for this action name removes every listener for
 					// that name, then stops the timeout.
 					socket.off(action);
-					cancelTimer();
+					cancelTimer(action);
 					if(listener != null)
 					{
 						if(args.length > 0)
@@ -1169,7 +1172,7 @@ public class QUPService extends Service {
 					FleetInfoDB.getInstance(QUPService.this).addFleetInfo(userInfoResponse.getFleetInfo());
 					UserInfoDB.getInstance(QUPService.this).addPassengerInfo(userInfoResponse);
 					if(listener != null)
-						listener.onSocketResponse(action, new JSONObject().put("returnCode", 1).put("currentRev", currentRev));
+						listener.onSocketResponse(ACTION_REGISTER, new JSONObject().put("returnCode", 1).put("currentRev", currentRev));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1332,7 +1335,7 @@ public class QUPService extends Service {
 			{
 				// Only a successful result stops the cancel timeout, so a failed cancel still
 				// times out after 15000 ms.
-				cancelTimer();
+				cancelTimer(null);
 				String bookId = obj.getString("bookId");
 				HandleServerAction.deleteRemind(QUPService.this, bookId);
 				BookDB.getInstance(QUPService.this).deleteBooking(bookId);
@@ -1458,11 +1461,12 @@ public class QUPService extends Service {
 	@Override
 	public void onDestroy() {
 		bus.unregister(this);
+		disconnect();
 		Log.d(tag, "onDestroy");
 		super.onDestroy();
 	}
 	//region handle Ack for chat;================================================================================================================================
-    public void saveWaitingAckForChat(String orderId) {
+    public synchronized void saveWaitingAckForChat(String orderId) {
     	// Entry states: 0 waiting, 1 acked, -1 timed out. Timer and ack race on the same entry,
     	// and whichever moves it off 0 first wins.
     	chatAckStatus.put(orderId, 0);
@@ -1499,7 +1503,7 @@ public class QUPService extends Service {
 	/**
 	 * Returns 1 only on the 0 to 1 transition; an unknown id returns 0.
 	 */
-	public int checkExistedPacketForChat(String orderId) {
+	public synchronized int checkExistedPacketForChat(String orderId) {
 		Log.e(tag ,  "checkExistedPacket start" +  orderId);
     	if(chatAckStatus != null && !chatAckStatus.isEmpty() )
     	{
@@ -1524,7 +1528,7 @@ public class QUPService extends Service {
 	/**
 	 * Returns true only on the 0 to -1 transition, so a message is marked failed at most once.
 	 */
-	public boolean checkPacketTimeoutForChat(String orderId) {
+	public synchronized boolean checkPacketTimeoutForChat(String orderId) {
 		Log.e(tag ,  "checkPacketTimeout start" +  orderId);
 		if(chatAckStatus != null && !chatAckStatus.isEmpty() )
     	{

@@ -74,7 +74,8 @@ public class AnimationUtils {
 			private boolean cancelled = false;
 
 			@Override public void onAnimationStart(View view) {
-				view.setVisibility(visibly == View.VISIBLE ? View.VISIBLE : View.GONE);
+				if (visibly == View.VISIBLE)
+					view.setVisibility(View.VISIBLE);
 			}
 
 			@Override public void onAnimationEnd(View view) {

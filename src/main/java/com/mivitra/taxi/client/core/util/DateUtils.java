@@ -13,7 +13,7 @@ import java.util.TimeZone;
 public class DateUtils {
 
 	public static String formatDatePickUpTime(Date pickupTime) {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String strDate = dateFormat.format(pickupTime);
 		return strDate;

@@ -28,8 +28,8 @@ import java.util.List;
 class InboxAdapter extends ArrayAdapter<Inbox> {
 
     /**
-     * Stays null until the first filter runs. After that it holds the unfiltered list, and insert
-     * and remove keep it in step.
+     * Stays null until the first filter runs. After that it holds the unfiltered list, and insert,
+     * remove, addAll and clear keep it in step.
      */
     private ArrayList<Inbox> originalItems;
     private int layoutResId;
@@ -96,12 +96,17 @@ class InboxAdapter extends ArrayAdapter<Inbox> {
         return items.indexOf(item);
     }
 
-    /**
-     * Changes only the list currently shown, not originalItems.
-     */
+    /** Every row the adapter holds, whatever the filter shows. */
+    List<Inbox> getAllItems() {
+        return originalItems != null ? originalItems : items;
+    }
+
     @Override
     public void addAll(@NonNull Collection<? extends Inbox> collection) {
         synchronized (lock) {
+            if (originalItems != null) {
+                originalItems.addAll(collection);
+            }
             items.addAll(collection);
         }
         notifyDataSetChanged();
@@ -110,6 +115,9 @@ class InboxAdapter extends ArrayAdapter<Inbox> {
     @Override
     public void clear() {
         synchronized (lock) {
+            if (originalItems != null) {
+                originalItems.clear();
+            }
             items.clear();
         }
         notifyDataSetChanged();
@@ -128,6 +136,7 @@ class InboxAdapter extends ArrayAdapter<Inbox> {
             }
             items.add(index, object);
         }
+        notifyDataSetChanged();
     }
 
     @Override

@@ -28,7 +28,6 @@ import com.mivitra.taxi.client.core.app.event.RequestEvent;
 import com.mivitra.taxi.client.core.database.RVSSettingDB;
 import com.mivitra.taxi.client.core.database.UserInfoDB;
 import com.mivitra.taxi.client.core.model.Inbox;
-import com.mivitra.taxi.client.core.util.Messages;
 import com.mivitra.taxi.client.core.util.ServiceUtils;
 import com.mivitra.taxi.client.feature.inbox.event.InboxEvent;
 import com.mivitra.taxi.client.feature.trip.event.ToolBarNavigationEvent;
@@ -55,7 +54,7 @@ public class InboxFragment extends PsgFragment implements SearchView.OnCloseList
 	@InjectView(R.id.tvContent) WebView mWebView;
 	/**
 	 * Offset of the last page requested; it advances by pageSize each time another page is
-	 * fetched.
+	 * fetched, and goes back if that page fails.
 	 */
 	private int startIndex = 0;
 	private int pageSize = 20;
@@ -91,8 +90,9 @@ public class InboxFragment extends PsgFragment implements SearchView.OnCloseList
                 bus.post(new ToolBarNavigationEvent(0));
                 markAsRead(selectedInbox);
             } else {
-    			// Restoring from the saved JSON rebuilds the list without another server request.
-    			if(savedInstanceState != null) {
+    			// Restoring from the saved JSON rebuilds the list without another server request;
+    			// with no rows saved (the first page had not come) the list is requested again.
+    			if(savedInstanceState != null && savedInstanceState.getString(INBOX_DATA) != null) {
     				inboxJson = savedInstanceState.getString(INBOX_DATA);
 	    			startIndex = savedInstanceState.getInt(INBOX_START);
 					List<Inbox> datas = new Gson().fromJson(inboxJson, new TypeToken<List<Inbox>>(){}.getType());
@@ -110,8 +110,11 @@ public class InboxFragment extends PsgFragment implements SearchView.OnCloseList
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Saves the offset together with every page loaded so far, so a restore brings back all
-		// loaded rows, not just the first page.
+		// Saves the offset together with the rows the list holds (every page loaded so far, less
+		// the deleted rows, and read as opened), so a restore brings back what was shown.
+		if (adapter != null) {
+			inboxJson = new Gson().toJson(adapter.getAllItems());
+		}
 		outState.putInt(INBOX_START, startIndex);
 		outState.putString(INBOX_DATA, inboxJson);
 		super.onSaveInstanceState(outState);
@@ -239,6 +242,7 @@ public class InboxFragment extends PsgFragment implements SearchView.OnCloseList
 			mListViewInbox.setVisibility(View.VISIBLE);
 			mWebView.setVisibility(View.GONE);
 			mWebView.clearCache(true);
+			setActionBarTitle(R.string.menu_inbox);
 			searchItem.setVisible(true);
             if (selectedInbox != null) {
                 loadInboxes(startIndex, pageSize);
@@ -279,7 +283,11 @@ public class InboxFragment extends PsgFragment implements SearchView.OnCloseList
 	@Override
 	public void onRequestNetworkError() {
 		super.onRequestNetworkError();
-		// Cleared on failure so scrolling can request a page again.
+		// Cleared on failure, with the offset of the page that failed taken back, so scrolling can
+		// request that page again.
+		if (loadingMore) {
+			startIndex -= pageSize;
+		}
 		loadingMore = false;
 	}
 
@@ -314,10 +322,11 @@ public class InboxFragment extends PsgFragment implements SearchView.OnCloseList
 							inboxJson = inboxJson.substring(0, inboxJson.length() - 1) + "," + inbox.substring(1, inbox.length());
 						}
 					} else {
-						Messages.showToast(getActivity(), R.string.error_connection, false);
+						onRequestNetworkError();
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					onRequestNetworkError();
 				}
 			}
 		});
@@ -389,6 +398,8 @@ public class InboxFragment extends PsgFragment implements SearchView.OnCloseList
 	@Override
 	public void onDestroyActionMode(ActionMode mode) {
 		actionBar.show();
+		// The list clears its checks when the mode ends, so the selection kept here goes too.
+		checkedInboxes = null;
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class IntroActivity extends PsgActivity {
                 onNextClick();
             }
 
-            // Reposted unconditionally, even on the last page; only onPause removes it.
+            // Reposted unconditionally, even on the last page; only onPause removes it, until onResume.
             mViewPager.postDelayed(this, 7000);
         }
     };
@@ -164,6 +164,14 @@ public class IntroActivity extends PsgActivity {
         super.onPause();
 
         mViewPager.removeCallbacks(autoAdvanceTask);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Starts the checks again after onPause; the one posted at start is replaced, not doubled.
+        mViewPager.removeCallbacks(autoAdvanceTask);
+        mViewPager.postDelayed(autoAdvanceTask, 7000);
     }
 
     @OnClick(R.id.btnBackIntro)

@@ -822,7 +822,7 @@ public class SearchLocationActivity extends PsgActivity implements SearchView.On
 				String tag = ((Fragment) item).getTag();
 				fragmentTags.put(position, tag);
 			}
-			return super.instantiateItem(container, position);
+			return item;
 		}
 
 		@Override

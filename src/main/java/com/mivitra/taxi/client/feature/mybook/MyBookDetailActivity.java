@@ -1218,7 +1218,8 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
                                 book.setDestination(newDestination);
                                 BookDB.getInstance(MyBookDetailActivity.this).updateDestination(book.getBookId(), newDestination);
                                 if (book.getStatus() == 2) {
-                                    String origin = driverMarker.getLat() + "," + driverMarker.getLon();
+                                    // Before the driver's first position there is no route yet; his first fix draws it.
+                                    String origin = driverMarker == null ? null : driverMarker.getLat() + "," + driverMarker.getLon();
                                     String destination = book.getDestination().getLatLngString();
 
                                     double[] geo = book.getDestination().getGeo();
@@ -1308,7 +1309,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
                             pickupMarker.remove();
                         }
                         pickupMarker = new QUpMarker.Builder<>()
-                                .resId(R.drawable.ic_psg)
+                                .resId(R.drawable.ic_des)
                                 .lat(geo[1])
                                 .lon(geo[0])
                                 .build();

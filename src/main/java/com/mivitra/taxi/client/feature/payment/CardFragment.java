@@ -179,6 +179,8 @@ public class CardFragment extends PsgFragment implements AbsListView.MultiChoice
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.action_delete, menu);
+		// Each action mode starts with nothing selected, also after one closed without deleting.
+		selectedCards = null;
 		// The action bar stays hidden while the action mode is open and comes back in
 		// onDestroyActionMode.
 		actionBar.hide();
@@ -261,10 +263,12 @@ public class CardFragment extends PsgFragment implements AbsListView.MultiChoice
 				if (!TextUtils.isEmpty(cardDefault)) {
 					setDefaultCard(cardDefault);
 				}
-				// loadCards touches views, so it goes through postToUi.
+				// loadCards touches views, so it goes through postToUi. It appends, so the list is
+				// cleared first, as for an edited card.
 				postToUi(new Runnable() {
 					@Override
 					public void run() {
+						((CardAdapter) mListViewCard.getAdapter()).clear();
 						loadCards();
 					}
 				});

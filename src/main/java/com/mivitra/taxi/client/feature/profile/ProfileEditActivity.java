@@ -129,6 +129,10 @@ public class ProfileEditActivity extends PsgActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            capturedImageUri = savedInstanceState.getParcelable("capturedImageUri");
+            pendingImageSource = savedInstanceState.getInt("pendingImageSource", -1);
+        }
         // Touches the bound view fields, so it must run after they are set up.
         applyLocale();
         // get data
@@ -190,7 +194,7 @@ public class ProfileEditActivity extends PsgActivity {
             String avatarUrl = DeviceDB.getInstance(this).getImageUrl() + intent.getStringExtra(URL);
             // NO_CACHE skips the HTTP cache so a freshly changed avatar is not served stale. The
             // progress view is hidden on both success and error.
-            if (!TextUtils.isEmpty(avatarUrl))
+            if (!TextUtils.isEmpty(intent.getStringExtra(URL)))
                 picasso.load(avatarUrl)
                         .noFade()
                         .networkPolicy(NetworkPolicy.NO_CACHE)
@@ -215,6 +219,14 @@ public class ProfileEditActivity extends PsgActivity {
         // The Facebook SDK must be initialised before activateApp logs the app activation.
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // Kept so that a result arriving in a recreated activity still finds them.
+        outState.putParcelable("capturedImageUri", capturedImageUri);
+        outState.putInt("pendingImageSource", pendingImageSource);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -280,8 +292,10 @@ public class ProfileEditActivity extends PsgActivity {
             switch (imageSource) {
                 case captureImageRequestCode:
                     // The camera writes the full image to this file Uri and returns no data. The
-                    // Uri is therefore kept in a field for onActivityResult.
+                    // Uri is therefore kept in a field, and in the saved state, for onActivityResult.
                     capturedImageUri = showDuplicatedAccountDialog();
+                    // Without a folder for the photo the camera is not opened.
+                    if (capturedImageUri == null) return;
                     intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageUri);
                     break;
@@ -312,11 +326,12 @@ public class ProfileEditActivity extends PsgActivity {
     }
 
     /**
-     * Returns a file Uri for a new camera image path. The file itself is not created here.
+     * Returns a file Uri for a new camera image path, or null when createImageFile has no folder
+     * for it. The file itself is not created here.
      */
     private Uri showDuplicatedAccountDialog() {
         File imageFile = createImageFile();
-        return Uri.fromFile(imageFile);
+        return imageFile == null ? null : Uri.fromFile(imageFile);
     }
 
     /**
@@ -430,10 +445,14 @@ public class ProfileEditActivity extends PsgActivity {
         String lastName = mEditTextLastName.getText().toString();
         String tipReq = mEditTextTip.getText().toString().trim();
         int tip = 0;
-        // "15%" becomes 15, while "" or "%" becomes 0. Any other non-numeric text makes parseInt
-        // throw. Values above 100 are capped at 100.
+        // "15%" becomes 15, while "" or "%" becomes 0. The field takes digits only, so parseInt
+        // fails only on a number too long for an int. Values above 100 are capped at 100.
         if (!TextUtils.isEmpty(tipReq) && !tipReq.equals("%")) {
-            tip = Integer.parseInt(tipReq.replace("%", ""));
+            try {
+                tip = Integer.parseInt(tipReq.replace("%", ""));
+            } catch (NumberFormatException e) {
+                tip = 100;
+            }
         }
         if (tip > 100) tip = 100;
         sendProfileUpdate(email, firstName, lastName, tip);

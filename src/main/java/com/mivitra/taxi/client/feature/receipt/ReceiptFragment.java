@@ -52,8 +52,8 @@ public class ReceiptFragment extends PsgFragment implements AbsListView.OnScroll
     private int offset = 0;
     private int pageSize = 20;
     /**
-     * True from the moment a next page is requested until its rows are added. It decides which
-     * progress and error views are used and what a retry reloads.
+     * True from the moment a next page is requested until its rows are added or it comes back
+     * empty. It decides which progress and error views are used and what a retry reloads.
      */
     private boolean loadingMore;
 
@@ -82,10 +82,9 @@ public class ReceiptFragment extends PsgFragment implements AbsListView.OnScroll
         setActionBarTitle(R.string.menu_receipt);
         setupListView();
 
-        // On restore, the list is rebuilt from the cached JSON and no request is sent.
-        // cachedReceipts is null if nothing had loaded, and Gson then yields null, which the check
-        // below handles.
-        if (savedInstanceState != null) {
+        // On restore, the list is rebuilt from the cached JSON and no request is sent. If nothing
+        // had loaded (cachedReceipts null), the first page is requested again.
+        if (savedInstanceState != null && savedInstanceState.getString(RECEIPT_DATA) != null) {
             pbReceipt.setVisibility(View.GONE);
             llProgress.setVisibility(View.GONE);
             cachedReceipts = savedInstanceState.getString(RECEIPT_DATA);
@@ -229,12 +228,16 @@ public class ReceiptFragment extends PsgFragment implements AbsListView.OnScroll
                                 cachedReceipts = receiptsString;
                             }
                         } else {
-                            tvNoResult.setVisibility(View.VISIBLE);
-                            tvNoResult.setText(R.string.list_empty);
+                            // An empty next page only ends the list.
+                            if (!loadingMore) {
+                                tvNoResult.setVisibility(View.VISIBLE);
+                                tvNoResult.setText(R.string.list_empty);
+                            }
+                            loadingMore = false;
                         }
 
                     } else {
-                        showFirstPageError();
+                        onRequestNetworkError();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -296,6 +296,9 @@ public class ReferFragment extends PsgFragment implements GoogleApiClient.Connec
 				}
 				break;
 			}
+		} else if (requestCode == resolveConnectionRequestCode) {
+			// A cancelled resolution ends too, so a later failure can be resolved again.
+			awaitingResolution = false;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -353,8 +356,8 @@ public class ReferFragment extends PsgFragment implements GoogleApiClient.Connec
 
 			@Override
 			protected twitter4j.Status doInBackground(Void... params) {
-				// Any exception while posting leaves this null. The result handler then only
-				// closes the progress message and shows no toast.
+				// Any exception while posting leaves this null. The result handler then closes the
+				// progress message and shows the error toast.
 				twitter4j.Status response = null;
 				try {
 					String content = getResources().getString(R.string.content_twitter_refer, getString(R.string.app_name));
@@ -385,6 +388,8 @@ public class ReferFragment extends PsgFragment implements GoogleApiClient.Connec
 				if (status != null) {
                     Log.e(TAG, "postToTwitter success");
 					Messages.showToast(getActivity(), R.string.share_twitter_ok, false);
+				} else {
+					Messages.showToast(getActivity(), R.string.error_process, false);
 				}
 				// This delegates to AsyncTask's default onPostExecute after the UI work is done.
 				super.onPostExecute(status);

@@ -93,7 +93,7 @@ public class CustomPhoneNumberFormattingTextWatcher implements TextWatcher {
 				return;
 			}
 			Log.e("phoneNumber", "befor format " + s);
-			String formatted = formatNumber(countryCode+s, Selection.getSelectionEnd(s));
+			String formatted = formatNumber(countryCode+s, countryCode.length() + Selection.getSelectionEnd(s));
 			if(countryCode.length() > 4){
 				formatted = formatted.replace(" ", "");
 			}
@@ -103,9 +103,9 @@ public class CustomPhoneNumberFormattingTextWatcher implements TextWatcher {
 				int rememberedPos = formatter.getRememberedPosition();
 				selfChange = true;
 				s.replace(0, s.length(), formatted.replace(countryCode, ""), 0, formatted.length()-countryCode.length());
-				if (formatted.equals(s.toString())) {
-					// Restore the cursor position.
-					Selection.setSelection(s, rememberedPos);
+				if (formatted.equals(countryCode + s)) {
+					// Restore the cursor position, which counts the country code.
+					Selection.setSelection(s, rememberedPos - countryCode.length());
 				}
 				selfChange = false;
 			}

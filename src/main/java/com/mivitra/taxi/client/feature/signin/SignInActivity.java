@@ -100,7 +100,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 	CustomPhoneNumberFormattingTextWatcher phoneTextWatcher;
 	Menu menu;
 	Country selectedCountry;
-	ArrayList<Country> countries;
+	ArrayList<Country> countries = new ArrayList<>();
 	@InjectView(R.id.edtVerifyCode)
 	protected EditText mCodeVerify;
 
@@ -197,7 +197,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 				Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			// Request missing phone permission.
 			ActivityCompat.requestPermissions(SignInActivity.this
-					, new String[]{Manifest.permission.CALL_PHONE}, PERMISSION_REQUEST_CODE);
+					, new String[]{Manifest.permission.READ_PHONE_STATE}, PERMISSION_REQUEST_CODE);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -759,7 +759,8 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 		}
 
 		protected ArrayList<Country> loadCountries(Void... params) {
-			countries = new ArrayList<>(233);
+			// Filled off the main thread, so it is handed to the search only in showCountries.
+			ArrayList<Country> countries = new ArrayList<>(233);
 			BufferedReader in = null;
 			try {
 				in = new BufferedReader(new InputStreamReader(
@@ -823,6 +824,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 
 		protected void showCountries(ArrayList<Country> countries) {
 			try {
+				SignInActivity.this.countries = countries;
 				countryAdapter.clear();
 				countryAdapter.addAll(countries);
 				listCountryView.setSelection(selectedPosition);
@@ -858,7 +860,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putInt(VIEW_STATE_KEY, currentView);
 		outState.putString(LAST_ENTERED_PHONE_KEY, mPhoneEdit.getText().toString());
-		outState.putString(LAST_COUNTRY_KEY, selectedCountry.getCountryISO());
+		outState.putString(LAST_COUNTRY_KEY, selectedCountry == null ? null : selectedCountry.getCountryISO());
 		outState.putString(REG_ID_KEY, deviceToken);
 		Log.d(tag, "onSaveInstanceState"+currentView);
 		super.onSaveInstanceState(outState);
@@ -914,6 +916,11 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 		super.onStop();
 	}
 
+	@Override protected void onDestroy() {
+		scheduler.shutdownNow();
+		super.onDestroy();
+	}
+
 	@Override protected void onPause() {
 		super.onPause();
 		hideKeyboard(mPhoneEdit);
@@ -959,9 +966,10 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 
 	private void showVerifyCodeView(boolean recreate) {
         Log.d(tag, "showVerifyCodeView");
+		// A reply that reaches a screen already destroyed (e.g. rotated meanwhile) schedules nothing.
 		if (recreate) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
-		} else {
+		} else if (!scheduler.isShutdown()) {
 			scheduler.schedule(new Runnable() {
 				@Override
 				public void run() {

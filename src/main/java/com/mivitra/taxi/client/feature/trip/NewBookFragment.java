@@ -872,7 +872,7 @@ public class NewBookFragment extends PsgFragment implements RequestView.Listener
 		try {
 			vehicleNear = mCbHourly.isChecked() ? vehicleDriverNear.getVehicleNearByTypeHourly(type) : vehicleDriverNear.getVehicleNearByType(type);
 		} catch (NullPointerException e) {
-			// The hourly lookup reads the parent name of every package type, which may have none.
+			// As in getVehicleNears: the lookup throws on a reply without vehicles.
 			vehicleNear = null;
 		}
 		return vehicleNear;

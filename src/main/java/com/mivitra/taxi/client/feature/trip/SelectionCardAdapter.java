@@ -112,8 +112,13 @@ public class SelectionCardAdapter extends ArrayAdapter<CreditCard> {
         }
 
         // Typing in these fields writes straight into the CreditCard item for this row, so the
-        // values travel with the item returned by getItem().
-        holder.clientIdEdit.addTextChangedListener(new TextWatcher() {
+        // values travel with the item returned by getItem(). A recycled row drops the watchers of
+        // the card it showed before and shows this card's values.
+        holder.clientIdEdit.removeTextChangedListener(holder.clientIdWatcher);
+        holder.chargeCodeEdit.removeTextChangedListener(holder.chargeCodeWatcher);
+        holder.clientIdEdit.setText(card.getClientId());
+        holder.chargeCodeEdit.setText(card.getChargeCode());
+        holder.clientIdEdit.addTextChangedListener(holder.clientIdWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 card.setClientId(s.toString());
             }
@@ -121,7 +126,7 @@ public class SelectionCardAdapter extends ArrayAdapter<CreditCard> {
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
         });
 
-        holder.chargeCodeEdit.addTextChangedListener(new TextWatcher() {
+        holder.chargeCodeEdit.addTextChangedListener(holder.chargeCodeWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 card.setChargeCode(s.toString());
             }
@@ -209,5 +214,7 @@ public class SelectionCardAdapter extends ArrayAdapter<CreditCard> {
         EditText clientIdEdit;
         EditText chargeCodeEdit;
         View clientContainer;
+        TextWatcher clientIdWatcher;
+        TextWatcher chargeCodeWatcher;
     }
 }

@@ -20,6 +20,12 @@ import com.mivitra.taxi.client.feature.about.TermOfUseActivity;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
+import dagger.Provides;
+import dagger.internal.Binding;
+import dagger.internal.BindingsGroup;
+import dagger.internal.Keys;
+import dagger.internal.SetBinding;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -53,6 +60,23 @@ public class PsgActivityTest {
 		phone.step();
 		assertEquals(1, delivered.size());
 		assertSame(Looper.getMainLooper().getThread(), delivered.get(0));
+	}
+
+	/** The activity graph offers each of ActivityModule's providers under the key its annotations give. */
+	@Test
+	public void theActivityGraphBindsEachProviderUnderItsQualifiedKey() {
+		BindingsGroup bindings = new BindingsGroup() {
+			@Override
+			public Binding<?> contributeSetBinding(String key, SetBinding<?> value) {
+				return null;
+			}
+		};
+		new ActivityModule$$ModuleAdapter().getBindings(bindings, new ActivityModule(null));
+		for (Method method : ActivityModule.class.getDeclaredMethods()) {
+			if (method.isAnnotationPresent(Provides.class)) {
+				assertNotNull(method.getName(), bindings.get(Keys.get(method.getGenericReturnType(), method.getAnnotations(), method)));
+			}
+		}
 	}
 
 	/**

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /** BookDB, RecentLocationDB and ReceiptDB keep and return what a booking leaves behind. */
@@ -50,6 +51,7 @@ public class BookingStoresTest {
 		List<Book> current = db.getListBooking(0, 10, false);
 		assertEquals("1002", current.get(0).getBookId());
 		assertEquals("1001", current.get(1).getBookId());
+		assertTrue(new HashSet<>(current).contains(new Book("1002")));
 	}
 
 	@Test

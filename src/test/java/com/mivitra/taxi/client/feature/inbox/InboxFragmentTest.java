@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +77,16 @@ public class InboxFragmentTest extends StandInTest {
 		phone.step();
 	}
 
+	/** The inbox saved and made again from its state, as on a rotation. */
+	private void restore() {
+		FragmentManager fragments = main.getSupportFragmentManager();
+		InboxFragment restored = new InboxFragment();
+		restored.setArguments(inbox().getArguments());
+		restored.setInitialSavedState(fragments.saveFragmentInstanceState(inbox()));
+		fragments.beginTransaction().replace(R.id.content_frame, restored).commitNow();
+		phone.step();
+	}
+
 	private void toolbarBack() {
 		ViewGroup toolbar = main.findViewById(R.id.toolbar);
 		for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -135,16 +147,26 @@ public class InboxFragmentTest extends StandInTest {
 		tap(list, "Alpha");
 		phone.waitUntil(() -> unread() == 2, 10000);
 		toolbarBack();
+		// saved and restored, as on a rotation: Alpha stays read
+		restore();
 		list = list(3);
+		assertEquals(View.INVISIBLE, row(list, "Alpha").findViewById(R.id.icRead).getVisibility());
 		tap(list, "Alpha");
-		toolbarBack();
+		// back through the options menu this time, with the list's title
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		assertEquals(main.getString(R.string.menu_inbox), main.getSupportActionBar().getTitle().toString());
 
 		list = list(3);
+		// a selection given up leaves nothing behind
+		check(list, "Charlie");
+		main.getWindow().getDecorView().findViewById(R.id.action_mode_close_button).performClick();
 		check(list, "Alpha");
 		check(list, "Bravo");
 		main.getWindow().getDecorView().findViewById(R.id.actionDelete).performClick();
 		list(1);
 		assertEquals(1, unread());
+		restore();
+		row(list(1), "Charlie");
 
 		// the server kept the delete and the read: the list comes back with Charlie alone, still unread
 		Ui.drawer(main, 2);
@@ -152,5 +174,37 @@ public class InboxFragmentTest extends StandInTest {
 		list = list(1);
 		assertEquals(View.VISIBLE, row(list, "Charlie").findViewById(R.id.icRead).getVisibility());
 		assertEquals(1, unread());
+	}
+
+	/** Pages of 20: a page that fails is asked again, and a later page is searched with the first. */
+	@Test
+	public void aFailedPageIsAskedAgainAndSearchedWithTheFirst() {
+		server.addInboxMessage(NUMBER, "Oldest note", "<p>0</p>");
+		for (int i = 1; i <= 20; i++) {
+			server.addInboxMessage(NUMBER, "Note " + i, "<p>" + i + "</p>");
+		}
+		phone.waitUntil(() -> unread() == 21, 10000);
+		phone.service().disconnect();
+		Ui.drawer(main, 6);
+		// saved and restored while the first page waits for the connection: it is asked again
+		restore();
+		phone.service().onStartCommand(new Intent(), 0, 99);
+		ListView list = list(20);
+		SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.actionSearch).getActionView();
+		search.setQuery("note 1", false);
+		list(11);
+		search.setQuery("", false);
+		list = list(20);
+
+		phone.service().disconnect();
+		list.setSelection(19);
+		phone.waitUntil(() -> Ui.toasted(main.getString(R.string.error_connection)), 10000);
+		phone.service().onStartCommand(new Intent(), 0, 99);
+		list.setSelection(0);
+		phone.step();
+		list.setSelection(19);
+		list(21);
+		search.setQuery("oldest", false);
+		row(list(1), "Oldest note");
 	}
 }

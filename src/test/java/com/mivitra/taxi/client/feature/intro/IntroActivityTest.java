@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,6 +18,8 @@ import com.mivitra.taxi.client.feature.signin.SignInActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
@@ -49,5 +52,20 @@ public class IntroActivityTest {
 		Ui.click(phone, root, R.id.btnNextIntro);
 		phone.waitFor(SignInActivity.class, 5000);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(phone.app()).getBoolean("IS_SKIP", false));
+	}
+
+	/** The pages go on by themselves after the screen was turned off and on again. */
+	@Test
+	public void pagesAdvanceByThemselvesAfterTheScreenWakes() {
+		Phone phone = new Phone();
+		phone.launch();
+		phone.idle(3000);
+		IntroActivity intro = phone.waitFor(IntroActivity.class, 5000);
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(intro);
+		instrumentation.callActivityOnResume(intro);
+		ViewPager pager = intro.findViewById(R.id.pagerIntro);
+		phone.waitUntil(() -> pager.getCurrentItem() == 1, 16000);
+		phone.close();
 	}
 }

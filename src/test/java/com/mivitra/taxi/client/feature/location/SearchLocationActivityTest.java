@@ -48,6 +48,9 @@ public class SearchLocationActivityTest extends StandInTest {
 
 		Ui.click(phone, book, R.id.tvAddFromPickUp);
 		SearchLocationActivity search = phone.waitFor(SearchLocationActivity.class, 5000);
+		// its one page is one fragment
+		assertEquals(1, search.getSupportFragmentManager().getFragments().stream()
+				.filter(page -> page instanceof SearchLocationFragment).count());
 		ListView list = NewBookFragmentTest.places(search.getWindow().getDecorView());
 		assertEquals(1, list.getAdapter().getCount());
 		NewBookFragmentTest.pick(phone, list, 0);

@@ -69,6 +69,13 @@ public class MyBookDetailActivityTest extends StandInTest {
 		return marker == null ? null : (Marker) marker.getObject();
 	}
 
+	/** The pin of the pick-up or, on the way, of the destination. */
+	private static QUpMarker<?> pin(MyBookDetailActivity detail) throws ReflectiveOperationException {
+		Field field = MyBookDetailActivity.class.getDeclaredField("pickupMarker");
+		field.setAccessible(true);
+		return (QUpMarker<?>) field.get(detail);
+	}
+
 	/** The last intent sent to another app with that action, or null. */
 	private Intent external(String action) {
 		Intent found = null;
@@ -208,6 +215,18 @@ public class MyBookDetailActivityTest extends StandInTest {
 		phone.step();
 		phone.waitUntil(() -> phone.front() == detail && address.equals(Trips.text(detail, R.id.tvDestination)), 10000);
 		assertEquals(address, BookDB.getInstance(phone.app()).getBooking(bookId).getDestination().getAddress());
+	}
+
+	/** On the way to a destination, its pin is the destination's. */
+	@Test
+	public void pinsTheDestinationOnTheWay() throws Exception {
+		MyBookDetailActivity detail = Trips.book(phone, Trips.signIn(phone, server, "2025550123"), false);
+		assertTrue(server.changeDestination(detail.getBook().getBookId(), "Yu Garden", true));
+		phone.waitUntil(() -> Trips.text(detail, R.id.tvDestination).startsWith("Yu Garden"), 10000);
+		advanceTo(detail, "accept", Book.CONFIRM);
+		advanceTo(detail, "arrive", Book.ARRIVED);
+		advanceTo(detail, "pickup", Book.IN_CAR);
+		assertEquals(R.drawable.ic_des, pin(detail).getResId());
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {

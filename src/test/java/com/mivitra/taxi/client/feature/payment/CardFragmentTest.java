@@ -28,6 +28,7 @@ import com.mivitra.taxi.client.feature.profile.ProfileEditActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -125,6 +126,10 @@ public class CardFragmentTest extends StandInTest {
 		QUpMainActivity main = toMain(phone);
 		ListView list = cards(phone, drawer(phone, main, 1), false);
 		list.getChildAt(0).findViewById(R.id.cbDefault).performClick();
+		// A card checked, then the action mode closed: it is no longer to be deleted.
+		list.setItemChecked(2, true);
+		ReflectionHelpers.<ActionMode>getField(list, "mChoiceActionMode").finish();
+		phone.step();
 		// As a long press does in this list: the action mode starts with the row checked.
 		list.setItemChecked(0, true);
 		list.setItemChecked(1, true);
@@ -166,6 +171,8 @@ public class CardFragmentTest extends StandInTest {
 		choices.performItemClick(choices.getChildAt(0), 0, 0);
 		Ui.press(phone, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("***1111", card.getText().toString());
+		List<?> stored = UserInfoDB.getInstance(phone.app()).getCreditCards(false);
+		assertTrue(new HashSet<>(stored).containsAll(UserInfoDB.getInstance(phone.app()).getCreditCards(false)));
 		assertEquals(Arrays.asList("Ada Lovelace XXXX XXXX XXXX 1111 (default)", "Ada Work XXXX XXXX XXXX 4444",
 				"Ada Home XXXX XXXX XXXX 1117", "Cash"),
 				rows(phone, cards(phone, drawer(phone, main, 1), false)));

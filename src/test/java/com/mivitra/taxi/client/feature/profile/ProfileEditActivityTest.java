@@ -2,6 +2,7 @@ package com.mivitra.taxi.client.feature.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,13 +34,20 @@ import com.mivitra.taxi.client.core.model.user.UserInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +64,8 @@ public class ProfileEditActivityTest extends StandInTest {
 	public void firstSignInAsksForTheProfileUntilItIsSaved() {
 		Ui.signIn(phone, server, NUMBER);
 		assertTrue(phone.front() instanceof ProfileEditActivity);
+		// a new user has no avatar: the default picture stays
+		assertNotNull(((ProfileEditActivity) phone.front()).mAvatarProfile.getDrawable());
 		phone.back();
 		phone.launch();
 		phone.idle(3000);
@@ -89,6 +102,52 @@ public class ProfileEditActivityTest extends StandInTest {
 			assertSame(edit, phone.front());
 		}
 		assertFalse(UserInfoDB.getInstance(phone.app()).getPassengerInfo().isEditedProfile());
+		// a tip too long for a number is capped as any tip above 100
+		fill(edit, "Ada", "Lovelace", "ada@example.com");
+		Ui.type(edit.getWindow().getDecorView(), R.id.tvTipDefault, "1000000000000");
+		shadowOf(edit).clickMenuItem(R.id.actionSave);
+		phone.waitFor(QUpMainActivity.class, 10000);
+		assertEquals(100, UserInfoDB.getInstance(phone.app()).getPassengerInfo().getTips());
+	}
+
+	/**
+	 * The camera opens only where its photo can be kept, and its photo is cropped even when the
+	 * screen was recreated while the camera was in front.
+	 */
+	@Test
+	public void cameraPhotoIsCroppedEvenAfterTheScreenIsRecreated() throws IOException {
+		Ui.signIn(phone, server, NUMBER);
+		ProfileEditActivity edit = phone.waitFor(ProfileEditActivity.class, 5000);
+		Ui.press(phone, DialogInterface.BUTTON_POSITIVE);
+		// the camera folder cannot be made: a broken link holds its name
+		Path folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").toPath();
+		Files.createSymbolicLink(folder, Paths.get("gone"));
+		takePhoto(edit);
+		allow(edit, Manifest.permission.CAMERA);
+		allow(edit, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		assertFalse(phone.externals().stream().anyMatch(e -> MediaStore.ACTION_IMAGE_CAPTURE.equals(e.intent.getAction())));
+		assertSame(edit, phone.front());
+
+		Files.delete(folder);
+		takePhoto(edit);
+		Phone.External camera = phone.externals().stream()
+				.filter(e -> MediaStore.ACTION_IMAGE_CAPTURE.equals(e.intent.getAction())).findFirst().get();
+		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(edit, state);
+		ActivityController<ProfileEditActivity> recreated =
+				Robolectric.buildActivity(ProfileEditActivity.class, edit.getIntent()).setup(state);
+		shadowOf(recreated.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(recreated.get()).getNextStartedActivityForResult().intent;
+		recreated.pause().stop().destroy();
+		assertEquals(CropActivity.class.getName() + " " + photo, crop.getComponent().getClassName() + " " + crop.getData());
+	}
+
+	private void takePhoto(ProfileEditActivity edit) {
+		Ui.click(phone, edit.getWindow().getDecorView(), R.id.imAvatarProfile);
+		ListView sources = Ui.dialog().getListView();
+		sources.performItemClick(sources.getChildAt(0), 0, 0);
+		phone.step();
 	}
 
 	/** Job 39: a picture from the gallery is cropped, sent with the profile, and shown from the server. */

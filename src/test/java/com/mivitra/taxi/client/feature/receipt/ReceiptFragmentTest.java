@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -30,7 +31,8 @@ public class ReceiptFragmentTest extends StandInTest {
 	@Test
 	public void listsTheReceiptsOfCompletedTrips() {
 		QUpMainActivity main = Ui.signInToMain(phone, server, PaymentCompletedActivityTest.NUMBER);
-		ReceiptFragment empty = open(main);
+		// saved and restored (as on a rotation) before the list came: it is asked again
+		ReceiptFragment empty = restore(main, open(main));
 		phone.waitUntil(() -> empty.tvNoResult.isShown(), 10000);
 		assertEquals(phone.app().getString(R.string.list_empty), text(empty.tvNoResult));
 		String bookId = PaymentCompletedActivityTest.completedTrip(phone, server);
@@ -61,13 +63,24 @@ public class ReceiptFragmentTest extends StandInTest {
 		assertEquals(View.GONE, receipts.tvNoResult.getVisibility());
 	}
 
-	/** Pages of 20: the end of a full page asks for the next one, a short page ends the list. */
+	/** Pages of 20: the end of a full page asks for the next one, an empty or short page ends the list. */
 	@Test
 	public void loadsTheNextPageAtTheEndOfAFullOne() {
 		QUpMainActivity main = Ui.signInToMain(phone, server, PaymentCompletedActivityTest.NUMBER);
-		for (int i = 0; i < 21; i++) {
+		for (int i = 0; i < 20; i++) {
 			PaymentCompletedActivityTest.completedTrip(phone, server);
 		}
+		ReceiptFragment full = open(main);
+		phone.waitUntil(() -> full.mListViewReceipt.getCount() == 20, 10000);
+		full.mListViewReceipt.setSelection(19);
+		// the next page comes back empty meanwhile
+		long until = System.currentTimeMillis() + 2000;
+		phone.waitUntil(() -> System.currentTimeMillis() > until, 5000);
+		assertEquals(20, full.mListViewReceipt.getCount());
+		assertEquals(View.GONE, full.tvNoResult.getVisibility());
+		assertEquals(View.GONE, full.llProgress.getVisibility());
+		PaymentCompletedActivityTest.completedTrip(phone, server);
+		phone.back();
 		ReceiptFragment receipts = open(main);
 		ListView list = receipts.mListViewReceipt;
 		phone.waitUntil(() -> list.getCount() >= 20, 10000);
@@ -82,5 +95,14 @@ public class ReceiptFragmentTest extends StandInTest {
 
 	static ReceiptFragment open(QUpMainActivity main) {
 		return (ReceiptFragment) Ui.drawer(main, 4);
+	}
+
+	/** The list saved and made again from its state, as on a rotation. */
+	private static ReceiptFragment restore(QUpMainActivity main, ReceiptFragment fragment) {
+		FragmentManager fragments = main.getSupportFragmentManager();
+		ReceiptFragment restored = new ReceiptFragment();
+		restored.setInitialSavedState(fragments.saveFragmentInstanceState(fragment));
+		fragments.beginTransaction().replace(R.id.content_frame, restored).commitNow();
+		return restored;
 	}
 }

@@ -122,6 +122,19 @@ public class ReferFragmentTest extends StandInTest {
 				+ "https://play.google.com/store/apps/details?id=com.mivitra.rider"));
 	}
 
+	/** A tweet that Twitter refuses (the kept sign-in was revoked) is reported, not left silent. */
+	@Test
+	public void aRefusedTweetIsReported() {
+		phone.app().getSharedPreferences("twitter", 0).edit().putString("access_token", "1000-revoked")
+				.putString("access_token_secret", "revoked").commit();
+		Ui.drawer(main, 0);
+		refer = Ui.drawer(main, 5).getView();
+		Ui.click(phone, refer, R.id.btnTwitter);
+		Ui.press(phone, DialogInterface.BUTTON_POSITIVE);
+		phone.waitUntil(() -> Ui.toasted(phone.app().getString(R.string.error_process)), 10000);
+		assertTrue(server.twitterStatuses().isEmpty());
+	}
+
 	private static WebView findWebView(View view) {
 		if (view instanceof WebView) {
 			return (WebView) view;

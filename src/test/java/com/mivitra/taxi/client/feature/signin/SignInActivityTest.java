@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest extends StandInTest {
@@ -64,6 +74,28 @@ public class SignInActivityTest extends StandInTest {
 		assertEquals("+44", text(root, R.id.tvCountryCode));
 		Ui.type(root, R.id.phone, "2079460000");
 		assertEquals("20 7946 0000", text(root, R.id.phone).trim());
+		// a digit typed in the middle keeps the cursor right after it
+		Ui.type(root, R.id.phone, "");
+		Ui.type(root, R.id.phone, "207946000");
+		EditText phoneEdit = root.findViewById(R.id.phone);
+		int at = phoneEdit.getText().toString().indexOf("20") + 2;
+		phoneEdit.setSelection(at);
+		phoneEdit.getText().insert(at, "5");
+		assertEquals("205", phoneEdit.getText().subSequence(0, phoneEdit.getSelectionEnd()).toString().replaceAll("\\D", ""));
+	}
+
+	/** First launch: it asks for the phone state, and its state saves before the country is known. */
+	@Test
+	public void firstLaunchAsksForThePhoneStateAndSavesBeforeTheCountryIsKnown() {
+		// the country lookup has not finished yet
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		SignInActivity signIn = open(phone);
+		assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE},
+				shadowOf(signIn).getLastRequestedPermission().requestedPermissions);
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(signIn, state);
+		assertEquals(1, state.getInt("currentView"));
 	}
 
 	@Test
@@ -141,7 +173,7 @@ public class SignInActivityTest extends StandInTest {
 	}
 
 	@Test
-	public void signingInAgainAfterLogoutOnTheOpenSocketAsksForACode() {
+	public void signingInAgainAfterLogoutOnTheOpenSocketAsksForACode() throws ReflectiveOperationException {
 		QUpMainActivity main = Ui.signInToMain(phone, server, "2025550142");
 		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 8, 8);
 		SignInActivity signIn = phone.waitFor(SignInActivity.class, 10000);
@@ -150,6 +182,10 @@ public class SignInActivityTest extends StandInTest {
 		sendAndWaitForCode(signIn, "2025550142");
 		Ui.type(root, R.id.edtVerifyCode, server.lastVerificationCode("2025550142"));
 		phone.waitFor(QUpMainActivity.class, 10000);
+		// the closed screen's timer thread ends with it
+		Field scheduler = SignInActivity.class.getDeclaredField("scheduler");
+		scheduler.setAccessible(true);
+		assertTrue(((ExecutorService) scheduler.get(signIn)).isShutdown());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.mivitra.taxi.client.feature.trip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -28,6 +30,7 @@ import com.mivitra.taxi.client.StandInTest;
 import com.mivitra.taxi.client.Ui;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
 import com.mivitra.taxi.client.core.database.BookDB;
+import com.mivitra.taxi.client.core.database.DeviceDB;
 import com.mivitra.taxi.client.core.model.book.Book;
 import com.mivitra.taxi.client.core.model.user.CreditCard;
 import com.mivitra.taxi.client.core.model.vehicle.VehicleDriverNear;
@@ -37,6 +40,8 @@ import com.mivitra.taxi.client.feature.location.SearchLocationActivity;
 import com.mivitra.taxi.client.feature.mybook.MyBookDetailActivity;
 import com.mivitra.taxi.client.feature.payment.CardEditActivity;
 import com.mivitra.taxi.client.feature.trip.request.VehicleTypeRadio;
+import com.mivitra.taxi.library.map.MapTouchEventListener;
+import com.mivitra.taxi.library.map.QUpMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,12 +49,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** Booking a taxi from the booking screen, the app's first screen after sign-in (jobs 11-13). */
@@ -107,7 +115,7 @@ public class NewBookFragmentTest extends StandInTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** The list in front: the search screen's pager stacks its page's views, the last on top. */
+	/** The list of places on the search screen. */
 	public static ListView places(View view) {
 		ListView found = view.getId() == R.id.lvLocation ? (ListView) view : null;
 		if (view instanceof ViewGroup) {
@@ -199,6 +207,22 @@ public class NewBookFragmentTest extends StandInTest {
 		assertEquals(31.2323, request.getJSONObject("pickup").getJSONArray("geo").getDouble(1), 0.0001);
 		assertTrue(request.getJSONObject("destination").getString("address").startsWith("The Bund"));
 		assertTrue(request.has("estimate"));
+	}
+
+	@Test
+	public void draggingTheMapStraightNorthMovesThePickUp() {
+		View root = openBooking("2025550116", 31.2323, 121.4758);
+		phone.waitUntil(() -> text(root, R.id.tvAddFromPickUp).startsWith("People's Square"), 10000);
+		Fragment booking = ((QUpMainActivity) phone.front()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		MapTouchEventListener touch = (MapTouchEventListener) booking.getChildFragmentManager().findFragmentById(R.id.map);
+		touch.onMapTouchDown();
+		// only the latitude changes
+		((QUpMap) root.findViewById(R.id.map)).scrollBy(0f, -1500f);
+		touch.onMapTouchUp();
+		phone.waitUntil(() -> !text(root, R.id.tvAddFromPickUp).startsWith("People's Square"), 10000);
+		// the map server's token stays out of the device log
+		String token = DeviceDB.getInstance(phone.app()).getTokenMap();
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
 	}
 
 	@Test
@@ -333,5 +357,18 @@ public class NewBookFragmentTest extends StandInTest {
 		assertEquals("Premium SUV", types.get(2).getChild().get(1).getVehicleType());
 		assertEquals(2, reply.getVehicleTypeHourly().size());
 		assertEquals("Premium Sedan", reply.getVehicleNearByType("Premium").getVehicleType());
+		// the hourly packages here have no parent type
+		assertNull(reply.getVehicleNearByTypeHourly("Premium"));
+	}
+
+	@Test
+	public void thePickUpTimeForTheServerKeepsLatinDigitsInAnyLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar", "EG"));
+		try {
+			assertEquals("2030-01-02T03:04:05.000Z", DateUtils.formatDatePickUpTime(new Date(1893553445000L)));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -964,6 +964,11 @@ public class Book implements Serializable {
 		return (obj instanceof Book && bookId.equals(((Book) obj).getBookId()));
 	}
 
+	@Override
+	public int hashCode() {
+		return bookId != null ? bookId.hashCode() : 0;
+	}
+
 	public void setIsDestRequired(boolean isDestRequired) {
 		this.isDestRequired = isDestRequired;
 	}

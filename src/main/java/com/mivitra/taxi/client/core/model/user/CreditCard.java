@@ -40,6 +40,7 @@ public class CreditCard implements Serializable {
 
 	public CreditCard(String cardMask, int type){
 		this.cardMask = cardMask;
+		this.type = type;
 	}
 	
 	public boolean isDefault()
@@ -216,6 +217,12 @@ public class CreditCard implements Serializable {
 	        	sameSame = this.localToken.equals(((CreditCard) object).getLocalToken());
 	    }
 	    return sameSame;
+	}
+
+	@Override
+	public int hashCode() {
+		String token = isCrossZone() ? crossToken : localToken;
+		return token != null ? token.hashCode() : 0;
 	}
 
 }

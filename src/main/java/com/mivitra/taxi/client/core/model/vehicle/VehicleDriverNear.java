@@ -239,14 +239,14 @@ public class VehicleDriverNear implements Serializable {
     }
 
     /**
-     * Unlike getVehicleTypeParent, there is no empty check, so an isPk() entry must carry a
-     * non-null parentVehicleType.
+     * As getVehicleTypeParent, but only among isPk() entries; one without a parent name never
+     * matches.
      */
     private VehicleNear getVehicleTypeParentHourly(List<VehicleNear> list, final String vehicleType) {
         final Predicate<VehicleNear> parentPredicate = new Predicate<VehicleNear>() {
             @Override
             public boolean apply(VehicleNear vehicle) {
-                return vehicle.isPk() && vehicle.getParentVehicleType().equals(vehicleType);
+                return vehicle.isPk() && !TextUtils.isEmpty(vehicle.getParentVehicleType()) && vehicle.getParentVehicleType().equals(vehicleType);
             }
         };
         Optional<VehicleNear> optionalVehicleParent = IterableUtil.tryFind(list, parentPredicate);

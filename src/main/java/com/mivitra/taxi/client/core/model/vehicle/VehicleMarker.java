@@ -247,11 +247,11 @@ public class VehicleMarker implements Serializable {
         LatLng newLatLng = new LatLng(coordinate.get(1).getAsDouble(), coordinate.get(0).getAsDouble());
         LatLng oldLatLng = new LatLng(oldCoordinate.get(1).getAsDouble(), oldCoordinate.get(0).getAsDouble());
         Location oldLocation = new Location("GPS");
-        oldLocation.setLatitude(newLatLng.latitude);
-        oldLocation.setLongitude(newLatLng.longitude);
+        oldLocation.setLatitude(oldLatLng.latitude);
+        oldLocation.setLongitude(oldLatLng.longitude);
         Location newLocation = new Location("GPS");
-        newLocation.setLatitude(oldLatLng.latitude);
-        newLocation.setLongitude(oldLatLng.longitude);
+        newLocation.setLatitude(newLatLng.latitude);
+        newLocation.setLongitude(newLatLng.longitude);
 
         //animation rotate
         ObjectAnimator rotationAnimator = getObjectAnimator(oldLocation, newLocation);

@@ -123,7 +123,7 @@ public class RequestView extends LinearLayout implements VehSeekBar.Listener, Ve
 	@Override
 	public void onHidePre(boolean isHide)
 	{
-		findViewById(R.id.imbPre).setVisibility(isHide ? View.VISIBLE : View.INVISIBLE);
+		findViewById(R.id.imbPre).setVisibility(isHide ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	@Override

@@ -462,7 +462,8 @@ public class VehSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListen
 
     if (index != selectedIndex)
     {
-      // run anim only if different value
+      // run anim only if different value, from where the thumb is now
+      startProgress = getProgress();
       animateToIndex(index, true);
       loadThumb(found);
     }
@@ -489,6 +490,8 @@ public class VehSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListen
   public void setVehicleNears(List<VehicleNear> vehicleNears)
   {
     this.vehicleNears = vehicleNears;
+    // A new list may hold another vehicle at the selected index, so its thumb is loaded again.
+    selectedIndex = -1;
     ViewGroup.LayoutParams lp = getLayoutParams();
     if (vehicleNears.size() < 2)
     {

@@ -93,7 +93,7 @@ public class VehicleTypeRadio extends RadioButton implements CompoundButton.OnCh
             newBitmap = Bitmap.createScaledBitmap(bitmap, (int) rate, (int)(v * sy / sx), true);
         }
         else {
-            newBitmap = Bitmap.createScaledBitmap(bitmap, (int) rate, (int) (v * sx / sy), true);
+            newBitmap = Bitmap.createScaledBitmap(bitmap, (int) rate, (int) (v * sy / sx), true);
         }
         setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(), newBitmap), null, null);
     }
