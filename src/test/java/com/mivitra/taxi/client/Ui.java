@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -157,6 +158,15 @@ public final class Ui {
 		drawer.performItemClick(drawer.getChildAt(position), position, position);
 		shadowOf(Looper.getMainLooper()).idle();
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** The main screen's fragment saved and made again from its state as fresh, as on a rotation. */
+	public static <T extends Fragment> T restore(QUpMainActivity main, Fragment saved, T fresh) {
+		FragmentManager fragments = main.getSupportFragmentManager();
+		fresh.setArguments(saved.getArguments());
+		fresh.setInitialSavedState(fragments.saveFragmentInstanceState(saved));
+		fragments.beginTransaction().replace(R.id.content_frame, fresh).commitNow();
+		return fresh;
 	}
 
 	/** Sends a request through the app's service, as a screen does, and returns the server's reply. */

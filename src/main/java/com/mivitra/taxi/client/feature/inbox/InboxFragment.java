@@ -312,15 +312,6 @@ public class InboxFragment extends PsgFragment implements SearchView.OnCloseList
 						adapter.notifyDataSetChanged();
 						// Cleared so the next scroll to the bottom can request another page.
 						loadingMore = false;
-
-						// merge the new page into the saved JSON array, skipping empty arrays
-						if (inboxJson == null || "[]".equals(inboxJson)) {
-							inboxJson = inbox;
-						} else if (!"[]".equals(inbox)) {
-							// Splices two JSON array strings: "[a,b]" and "[c]" become "[a,b,c]".
-							// Both values must be full array text from JSONArray.toString().
-							inboxJson = inboxJson.substring(0, inboxJson.length() - 1) + "," + inbox.substring(1, inbox.length());
-						}
 					} else {
 						onRequestNetworkError();
 					}

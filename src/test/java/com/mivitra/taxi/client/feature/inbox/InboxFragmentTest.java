@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,11 +78,7 @@ public class InboxFragmentTest extends StandInTest {
 
 	/** The inbox saved and made again from its state, as on a rotation. */
 	private void restore() {
-		FragmentManager fragments = main.getSupportFragmentManager();
-		InboxFragment restored = new InboxFragment();
-		restored.setArguments(inbox().getArguments());
-		restored.setInitialSavedState(fragments.saveFragmentInstanceState(inbox()));
-		fragments.beginTransaction().replace(R.id.content_frame, restored).commitNow();
+		Ui.restore(main, inbox(), new InboxFragment());
 		phone.step();
 	}
 

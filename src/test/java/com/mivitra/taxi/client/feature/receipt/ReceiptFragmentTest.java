@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -32,7 +31,7 @@ public class ReceiptFragmentTest extends StandInTest {
 	public void listsTheReceiptsOfCompletedTrips() {
 		QUpMainActivity main = Ui.signInToMain(phone, server, PaymentCompletedActivityTest.NUMBER);
 		// saved and restored (as on a rotation) before the list came: it is asked again
-		ReceiptFragment empty = restore(main, open(main));
+		ReceiptFragment empty = Ui.restore(main, open(main), new ReceiptFragment());
 		phone.waitUntil(() -> empty.tvNoResult.isShown(), 10000);
 		assertEquals(phone.app().getString(R.string.list_empty), text(empty.tvNoResult));
 		String bookId = PaymentCompletedActivityTest.completedTrip(phone, server);
@@ -95,14 +94,5 @@ public class ReceiptFragmentTest extends StandInTest {
 
 	static ReceiptFragment open(QUpMainActivity main) {
 		return (ReceiptFragment) Ui.drawer(main, 4);
-	}
-
-	/** The list saved and made again from its state, as on a rotation. */
-	private static ReceiptFragment restore(QUpMainActivity main, ReceiptFragment fragment) {
-		FragmentManager fragments = main.getSupportFragmentManager();
-		ReceiptFragment restored = new ReceiptFragment();
-		restored.setInitialSavedState(fragments.saveFragmentInstanceState(fragment));
-		fragments.beginTransaction().replace(R.id.content_frame, restored).commitNow();
-		return restored;
 	}
 }

@@ -88,13 +88,7 @@ public class VehicleTypeRadio extends RadioButton implements CompoundButton.OnCh
             rate = v;
         }
         // width is clamped to the icon size, height is derived from the full icon size
-        Bitmap newBitmap;
-        if (sx > sy) {
-            newBitmap = Bitmap.createScaledBitmap(bitmap, (int) rate, (int)(v * sy / sx), true);
-        }
-        else {
-            newBitmap = Bitmap.createScaledBitmap(bitmap, (int) rate, (int) (v * sy / sx), true);
-        }
+        Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, (int) rate, (int)(v * sy / sx), true);
         setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(), newBitmap), null, null);
     }
     /**
