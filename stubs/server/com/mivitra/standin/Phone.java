@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.mivitra.taxi.client.core.database.DeviceDB;
@@ -84,14 +85,9 @@ public final class Phone {
 	private int bindsSeen;
 
 	public Phone() {
-		for (String name : SINGLETONS) {
+		for (Field field : singletons()) {
 			try {
-				for (Field field : Class.forName(name).getDeclaredFields()) {
-					if (Modifier.isStatic(field.getModifiers()) && field.getType().getName().equals(name)) {
-						field.setAccessible(true);
-						field.set(null, null);
-					}
-				}
+				field.set(null, null);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
@@ -101,6 +97,24 @@ public final class Phone {
 		bindsSeen = binds();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QUPService.class),
 				service.onBind(new Intent(app, QUPService.class)));
+	}
+
+	/** The static fields that hold the app's singletons. */
+	private static List<Field> singletons() {
+		List<Field> fields = new ArrayList<>();
+		for (String name : SINGLETONS) {
+			try {
+				for (Field field : Class.forName(name).getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && field.getType().getName().equals(name)) {
+						field.setAccessible(true);
+						fields.add(field);
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return fields;
 	}
 
 	/** Points the app at the stand-in server, as the sign-in screen's server dialog does. */
@@ -164,9 +178,9 @@ public final class Phone {
 	}
 
 	/**
-	 * The app's process ends: its screens close, its socket with it, and so do the timers of the
-	 * requests it was waiting on, which would otherwise still show "No connection" on a later test's
-	 * screens and close their message dialog.
+	 * The app's process ends: its screens close, its socket and databases with it, and so do the
+	 * timers of the requests it was waiting on, which would otherwise still show "No connection" on
+	 * a later test's screens and close their message dialog.
 	 */
 	public void close() {
 		for (Entry entry : stack) {
@@ -193,6 +207,12 @@ public final class Phone {
 			synchronized (service) {
 				for (Object timeout : ((Map<?, ?>) field.get(service)).values()) {
 					((Timer) timeout).cancel();
+				}
+			}
+			// and its databases close here, on the main thread, not later in a finalizer's thread
+			for (Field singleton : singletons()) {
+				if (singleton.get(null) instanceof SQLiteOpenHelper) {
+					((SQLiteOpenHelper) singleton.get(null)).close();
 				}
 			}
 		} catch (ReflectiveOperationException e) {
