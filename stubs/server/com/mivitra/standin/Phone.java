@@ -211,8 +211,9 @@ public final class Phone {
 			}
 			// and its databases close here, on the main thread, not later in a finalizer's thread
 			for (Field singleton : singletons()) {
-				if (singleton.get(null) instanceof SQLiteOpenHelper) {
-					((SQLiteOpenHelper) singleton.get(null)).close();
+				Object store = singleton.get(null);
+				if (store instanceof SQLiteOpenHelper) {
+					((SQLiteOpenHelper) store).close();
 				}
 			}
 		} catch (ReflectiveOperationException e) {
