@@ -14,12 +14,12 @@ public class MapProvider {
 
     private final String logTag = getClass().getName();
     String signingKey;
-    boolean secureMode;
-    String clientId;
-    String clientSecret;
-    String serverHost;
-    String serverPort;
-    String serverPath;
+    boolean isChina;
+    String baseUrl;
+    String fleetId;
+    String token;
+    String channel;
+    String language;
     private final String geoCodingPath = "/api/mapProvider/geoCoding";
     private final String geocodingApiPath = "/maps/api/geocode/json";
     private final String directionsPath = "/api/mapProvider/directions";
@@ -37,41 +37,41 @@ public class MapProvider {
     static boolean distanceMatrixUsesBaseUrl;
     private final String accountName = "gme-YOUR_CLIENT_ID";
 
-    public MapProvider(String signingKey, boolean secureMode, String clientId, String clientSecret, String server,
-                       String port, String path) {
+    public MapProvider(String signingKey, boolean isChina, String baseUrl, String fleetId, String token,
+                       String channel, String language) {
         this.signingKey = signingKey;
-        this.secureMode = secureMode;
-        this.clientId = clientId;
-        this.clientSecret = clientSecret;
-        serverHost = server;
-        serverPort = port;
-        // In secure mode serverPath stays null, whatever path was passed.
-        if (!secureMode) {
-            serverPath = path;
+        this.isChina = isChina;
+        this.baseUrl = baseUrl;
+        this.fleetId = fleetId;
+        this.token = token;
+        this.channel = channel;
+        // In China the language stays null, whatever was passed.
+        if (!isChina) {
+            this.language = language;
         }
         geocodingUsesBaseUrl = false;
         directionUsesBaseUrl = false;
         distanceMatrixUsesBaseUrl = false;
-        Log.e(logTag, clientId + "," + port);
+        Log.e(logTag, baseUrl + "," + channel);
     }
 
     /**
      * This constructor leaves signingKey null, so every request takes the unsigned branch.
      */
-    public MapProvider(boolean secureMode, String clientId, String clientSecret, String server,
-                       String port, String path) {
-        this.secureMode = secureMode;
-        this.clientId = clientId;
-        this.clientSecret = clientSecret;
-        serverHost = server;
-        serverPort = port;
-        if (!secureMode) {
-            serverPath = path;
+    public MapProvider(boolean isChina, String baseUrl, String fleetId, String token,
+                       String channel, String language) {
+        this.isChina = isChina;
+        this.baseUrl = baseUrl;
+        this.fleetId = fleetId;
+        this.token = token;
+        this.channel = channel;
+        if (!isChina) {
+            this.language = language;
         }
         geocodingUsesBaseUrl = false;
         directionUsesBaseUrl = false;
         distanceMatrixUsesBaseUrl = false;
-        Log.e(logTag, clientId + "," + port);
+        Log.e(logTag, baseUrl + "," + channel);
     }
 
     /**
@@ -91,23 +91,23 @@ public class MapProvider {
                     // afterwards. For example, the query "latlng=1,2&client=X" is signed, and then
                     // "&signature=<sig>" is added to the end.
                     String signature = urlSigner.signRequest(geocodingApiPath, new URL(url).getQuery());
-                    ServiceGenerator.createService(secureMode, geocodingUsesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).geocoding(url + "&signature=" + signature).enqueue(new QUpCallBack(new QUpImpl() {
+                    ServiceGenerator.createService(isChina, geocodingUsesBaseUrl, baseUrl, fleetId, token, channel, language).geocoding(url + "&signature=" + signature).enqueue(new QUpCallBack(new QUpImpl() {
                         @Override
                         public void onReCall() {
                             retryGeocoding(latLng, callBack);
                         }
-                    }, callBack, secureMode, geocodingUsesBaseUrl));
+                    }, callBack, isChina, geocodingUsesBaseUrl));
                 }
             } else {
                 // The flag chooses between the server path and the API path for the same call. It is
                 // read once: another request's fallback may set it while this one is built.
                 final boolean usesBaseUrl = geocodingUsesBaseUrl;
-                ServiceGenerator.createService(secureMode, usesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).geocoding((usesBaseUrl ? "/api/mapProvider/geoCoding" : "/maps/api/geocode/json"), latLng).enqueue(new QUpCallBack(new QUpImpl() {
+                ServiceGenerator.createService(isChina, usesBaseUrl, baseUrl, fleetId, token, channel, language).geocoding((usesBaseUrl ? geoCodingPath : geocodingApiPath), latLng).enqueue(new QUpCallBack(new QUpImpl() {
                     @Override
                     public void onReCall() {
                         retryGeocoding(latLng, callBack);
                     }
-                }, callBack, secureMode, usesBaseUrl));
+                }, callBack, isChina, usesBaseUrl));
             }
         } catch (Exception e) {
             callBack.onFailure("232");
@@ -120,13 +120,13 @@ public class MapProvider {
         // The flag is set before createService and QUpCallBack receive it, so both see the
         // base-URL mode.
         geocodingUsesBaseUrl = true;
-        ServiceGenerator.createService(secureMode, geocodingUsesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).geocoding(geoCodingPath, latlng).enqueue(new QUpCallBack(new QUpImpl() {
+        ServiceGenerator.createService(isChina, geocodingUsesBaseUrl, baseUrl, fleetId, token, channel, language).geocoding(geoCodingPath, latlng).enqueue(new QUpCallBack(new QUpImpl() {
             @Override
             public void onReCall() {
                 // The retry's own onReCall only logs, so each request falls back at most once.
                 Log.e(logTag, "base2 onReCall");
             }
-        }, callBack, secureMode, geocodingUsesBaseUrl));
+        }, callBack, isChina, geocodingUsesBaseUrl));
     }
 
     public void direction(final String origin, final String destination, final boolean alternatives, final MapProviderCallBack callBack) {
@@ -140,22 +140,22 @@ public class MapProvider {
                     // are inserted as given, with no encoding.
                     String url = "https://maps.googleapis.com/maps/api/directions/json?origin=" + origin + "&destination=" + destination + "&alternatives=" + alternatives + "&client=" + accountName;
                     String signature = urlSigner.signRequest(directionsApiPath, new URL(url).getQuery());
-                    ServiceGenerator.createService(secureMode, directionUsesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).direction(url + "&signature=" + signature).enqueue(new QUpCallBack(new QUpImpl() {
+                    ServiceGenerator.createService(isChina, directionUsesBaseUrl, baseUrl, fleetId, token, channel, language).direction(url + "&signature=" + signature).enqueue(new QUpCallBack(new QUpImpl() {
                         @Override
                         public void onReCall() {
                             retryDirection(origin, destination, alternatives, callBack);
                         }
-                    }, callBack, secureMode, directionUsesBaseUrl));
+                    }, callBack, isChina, directionUsesBaseUrl));
                 }
             } else {
                 // Read once, as in geocoding.
                 final boolean usesBaseUrl = directionUsesBaseUrl;
-                ServiceGenerator.createService(secureMode, usesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).direction((usesBaseUrl ? directionsPath : directionsApiPath), origin, destination, alternatives).enqueue(new QUpCallBack(new QUpImpl() {
+                ServiceGenerator.createService(isChina, usesBaseUrl, baseUrl, fleetId, token, channel, language).direction((usesBaseUrl ? directionsPath : directionsApiPath), origin, destination, alternatives).enqueue(new QUpCallBack(new QUpImpl() {
                     @Override
                     public void onReCall() {
                         retryDirection(origin, destination, alternatives, callBack);
                     }
-                }, callBack, secureMode, usesBaseUrl));
+                }, callBack, isChina, usesBaseUrl));
             }
         } catch (Exception e) {
             callBack.onFailure("232");
@@ -166,12 +166,12 @@ public class MapProvider {
     private void retryDirection(final String origin, final String destination, final boolean alternatives, final MapProviderCallBack callBack) {
         Log.e(logTag, "base onReCall");
         directionUsesBaseUrl = true;
-        ServiceGenerator.createService(secureMode, directionUsesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).direction(directionsPath, origin, destination, alternatives).enqueue(new QUpCallBack(new QUpImpl() {
+        ServiceGenerator.createService(isChina, directionUsesBaseUrl, baseUrl, fleetId, token, channel, language).direction(directionsPath, origin, destination, alternatives).enqueue(new QUpCallBack(new QUpImpl() {
             @Override
             public void onReCall() {
                 Log.e(logTag, "base2 onReCall");
             }
-        }, callBack, secureMode, directionUsesBaseUrl));
+        }, callBack, isChina, directionUsesBaseUrl));
     }
 
     /**
@@ -187,20 +187,20 @@ public class MapProvider {
                     UrlSigner urlSigner = new UrlSigner(signingKey);
                     String url = "https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + origins + "&destinations=" + destinations + "&client=" + accountName;
                     String signature = urlSigner.signRequest(distanceMatrixApiPath, new URL(url).getQuery());
-                    ServiceGenerator.createService(secureMode, distanceMatrixUsesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).distancematrix(url + "&signature=" + signature).enqueue(new QUpCallBack(new QUpImpl() {
+                    ServiceGenerator.createService(isChina, distanceMatrixUsesBaseUrl, baseUrl, fleetId, token, channel, language).distancematrix(url + "&signature=" + signature).enqueue(new QUpCallBack(new QUpImpl() {
                         @Override
                         public void onReCall() {
                             retryDistanceMatrix(distanceMatrixPath, origins, destinations, callBack);
                         }
-                    }, callBack, secureMode, distanceMatrixUsesBaseUrl));
+                    }, callBack, isChina, distanceMatrixUsesBaseUrl));
                 }
             } else {
-                ServiceGenerator.createService(secureMode, distanceMatrixUsesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).distancematrix((distanceMatrixUsesBaseUrl ? distanceMatrixPath : distanceMatrixApiPath), origins, destinations).enqueue(new QUpCallBack(new QUpImpl() {
+                ServiceGenerator.createService(isChina, distanceMatrixUsesBaseUrl, baseUrl, fleetId, token, channel, language).distancematrix((distanceMatrixUsesBaseUrl ? distanceMatrixPath : distanceMatrixApiPath), origins, destinations).enqueue(new QUpCallBack(new QUpImpl() {
                     @Override
                     public void onReCall() {
                         retryDistanceMatrix(distanceMatrixPath, origins, destinations, callBack);
                     }
-                }, callBack, secureMode, distanceMatrixUsesBaseUrl));
+                }, callBack, isChina, distanceMatrixUsesBaseUrl));
             }
         } catch (Exception e) {
             callBack.onFailure("232");
@@ -221,20 +221,20 @@ public class MapProvider {
                     UrlSigner urlSigner = new UrlSigner(signingKey);
                     String url = "https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + origins + "&destinations=" + destinations + "&client=" + accountName;
                     String signature = urlSigner.signRequest(distanceMatrixApiPath, new URL(url).getQuery());
-                    ServiceGenerator.createService(secureMode, distanceMatrixUsesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).distancematrix(url + "&signature=" + signature).enqueue(new QUpCallBack(new QUpImpl() {
+                    ServiceGenerator.createService(isChina, distanceMatrixUsesBaseUrl, baseUrl, fleetId, token, channel, language).distancematrix(url + "&signature=" + signature).enqueue(new QUpCallBack(new QUpImpl() {
                         @Override
                         public void onReCall() {
                             retryDistanceMatrix(distanceMatrixPath, origins, destinations, callBack);
                         }
-                    }, callBack, secureMode, distanceMatrixUsesBaseUrl));
+                    }, callBack, isChina, distanceMatrixUsesBaseUrl));
                 }
             } else {
-                ServiceGenerator.createService(secureMode, distanceMatrixUsesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).distancematrix((distanceMatrixUsesBaseUrl ? distanceMatrixPath : distanceMatrixApiPath), origins, destinations).enqueue(new QUpCallBack(new QUpImpl() {
+                ServiceGenerator.createService(isChina, distanceMatrixUsesBaseUrl, baseUrl, fleetId, token, channel, language).distancematrix((distanceMatrixUsesBaseUrl ? distanceMatrixPath : distanceMatrixApiPath), origins, destinations).enqueue(new QUpCallBack(new QUpImpl() {
                     @Override
                     public void onReCall() {
                         retryDistanceMatrix(distanceMatrixPath, origins, destinations, callBack);
                     }
-                }, callBack, secureMode, distanceMatrixUsesBaseUrl));
+                }, callBack, isChina, distanceMatrixUsesBaseUrl));
             }
         } catch (Exception e) {
             callBack.onFailure("232");
@@ -248,11 +248,11 @@ public class MapProvider {
     private void retryDistanceMatrix(String path, final String origins, final String destinations, final MapProviderCallBack callBack) {
         Log.e(logTag, "base onReCall");
         distanceMatrixUsesBaseUrl = true;
-        ServiceGenerator.createService(secureMode, distanceMatrixUsesBaseUrl, clientId, clientSecret, serverHost, serverPort, serverPath).distancematrix(path, origins, destinations).enqueue(new QUpCallBack(new QUpImpl() {
+        ServiceGenerator.createService(isChina, distanceMatrixUsesBaseUrl, baseUrl, fleetId, token, channel, language).distancematrix(path, origins, destinations).enqueue(new QUpCallBack(new QUpImpl() {
             @Override
             public void onReCall() {
                 Log.e(logTag, "base2 onReCall");
             }
-        }, callBack, secureMode, distanceMatrixUsesBaseUrl));
+        }, callBack, isChina, distanceMatrixUsesBaseUrl));
     }
 }
