@@ -86,10 +86,10 @@ public class QUpMap extends FrameLayout implements
     /**
      * Start locating user location (Google Play services, or Tencent without them).
      * The map fragment is attached on the first known location, or right away when map switching is off.
-     * @param mapInterface listener for map and location callbacks
+     * @param listener listener for map and location callbacks
      */
-    public void initialize(FragmentManager fm, Listener mapInterface) {
-        this.listener = mapInterface;
+    public void initialize(FragmentManager fm, Listener listener) {
+        this.listener = listener;
         fragmentManager = fm;
         // While this is true, the first fix attaches the map fragment and is not forwarded to the
         // listener.
@@ -158,8 +158,8 @@ public class QUpMap extends FrameLayout implements
         return mapInterface.fromScreenLocation(point);
     }
 
-    public void scrollBy(float fromX, float fromY) {
-        mapInterface.scrollBy(fromX,fromY);
+    public void scrollBy(float x, float y) {
+        mapInterface.scrollBy(x,y);
     }
 
     public void zoomTo(float cameraZoom) {
@@ -194,8 +194,8 @@ public class QUpMap extends FrameLayout implements
         mapInterface.setRotateGesturesEnabled(enable);
     }
 
-    public Object addPolyline(PolylineOptions rectOptions) {
-        return mapInterface.addPolyline(rectOptions);
+    public Object addPolyline(PolylineOptions polylineOptions) {
+        return mapInterface.addPolyline(polylineOptions);
     }
     //endregion
 
@@ -253,7 +253,7 @@ public class QUpMap extends FrameLayout implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Reconnects, and the next onConnected requests updates again.
         apiClient.connect();
     }
@@ -323,7 +323,7 @@ public class QUpMap extends FrameLayout implements
     }
 
     @Override
-    public void onLocationChanged(TencentLocation tencentLocation, int i, String s) {
+    public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
         //TencentLocation is not an android.location.Location, so convert it.
         lastLocation = new Location(tencentLocation.getProvider());
         lastLocation.setLatitude(tencentLocation.getLatitude());
@@ -332,7 +332,7 @@ public class QUpMap extends FrameLayout implements
     }
 
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
+    public void onStatusUpdate(String name, int status, String desc) {
 
     }
 

@@ -161,14 +161,14 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
 
     @Override
     public Point toScreenLocation(com.google.android.gms.maps.model.LatLng latLng) {
-        LatLng latLng1 = new LatLng(latLng.latitude, latLng.longitude);
-        return mapView.getProjection().toScreenLocation(latLng1);
+        LatLng tencentLatLng = new LatLng(latLng.latitude, latLng.longitude);
+        return mapView.getProjection().toScreenLocation(tencentLatLng);
     }
 
     @Override
     public com.google.android.gms.maps.model.LatLng fromScreenLocation(Point point) {
-        LatLng latLng1 = mapView.getProjection().fromScreenLocation(point);
-        return new com.google.android.gms.maps.model.LatLng(latLng1.getLatitude(), latLng1.getLongitude());
+        LatLng tencentLatLng = mapView.getProjection().fromScreenLocation(point);
+        return new com.google.android.gms.maps.model.LatLng(tencentLatLng.getLatitude(), tencentLatLng.getLongitude());
     }
 
     @Override
@@ -183,17 +183,17 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
 
     @Override
     public void newLatLngZoom(com.google.android.gms.maps.model.LatLng latLng) {
-        LatLng latLng1 = new LatLng(latLng.latitude, latLng.longitude);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng1, 15));
+        LatLng tencentLatLng = new LatLng(latLng.latitude, latLng.longitude);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(tencentLatLng, 15));
     }
 
     @Override
     public void newLatLngBounds(LatLngBounds latLngBounds) {
-        LatLng p1 = new LatLng(latLngBounds.southwest.latitude, latLngBounds.southwest.longitude);
-        LatLng p2 = new LatLng(latLngBounds.northeast.latitude, latLngBounds.northeast.longitude);
-        com.tencent.mapsdk.raster.model.LatLngBounds latLngBounds1 = new com.tencent.mapsdk.raster.model.LatLngBounds(p1, p2);
+        LatLng southwest = new LatLng(latLngBounds.southwest.latitude, latLngBounds.southwest.longitude);
+        LatLng northeast = new LatLng(latLngBounds.northeast.latitude, latLngBounds.northeast.longitude);
+        com.tencent.mapsdk.raster.model.LatLngBounds tencentBounds = new com.tencent.mapsdk.raster.model.LatLngBounds(southwest, northeast);
         // 100 px padding around the bounds.
-        map.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds1, 100));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(tencentBounds, 100));
     }
 
     /**
@@ -203,14 +203,14 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
     @Override
     public Object addPolyline(PolylineOptions options) {
         com.tencent.mapsdk.raster.model.PolylineOptions line = new com.tencent.mapsdk.raster.model.PolylineOptions();
-        List<LatLng> listPoints = new ArrayList<>();
-        List<com.google.android.gms.maps.model.LatLng> listPointsGlob = options.getPoints();
-        for (com.google.android.gms.maps.model.LatLng p : listPointsGlob) {
-            listPoints.add(new LatLng(p.latitude, p.longitude));
+        List<LatLng> points = new ArrayList<>();
+        List<com.google.android.gms.maps.model.LatLng> googlePoints = options.getPoints();
+        for (com.google.android.gms.maps.model.LatLng p : googlePoints) {
+            points.add(new LatLng(p.latitude, p.longitude));
         }
         line.color(Color.parseColor("#ff3a34"));
         line.width(5);
-        line.addAll(listPoints);
+        line.addAll(points);
         return map.addPolyline(line);
     }
 
