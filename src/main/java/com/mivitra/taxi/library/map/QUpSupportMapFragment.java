@@ -1,5 +1,6 @@
 package com.mivitra.taxi.library.map;
 
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
@@ -294,11 +295,11 @@ public class QUpSupportMapFragment extends SupportMapFragment implements MapTouc
 
     @Override
     public void setMyLocationEnabled(boolean myLocationEnabled) {
-        // 0 is PERMISSION_GRANTED. Without either location permission the call is skipped, since
-        // the map would otherwise throw a SecurityException.
+        // Without either location permission the call is skipped, since the map would otherwise
+        // throw a SecurityException.
         if (getActivity() != null
-                && (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0
-                || ActivityCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                && (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             map.setMyLocationEnabled(myLocationEnabled);
         }
     }
