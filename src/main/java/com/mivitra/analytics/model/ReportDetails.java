@@ -93,8 +93,8 @@ public class ReportDetails {
         this.time = time;
     }
 
-    public void setBookId(String bookIdId) {
-        this.bookId = bookIdId;
+    public void setBookId(String bookId) {
+        this.bookId = bookId;
     }
 
     public void setIme(String ime) {

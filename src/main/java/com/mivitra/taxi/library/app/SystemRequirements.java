@@ -56,8 +56,8 @@ public class SystemRequirements {
      */
     public static boolean hasAnyLocationPermission(Context context) {
         int fineLocation  = context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int courseLocation  = context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        return fineLocation == PackageManager.PERMISSION_GRANTED || courseLocation == PackageManager.PERMISSION_GRANTED;
+        int coarseLocation  = context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        return fineLocation == PackageManager.PERMISSION_GRANTED || coarseLocation == PackageManager.PERMISSION_GRANTED;
     }
 
 }

@@ -45,7 +45,7 @@ public class EditText extends AppCompatEditText implements TextWatcher {
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
 
     }
 
