@@ -53,9 +53,9 @@ public class HandleServerAction {
 				String message = context.getString(R.string.booking_accepted);
 				// The message is chosen from the status stored before this update. A booking
 				// already in status 1, 5 or 6 gets the re-accepted text.
-				if(book.getStatus() == 1
-						|| book.getStatus() == 5
-						|| book.getStatus() == 6){
+				if(book.getStatus() == Book.CONFIRM
+						|| book.getStatus() == Book.CONFIRM_PRE
+						|| book.getStatus() == Book.ARRIVED){
 					message = context.getString(R.string.booking_re_accepted);
 				}
 				if(obj.has("drvInfo")){
@@ -94,19 +94,19 @@ public class HandleServerAction {
 				}
 				// Only a booking whose stored status is still 4 gets a calendar reminder. This
 				// check must stay before setStatus overwrites that status.
-				if(book.getStatus() == 4){
+				if(book.getStatus() == Book.PRE){
 					addRemind(context, distanceReminder, book);
 				}
 				// status before the update: 1 or 6
-				boolean isFirstTime = book.getStatus() == 1
-						|| book.getStatus() == 6;
+				boolean isFirstTime = book.getStatus() == Book.CONFIRM
+						|| book.getStatus() == Book.ARRIVED;
 				// Must come after both pre-update status checks, which read the old value.
 				book.setStatus(obj.getString("status"));
 				bookDB.updateBookRequest(book);
 				// Set after updateBookRequest has already written the row, so -2 is carried only
 				// by the object handed to the notification.
-				if(isFirstTime && book.getStatus() == 5){
-					book.setUpdateStatus(-2);
+				if(isFirstTime && book.getStatus() == Book.CONFIRM_PRE){
+					book.setUpdateStatus(Book.REMOVE_ADD);
 				}
 				notificationManager.pushNotificationBook(book, message);
 			}
@@ -151,8 +151,8 @@ public class HandleServerAction {
 			BookDB bookDB = BookDB.getInstance(context);
 			Book book = bookDB.getBooking(bookId);
 			if (book != null) {
-				book.setStatus(6);
-				bookDB.updateStatus(book.getBookId(), 6);
+				book.setStatus(Book.ARRIVED);
+				bookDB.updateStatus(book.getBookId(), Book.ARRIVED);
 				String message = context.getString(R.string.booking_arrived);
 				notificationManager.pushNotificationBook(book, message);
 			}
@@ -170,10 +170,10 @@ public class HandleServerAction {
 			if (book != null) {
 				// Only a booking in status 4 is reset to 0 and persisted. Any other status is left
 				// as is, but the retry message is still pushed.
-				if (book.getStatus() == 4) {
-					book.setStatus(0);
+				if (book.getStatus() == Book.PRE) {
+					book.setStatus(Book.PENDING);
 					bookDB.updateBook(book);
-					book.setUpdateStatus(-2);
+					book.setUpdateStatus(Book.REMOVE_ADD);
 				}
 				String message = context.getString(R.string.try_dispatch);
 				notificationManager.pushNotificationBook(book, message);
@@ -393,11 +393,11 @@ public class HandleServerAction {
 				String message = context.getString(R.string.booking_started);
 				// Status 1 is written both to the database and to the in-memory object. The pickup
 				// reminder is removed once the trip starts.
-				bookDB.updateStatus(book.getBookId(), 1);
-				book.setStatus(1);
+				bookDB.updateStatus(book.getBookId(), Book.CONFIRM);
+				book.setStatus(Book.CONFIRM);
 
 				deleteRemind(context, book.getBookId());
-				book.setUpdateStatus(-2);
+				book.setUpdateStatus(Book.REMOVE_ADD);
 				notificationManager.pushNotificationBook(book, message);
 
 			}

@@ -1267,9 +1267,9 @@ public class QUPService extends Service {
 		final String bookId = String.valueOf(object);
 		Book book = BookDB.getInstance(QUPService.this).getBooking(bookId);
 		if(book != null) {
-			BookDB.getInstance(QUPService.this).updateStatus(bookId, 2);
+			BookDB.getInstance(QUPService.this).updateStatus(bookId, Book.IN_CAR);
 			// The cached Book is updated as well so the notification shows the new status.
-			book.setStatus(2);
+			book.setStatus(Book.IN_CAR);
 			String msg = getString(R.string.booking_status_description, getString(R.string.status_pickup));
 			notificationManager.pushNotificationBook(book, msg);
 		}
@@ -1285,7 +1285,7 @@ public class QUPService extends Service {
 				BookingLocation destination = gson.fromJson(obj.getJSONObject("destination").toString(),BookingLocation.class);
 				book.setDestination(destination);
 				//update Book
-				book.setStatus(3);
+				book.setStatus(Book.DROP_OFF);
 				// Status 3 is set only in memory; the stored status depends on
 				// updateStatusDropOff.
 				BookDB.getInstance(QUPService.this).updateStatusDropOff(bookId, destination);
@@ -1412,7 +1412,7 @@ public class QUPService extends Service {
 					String msg;
 					// A booking with status 4 gets the reservation text, any other the plain
 					// request text. Bookings without an id are not stored.
-					if(book.getStatus() == 4)
+					if(book.getStatus() == Book.PRE)
 						msg = getString(R.string.request_reservation_success);
 					else
 						msg = getString(R.string.request_success);

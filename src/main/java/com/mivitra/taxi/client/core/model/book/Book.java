@@ -232,7 +232,7 @@ public class Book implements Serializable {
 				result.setStatus(jsonObj.get("status").getAsString());
 				// An unknown or pending status maps to 0, and a reservation flag then upgrades it
 				// to PRE.
-				if (result.getStatus() == 0 && jsonObj.has("reservation") && jsonObj.get("reservation").getAsBoolean()) {
+				if (result.getStatus() == PENDING && jsonObj.has("reservation") && jsonObj.get("reservation").getAsBoolean()) {
 					result.setStatus("pre");
 				}
 			}
@@ -303,7 +303,7 @@ public class Book implements Serializable {
 				if (drvCancel.has("status")) {
 					// Replaces the status only while it is still PENDING, so a mapped top-level
 					// status or the reservation upgrade is kept.
-					if (result.getStatus() == 0) {
+					if (result.getStatus() == PENDING) {
 						result.setStatus(drvCancel.get("status").getAsString());
 					}
 				}
@@ -327,7 +327,7 @@ public class Book implements Serializable {
 			} else if (jsonObj.has("drvConfirm") && !jsonObj.get("drvConfirm").isJsonNull()) {
 				JsonObject drvConfirm = jsonObj.getAsJsonObject("drvConfirm");
 				if (drvConfirm.has("status")) {
-					if (result.getStatus() == 0) {
+					if (result.getStatus() == PENDING) {
 						result.setStatus(drvConfirm.get("status").getAsString());
 					}
 				}
