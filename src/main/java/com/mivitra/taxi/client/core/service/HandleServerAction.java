@@ -43,7 +43,7 @@ public class HandleServerAction {
 	 * A JSONException from any required key aborts the whole update: nothing is written and no
 	 * notification is pushed.
 	 */
-	public static void onAcceptJob(JSONObject obj, int distanceReminder,
+	public static void onAcceptJob(JSONObject obj, int reminderMinutes,
 			Context context, QUpNotificationManager notificationManager) {
 		try {
 			String bookId = obj.getString("bookId");
@@ -95,7 +95,7 @@ public class HandleServerAction {
 				// Only a booking whose stored status is still 4 gets a calendar reminder. This
 				// check must stay before setStatus overwrites that status.
 				if(book.getStatus() == Book.PRE){
-					addRemind(context, distanceReminder, book);
+					addRemind(context, reminderMinutes, book);
 				}
 				// status before the update: 1 or 6
 				boolean isFirstTime = book.getStatus() == Book.CONFIRM
@@ -295,9 +295,9 @@ public class HandleServerAction {
 			BookDB bookDB = BookDB.getInstance(context);
 			Book book = bookDB.getBooking(bookId);
 			if (book != null) {
-				JSONObject mess = obj.getJSONObject("dt");
-				if(mess.has("request")){
-					JSONObject content = mess.getJSONObject("request");
+				JSONObject changes = obj.getJSONObject("dt");
+				if(changes.has("request")){
+					JSONObject content = changes.getJSONObject("request");
 					if(content.has("destination")){
 						Gson gson = new Gson();
 						BookingLocation location = gson.fromJson(content.getJSONObject("destination").toString(), BookingLocation.class);
@@ -318,22 +318,21 @@ public class HandleServerAction {
 					// that field and the rest of the edit is still saved.
 					try {
 						if(content.has("vehicleType") && content.get("vehicleType")!=null){
-							JSONArray aVehicle = content.getJSONArray("vehicleType");
-							book.setVehicleType(aVehicle.toString());
+							JSONArray vehicleTypes = content.getJSONArray("vehicleType");
+							book.setVehicleType(vehicleTypes.toString());
 						}
 					} catch (Exception ex){
 						ex.printStackTrace();
 					}
 				}
-				if(mess.has("time")){
-					JSONObject time = mess.getJSONObject("time");
+				if(changes.has("time")){
+					JSONObject time = changes.getJSONObject("time");
 					if(time.has("pickUpTime")){
 						book.setPickUpTime(time.getString("pickUpTime"));
 					}
 				}
 				bookDB.updateBook(book);
-				String message;
-				message = context.getString(R.string.edit_booking_by_cc,bookId);
+				String message = context.getString(R.string.edit_booking_by_cc,bookId);
 				notificationManager.pushNotificationBook(book, message);
 			}
 		} catch (JSONException e) {
@@ -351,9 +350,9 @@ public class HandleServerAction {
 			BookDB bookDB = BookDB.getInstance(context);
 			Book book = bookDB.getBooking(bookId);
 			if (book != null) {
-				JSONObject mess = obj.getJSONObject("dt");
-				if(mess.has("request")){
-					JSONObject content = mess.getJSONObject("request");
+				JSONObject changes = obj.getJSONObject("dt");
+				if(changes.has("request")){
+					JSONObject content = changes.getJSONObject("request");
 					if(content.has("destination")){
 						Gson gson = new Gson();
 						BookingLocation location = gson.fromJson(content.getJSONObject("destination").toString(), BookingLocation.class);
@@ -371,8 +370,8 @@ public class HandleServerAction {
 						book.setNote(content.getString("note"));
 					}
 				}
-				if(mess.has("time")){
-					JSONObject time = mess.getJSONObject("time");
+				if(changes.has("time")){
+					JSONObject time = changes.getJSONObject("time");
 					if(time.has("pickUpTime")){
 						book.setPickUpTime(time.getString("pickUpTime"));
 					}
@@ -410,7 +409,7 @@ public class HandleServerAction {
 	 * The title built from the booking id is the key deleteRemind matches on, so both must use the
 	 * same string resource.
 	 */
-	public static void addRemind(Context context,int distanceReminder, Book book) {
+	public static void addRemind(Context context,int reminderMinutes, Book book) {
 		ContentResolver cr = context.getContentResolver();
 		ContentValues values = new ContentValues();
 		Date date = DateUtils.parseDateGTM(book.getPickUpTime());
@@ -441,7 +440,7 @@ public class HandleServerAction {
 				values.put(CalendarContract.Reminders.EVENT_ID,id);
 				values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
 				//minutes is the number of minutes before the event to be notified.
-				values.put(CalendarContract.Reminders.MINUTES, distanceReminder);
+				values.put(CalendarContract.Reminders.MINUTES, reminderMinutes);
 				cr.insert(CalendarContract.Reminders.CONTENT_URI, values);
 			} catch (Exception e) {
 
@@ -450,7 +449,7 @@ public class HandleServerAction {
 	}
 
 	public static void deleteRemind(final Context context, String bookId){
-		String[] mProjection = {CalendarContract.Events._ID };
+		String[] projection = {CalendarContract.Events._ID };
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = CalendarContract.Events.CONTENT_URI;
 		// The title is passed as a selection argument rather than joined into the query text.
@@ -460,7 +459,7 @@ public class HandleServerAction {
 		if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
-		Cursor cursor = cr.query(uri, mProjection, selection, selectionArgs, null);
+		Cursor cursor = cr.query(uri, projection, selection, selectionArgs, null);
 
 		if (cursor != null) {
 			// Only the first matching event is deleted. Further events with the same title remain.
