@@ -30,10 +30,10 @@ public class DeviceDB extends SQLiteOpenHelper {
 	private final String serverLocation;
 	private final String trackUrl;
 	private final String tokenMapProvider;
-	private final String appRvRm; //version reminded
+	private final String remindedVersion; //version reminded
 	private final String deviceImei;
 	private final String phoneNumber;
-	private final String remided;
+	private final String reminded;
 	private final String country;
 	private final String deviceToken;
 	private final String inChinaFlag;
@@ -50,12 +50,12 @@ public class DeviceDB extends SQLiteOpenHelper {
 		serverLocation = "server_location";
 		trackUrl = "trackUrl";
 		tokenMapProvider = "tokenMapProvider";
-		appRvRm = "app_rv_rm"; //version reminded
+		remindedVersion = "app_rv_rm"; //version reminded
 		deviceImei = "device_imei";
 		phoneNumber = "phone_number";
 		country = "country";
 		deviceToken = "device_token";
-		remided = "remided";
+		reminded = "remided";
 		inChinaFlag = "isInChina";
 		// Any direct construction replaces the shared instance, so getInstance afterwards returns
 		// the newest one.
@@ -77,8 +77,8 @@ public class DeviceDB extends SQLiteOpenHelper {
 				+ lat + " DOUBLE, "
 				+ lng + " DOUBLE, "
 				+ serverImage + " TEXT, "
-				+ remided + " INTEGER, " //check app update version reminded
-				+ appRvRm + " TEXT, "
+				+ reminded + " INTEGER, " //check app update version reminded
+				+ remindedVersion + " TEXT, "
 				+ deviceImei + " TEXT, "
 				+ trackUrl + " TEXT, "
 				+ inChinaFlag + " INTEGER DEFAULT -1, "
@@ -211,23 +211,23 @@ public class DeviceDB extends SQLiteOpenHelper {
 	//Update current version app remind user
 	public void setAppUpdateReminded(){
 		SQLiteDatabase db = obtainReadableDb();
-		ContentValues cp = new ContentValues();
-		cp.put(remided, 1);
+		ContentValues values = new ContentValues();
+		values.put(reminded, 1);
 		// Must equal the string isUpdateAppReminded compares against, or the reminder is never
 		// seen as done.
-		cp.put(appRvRm, "4.6.0"); //current version reminded
-		int res =  db.update(TABLE_NAME, cp, null, null);
+		values.put(remindedVersion, "4.6.0"); //current version reminded
+		int res =  db.update(TABLE_NAME, values, null, null);
 		if(res == 0) {
-			cp.put(server, "https://dispatch.taxi.example:443");
-			db.insert(TABLE_NAME, null, cp);
+			values.put(server, "https://dispatch.taxi.example:443");
+			db.insert(TABLE_NAME, null, values);
 		}
 	}
 
 	//check whether the app update was reminded for the current version
 	public boolean isUpdateAppReminded(){
 		boolean isUpdateAppReminded = false;
-		String sql = "select " + remided + ", "
-				+ appRvRm
+		String sql = "select " + reminded + ", "
+				+ remindedVersion
 				+ " from " + TABLE_NAME;
 		SQLiteDatabase db = obtainReadableDb();
 		Cursor cursor = db.rawQuery(sql, null);
@@ -439,16 +439,16 @@ public class DeviceDB extends SQLiteOpenHelper {
 		return lastKnowLoc;
 	}
 
-	public void setIsInChina(boolean val) {
+	public void setIsInChina(boolean inChina) {
 		SQLiteDatabase db = obtainWritableDb();
-		ContentValues cv = new ContentValues();
+		ContentValues values = new ContentValues();
 		// Stored as 1 or -1, matching the column default of -1, so a row that was never set reads
 		// as false.
-		cv.put(inChinaFlag, val ? 1 : -1);
-		int res = db.update(TABLE_NAME, cv, null, null);
+		values.put(inChinaFlag, inChina ? 1 : -1);
+		int res = db.update(TABLE_NAME, values, null, null);
 		if(res == 0) {
-			cv.put(server, "https://dispatch.taxi.example:443");
-			db.insert(TABLE_NAME, null, cv);
+			values.put(server, "https://dispatch.taxi.example:443");
+			db.insert(TABLE_NAME, null, values);
 		}
 	}
 

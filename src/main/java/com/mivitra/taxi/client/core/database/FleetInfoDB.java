@@ -84,9 +84,9 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase sqlitedatabase) {
-        sqlitedatabase.execSQL(createFleetTableSql);
-        sqlitedatabase.execSQL(createPaymentTableSql);
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(createFleetTableSql);
+        db.execSQL(createPaymentTableSql);
     }
 
     @Override
@@ -183,16 +183,16 @@ public class FleetInfoDB extends SQLiteOpenHelper {
      */
     public String getCurrencyISO()
     {
-        String s = null;
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        String currencyIso = null;
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT " + currencyIsoColumn + " FROM " + fleetTable;
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, null);
         if(cursor.moveToFirst())
-            s = cursor.getString(0);
+            currencyIso = cursor.getString(0);
         cursor.close();
-        return s;
+        return currencyIso;
     }
 
     /**
@@ -201,11 +201,11 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public long getMaximumBookAhead()
     {
         long maximumMinutes = 0;
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT " + maximumBookAheadColumn + " FROM " + fleetTable;
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, null);
         if(cursor.moveToFirst())
             maximumMinutes = cursor.getInt(0);
         cursor.close();
@@ -218,11 +218,11 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public int getGoogleAddressFormat()
     {
         int googleAddress = 0;
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT " + googleAddressColumn + " FROM " + fleetTable;
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, null);
         if(cursor.moveToFirst())
             googleAddress = cursor.getInt(0);
         cursor.close();
@@ -232,11 +232,11 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public String getPhone()
     {
         String phone = null;
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT " + phoneColumn + " FROM " + fleetTable;
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, null);
         if(cursor.moveToFirst())
             phone = cursor.getString(0);
         cursor.close();
@@ -246,12 +246,12 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public String getHomeHeading()
     {
         String heading = null;
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT " + homeHeadingColumn + " FROM " + fleetTable;
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
 
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        Cursor cursor = db.rawQuery(sql, null);
         if(cursor.moveToFirst())
             heading = cursor.getString(0);
         cursor.close();
@@ -283,11 +283,11 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public boolean isTipActive()
     {
         boolean tipActive = false;
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT " + tipActiveColumn + " FROM " + fleetTable;
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, null);
         if(cursor.moveToFirst())
             tipActive = cursor.getInt(0)> 0;
         cursor.close();
@@ -297,11 +297,11 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public boolean isShowButtonTrack()
     {
         boolean showTrackLink = false;
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT " + showTrackLinkColumn + " FROM " + fleetTable;
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, null);
         if(cursor.moveToFirst())
             showTrackLink = cursor.getInt(0)> 0;
         cursor.close();
@@ -314,19 +314,19 @@ public class FleetInfoDB extends SQLiteOpenHelper {
      */
     public boolean[] isShowTrackAndWrongPsg()
     {
-        boolean tipAndWrongPsg[] = new boolean[2];
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        boolean trackAndWrongPsg[] = new boolean[2];
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT " + showTrackLinkColumn + ","+ wrongPsgColumn + " FROM " + fleetTable;
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, null);
         if(cursor.moveToFirst())
         {
-            tipAndWrongPsg[0] = cursor.getInt(0)> 0;
-            tipAndWrongPsg[1] = cursor.getInt(1)> 0;
+            trackAndWrongPsg[0] = cursor.getInt(0)> 0;
+            trackAndWrongPsg[1] = cursor.getInt(1)> 0;
         }
         cursor.close();
-        return tipAndWrongPsg;
+        return trackAndWrongPsg;
     }
 
     /**
@@ -336,11 +336,11 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public boolean is24h()
     {
         boolean is24h = false;
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT " + format24HourColumn + " FROM " + fleetTable;
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, null);
         if(cursor.moveToFirst())
             is24h = "true".equals(cursor.getString(0));
         cursor.close();
@@ -354,16 +354,16 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public boolean isSwitchMap()
     {
         FleetInfo.GeneralSetting generalSetting = null;
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT " + generalSettingColumn + " FROM " + fleetTable;
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
-            String strGS = cursor.getString(0);
-            if (!TextUtils.isEmpty(strGS))
+            String generalSettingJson = cursor.getString(0);
+            if (!TextUtils.isEmpty(generalSettingJson))
             {
-                generalSetting = new Gson().fromJson(strGS, FleetInfo.GeneralSetting.class);
+                generalSetting = new Gson().fromJson(generalSettingJson, FleetInfo.GeneralSetting.class);
             }
         }
         cursor.close();
@@ -377,23 +377,23 @@ public class FleetInfoDB extends SQLiteOpenHelper {
      */
     public void addFleetInfo(FleetInfo fleetInfo)
     {
-        SQLiteDatabase sqlitedatabase = getWritableDatabase();
-        ContentValues contentvalues = new ContentValues();
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues values = new ContentValues();
         // Both currency values come from the same object, so symbol and ISO are always written
         // together.
-        contentvalues.put(currencySymbolColumn, fleetInfo.getCurrency().getSymbol());
-        contentvalues.put(currencyIsoColumn, fleetInfo.getCurrency().getIso());
-        contentvalues.put(nameColumn, fleetInfo.getName());
-        contentvalues.put(phoneColumn, fleetInfo.getPhone());
-        contentvalues.put(maximumBookAheadColumn, fleetInfo.getMaximumBookAhead());
-        contentvalues.put(tipActiveColumn, fleetInfo.isTipActive() ? 1:0);
-        contentvalues.put(homeHeadingColumn, fleetInfo.getHomeHeading());
-        contentvalues.put(googleAddressColumn, fleetInfo.getGoogleAddress());
-        contentvalues.put(format24HourColumn, fleetInfo.isFormat24Hour() ? "true" : "false");
-        contentvalues.put(showTrackLinkColumn, fleetInfo.isShowTrackLink() ? 1:0);
-        contentvalues.put(wrongPsgColumn, fleetInfo.isWrongPax() ? 1:0);
-        contentvalues.put(bookNowLabelColumn, fleetInfo.getBookNowLabel());
-        contentvalues.put(bookLaterLabelColumn, fleetInfo.getBookLaterLabel());
+        values.put(currencySymbolColumn, fleetInfo.getCurrency().getSymbol());
+        values.put(currencyIsoColumn, fleetInfo.getCurrency().getIso());
+        values.put(nameColumn, fleetInfo.getName());
+        values.put(phoneColumn, fleetInfo.getPhone());
+        values.put(maximumBookAheadColumn, fleetInfo.getMaximumBookAhead());
+        values.put(tipActiveColumn, fleetInfo.isTipActive() ? 1:0);
+        values.put(homeHeadingColumn, fleetInfo.getHomeHeading());
+        values.put(googleAddressColumn, fleetInfo.getGoogleAddress());
+        values.put(format24HourColumn, fleetInfo.isFormat24Hour() ? "true" : "false");
+        values.put(showTrackLinkColumn, fleetInfo.isShowTrackLink() ? 1:0);
+        values.put(wrongPsgColumn, fleetInfo.isWrongPax() ? 1:0);
+        values.put(bookNowLabelColumn, fleetInfo.getBookNowLabel());
+        values.put(bookLaterLabelColumn, fleetInfo.getBookLaterLabel());
 
         // When this is null the column is left out of the update, so the JSON stored earlier stays
         // in place rather than being cleared.
@@ -401,17 +401,17 @@ public class FleetInfoDB extends SQLiteOpenHelper {
         {
             Gson gson = new Gson();
             String json = gson.toJson(fleetInfo.getAdditionalService());
-            contentvalues.put(additionalServiceColumn, json);
+            values.put(additionalServiceColumn, json);
         }
 
         // The same rule applies here: a null setting leaves the previous JSON in place.
         if (fleetInfo.getGeneralSetting() != null) {
             Gson gson = new Gson();
             String json = gson.toJson(fleetInfo.getGeneralSetting());
-            contentvalues.put(generalSettingColumn, json);
+            values.put(generalSettingColumn, json);
         }
-        if(sqlitedatabase.update(fleetTable, contentvalues, null, null) == 0)
-            sqlitedatabase.insert(fleetTable, null, contentvalues);
+        if(db.update(fleetTable, values, null, null) == 0)
+            db.insert(fleetTable, null, values);
         // A null list keeps the stored payment methods. A non-null list, even an empty one,
         // replaces them all.
         if(fleetInfo.getPaymentClearanceHouses() != null)
@@ -424,18 +424,18 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public FleetInfo.AdditionalService getAdditionalService()
     {
         FleetInfo.AdditionalService additionalService = null;
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT " + additionalServiceColumn + " FROM " + fleetTable;
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, null);
         if(cursor.moveToFirst()) {
 
-            String strAdditionService = cursor.getString(0);
-            if(!TextUtils.isEmpty(strAdditionService))
+            String additionalServiceJson = cursor.getString(0);
+            if(!TextUtils.isEmpty(additionalServiceJson))
             {
                 Gson gson = new Gson();
-                additionalService = gson.fromJson(strAdditionService, FleetInfo.AdditionalService.class);
+                additionalService = gson.fromJson(additionalServiceJson, FleetInfo.AdditionalService.class);
             }
 
         }
@@ -448,14 +448,14 @@ public class FleetInfoDB extends SQLiteOpenHelper {
      */
     public boolean isRequireCreditCardBooking()
     {
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT * FROM " + paymentTable + " WHERE " + activeColumn + " =1 and " + typeColumn + "='credit'";
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
-        boolean flag = cursor.moveToFirst();
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, null);
+        boolean found = cursor.moveToFirst();
         cursor.close();
-        return flag;
+        return found;
     }
 
     /**
@@ -464,18 +464,18 @@ public class FleetInfoDB extends SQLiteOpenHelper {
      */
     void savePaymentMethods(List<PaymentMethod> paymentMethods)
     {
-        SQLiteDatabase sqlitedatabase = getWritableDatabase();
-        sqlitedatabase.delete(paymentTable, "1", null);
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete(paymentTable, "1", null);
         // One ContentValues is reused for every row. Each pass puts the same five keys, so nothing
         // carries over from the previous method.
-        ContentValues contentvalues = new ContentValues();
+        ContentValues values = new ContentValues();
         for(PaymentMethod pm: paymentMethods) {
-            contentvalues.put(typeColumn, pm.getType());
-            contentvalues.put(activeColumn, pm.isActive() ? 1 : 0);
-            contentvalues.put(gatewayColumn, pm.getGateway());
-            contentvalues.put(corporateNameColumn, pm.getCorporateName());
-            contentvalues.put(balanceColumn, pm.getBalance());
-            sqlitedatabase.insert(paymentTable, null, contentvalues);
+            values.put(typeColumn, pm.getType());
+            values.put(activeColumn, pm.isActive() ? 1 : 0);
+            values.put(gatewayColumn, pm.getGateway());
+            values.put(corporateNameColumn, pm.getCorporateName());
+            values.put(balanceColumn, pm.getBalance());
+            db.insert(paymentTable, null, values);
         }
     }
 
@@ -485,11 +485,11 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public List<PaymentMethod> getListPaymentMethod()
     {
         List<PaymentMethod> paymentMethods = null;
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT * FROM " + paymentTable + " WHERE " + activeColumn + " = 1";
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, null);
 
         if(cursor.moveToFirst())
         {
@@ -508,14 +508,14 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     @NonNull
     private PaymentMethod readPaymentMethod(Cursor cursor) {
         PaymentMethod paymentMethod = new PaymentMethod();
-        int type = cursor.getColumnIndex(typeColumn);
-        paymentMethod.setType(cursor.getString(type));
-        type = cursor.getColumnIndex(gatewayColumn);
-        paymentMethod.setGateway(cursor.getString(type));
-        type = cursor.getColumnIndex(corporateNameColumn);
-        paymentMethod.setCorporateName(cursor.getString(type));
-        type = cursor.getColumnIndex(balanceColumn);
-        paymentMethod.setBalance(cursor.getDouble(type));
+        int index = cursor.getColumnIndex(typeColumn);
+        paymentMethod.setType(cursor.getString(index));
+        index = cursor.getColumnIndex(gatewayColumn);
+        paymentMethod.setGateway(cursor.getString(index));
+        index = cursor.getColumnIndex(corporateNameColumn);
+        paymentMethod.setCorporateName(cursor.getString(index));
+        index = cursor.getColumnIndex(balanceColumn);
+        paymentMethod.setBalance(cursor.getDouble(index));
         paymentMethod.setActive(true);
         return paymentMethod;
     }
@@ -527,11 +527,11 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public PaymentMethod getPaymentMethods(String type)
     {
         PaymentMethod paymentMethod = null;
-        SQLiteDatabase sqlitedatabase = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT * FROM " + paymentTable + " WHERE " + typeColumn + " =? and " + activeColumn + " = 1";
-        if(!sqlitedatabase.isOpen())
-            SQLiteDatabase.openOrCreateDatabase(sqlitedatabase.getPath(), null);
-        Cursor cursor = sqlitedatabase.rawQuery(sql, new String[]{String.valueOf(type)});
+        if(!db.isOpen())
+            SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
+        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(type)});
 
         if(cursor.moveToFirst())
         {
@@ -548,9 +548,9 @@ public class FleetInfoDB extends SQLiteOpenHelper {
      */
     public void clear()
     {
-        SQLiteDatabase sqlitedatabase = getWritableDatabase();
-        sqlitedatabase.delete(fleetTable, "1", null);
-        sqlitedatabase.delete(paymentTable, "1", null);
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete(fleetTable, "1", null);
+        db.delete(paymentTable, "1", null);
     }
 
     /**
@@ -559,10 +559,10 @@ public class FleetInfoDB extends SQLiteOpenHelper {
      */
     public boolean updateAdditionService(String additionalService)
     {
-        SQLiteDatabase sqlitedatabase = getWritableDatabase();
-        ContentValues contentvalues = new ContentValues();
-        contentvalues.put(additionalServiceColumn, additionalService);
-        return sqlitedatabase.update(fleetTable, contentvalues, null, null) != 0;
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put(additionalServiceColumn, additionalService);
+        return db.update(fleetTable, values, null, null) != 0;
     }
 
     /**

@@ -692,12 +692,12 @@ public class QUPService extends Service {
 					@Override
 					public void call(Object... args) {
 						try {
-							org.json.JSONObject objSetting = (org.json.JSONObject) args[0];
-							int code = objSetting.getInt("code");
+							JSONObject response = (JSONObject) args[0];
+							int code = response.getInt("code");
 							// The token is stored only when code is 1; the log line after it runs
 							// either way.
 							if(code == 1)
-								DeviceDB.getInstance(QUPService.this).addMapToken(objSetting.getString("tokenMapProvider"));
+								DeviceDB.getInstance(QUPService.this).addMapToken(response.getString("tokenMapProvider"));
 							Log.e(tag , "ACTION_GET_TOKEN" +args[0].toString());
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -759,7 +759,7 @@ public class QUPService extends Service {
 						registered = true;
 						Log.i(tag, "EVENT_RECONNECT RECEIVE: " + args[0].toString());
 						try {
-							org.json.JSONObject response = (org.json.JSONObject) args[0];
+							JSONObject response = (JSONObject) args[0];
 							int returnCode = response.getInt("returnCode");
 							if(returnCode == 10)
 							{
@@ -1075,7 +1075,7 @@ public class QUPService extends Service {
 				@Override
 				public void call(Object... args) {
 					socket.off(action);
-					org.json.JSONObject response = (org.json.JSONObject) args[0];
+					JSONObject response = (JSONObject) args[0];
 					logEvent("RECEIVE", response);
 					try {
 						int code = response.getInt("returnCode");
@@ -1128,7 +1128,7 @@ public class QUPService extends Service {
 			socket.emit(action, new Object[]{object, action}, new Ack() {
 				@Override
 				public void call(Object... args) {
-					org.json.JSONObject obj = (org.json.JSONObject) args[0];
+					JSONObject obj = (JSONObject) args[0];
 					logEvent("Ack", obj);
 				}
 			});
@@ -1470,10 +1470,10 @@ public class QUPService extends Service {
     	// Entry states: 0 waiting, 1 acked, -1 timed out. Timer and ack race on the same entry,
     	// and whichever moves it off 0 first wins.
     	chatAckStatus.put(orderId, 0);
-		long elapsedMilliSeconds = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 		// Both times are read back to back, so restTime is about 8000 and the timeout check fires
 		// roughly 8 s later.
-		long restTime = 8000 - (System.currentTimeMillis() - elapsedMilliSeconds);
+		long restTime = 8000 - (System.currentTimeMillis() - startMillis);
 		restTime = restTime >= 0 ? restTime : 0;
 		Log.e(tag ,  orderId + "--luuSaveAck");
 		new Timer().schedule(new RequestTimerTaskForChat(orderId), restTime);
