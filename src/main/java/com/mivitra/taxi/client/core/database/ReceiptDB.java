@@ -71,35 +71,35 @@ public class ReceiptDB extends SQLiteOpenHelper {
         // Create tables again
         onCreate(db);		
 	}	
-	public void addReceipt(Receipt r) {
+	public void addReceipt(Receipt receipt) {
         SQLiteDatabase db = this.getWritableDatabase();
  
         ContentValues values = new ContentValues();
-        values.put(symbolColumn, r.getCurrencyISO());
-        values.put(totalColumn, r.getTotal());
-        values.put(paidByColumn, r.getPaidBy());
-        values.put(tipColumn, r.getTip());
-        values.put(promoColumn, r.getPromoAmount());
-        values.put(bookIdColumn, r.getBookId());
-        values.put(fareColumn, r.getFare());
-        values.put(subTotalColumn, r.getSubTotal());
-        values.put(currencyISOChargedColumn, r.getCurrencyISOCharged());
-        values.put(totalChargedColumn, r.getTotalCharged());
-        values.put(techFeeColumn, r.getTechFee());
-        values.put(taxColumn, r.getTax());
-        values.put(partnerCommissionColumn, r.getPartnerCommission());
-        values.put(bookFromColumn, r.getBookFrom());
-		values.put(taxActiveColumn, r.isTaxActive() ? 1 : 0);
-		values.put(tipActiveColumn, r.isTipActive() ? 1 : 0);
-		values.put(techFeeActiveColumn, r.isTechFeeActive() ? 1 : 0);
-  		values.put(bookingFeeActiveColumn, r.isBookingFeeActive() ? 1 : 0);
-        values.put(ratingColumn, r.isRating() ? 1 : 0);
+        values.put(symbolColumn, receipt.getCurrencyISO());
+        values.put(totalColumn, receipt.getTotal());
+        values.put(paidByColumn, receipt.getPaidBy());
+        values.put(tipColumn, receipt.getTip());
+        values.put(promoColumn, receipt.getPromoAmount());
+        values.put(bookIdColumn, receipt.getBookId());
+        values.put(fareColumn, receipt.getFare());
+        values.put(subTotalColumn, receipt.getSubTotal());
+        values.put(currencyISOChargedColumn, receipt.getCurrencyISOCharged());
+        values.put(totalChargedColumn, receipt.getTotalCharged());
+        values.put(techFeeColumn, receipt.getTechFee());
+        values.put(taxColumn, receipt.getTax());
+        values.put(partnerCommissionColumn, receipt.getPartnerCommission());
+        values.put(bookFromColumn, receipt.getBookFrom());
+		values.put(taxActiveColumn, receipt.isTaxActive() ? 1 : 0);
+		values.put(tipActiveColumn, receipt.isTipActive() ? 1 : 0);
+		values.put(techFeeActiveColumn, receipt.isTechFeeActive() ? 1 : 0);
+  		values.put(bookingFeeActiveColumn, receipt.isBookingFeeActive() ? 1 : 0);
+        values.put(ratingColumn, receipt.isRating() ? 1 : 0);
 
         db.insert(receiptTableName, null, values);
     }
 
-    public void addListReceipts(List<Receipt> array){
-		for(Receipt receipt : array){
+    public void addListReceipts(List<Receipt> receipts){
+		for(Receipt receipt : receipts){
 			addReceipt(receipt);
 		}
 	}

@@ -157,13 +157,13 @@ public class UserInfoDB extends SQLiteOpenHelper
 				phoneInDB = cursor.getString(0);
 				try {
 					PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-					Phonenumber.PhoneNumber p = phoneNumberUtil.parse(phoneInDB, null);
-					Country country = PhoneUtils.getCountryByCode(p, PsgActivity.getInstance());
+					Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(phoneInDB, null);
+					Country country = PhoneUtils.getCountryByCode(phoneNumber, PsgActivity.getInstance());
 					if (country != null) {
 						ContentValues cv = new ContentValues();
 						cv.put(countryPCodeColumn, country.getCountryISO());
-						cv.put(phoneColumn, p.getNationalNumber());
-						cv.put(fullPhoneColumn, "+" + p.getCountryCode() + p.getNationalNumber());
+						cv.put(phoneColumn, phoneNumber.getNationalNumber());
+						cv.put(fullPhoneColumn, "+" + phoneNumber.getCountryCode() + phoneNumber.getNationalNumber());
 						db.update(passengerTableName, cv, null, null);
 					}
 				} catch (Exception ex) {
@@ -400,14 +400,14 @@ public class UserInfoDB extends SQLiteOpenHelper
 			SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
 		Cursor cursor = db.rawQuery(query, null);
 
-		HashMap<String, String> myUserId = new HashMap<String, String>();
+		HashMap<String, String> ids = new HashMap<String, String>();
 
 		if (cursor.moveToFirst()) {
-			myUserId.put("userId", cursor.getString(0));
-			myUserId.put("fleetId", cursor.getString(1));
+			ids.put("userId", cursor.getString(0));
+			ids.put("fleetId", cursor.getString(1));
 		}
 		cursor.close();
-		return myUserId;
+		return ids;
 	}
 
 	public void addPassengerInfo(UserInfo passengerInfo) {
@@ -585,7 +585,7 @@ public class UserInfoDB extends SQLiteOpenHelper
 		CreditCard cash = new CreditCard();
 		cash.setLocalToken("cash");
 		cash.setCardType("cash");
-		cash.setType(2);
+		cash.setType(CreditCard.CASH);
 		return cash;
 	}
 
@@ -594,7 +594,7 @@ public class UserInfoDB extends SQLiteOpenHelper
 		CreditCard prepaid = new CreditCard();
 		prepaid.setLocalToken("prepaid");
 		prepaid.setCardType("prepaid");
-		prepaid.setType(5);
+		prepaid.setType(CreditCard.PRE_PAID);
 		prepaid.setCardMask(NumberUtils.roundNumber(fleetInfoDb.getCurrencyISO(), balance));
 		return prepaid;
 	}
@@ -604,7 +604,7 @@ public class UserInfoDB extends SQLiteOpenHelper
 		CreditCard directBilling = new CreditCard();
 		directBilling.setLocalToken("directBilling");
 		directBilling.setCardType("directBilling");
-		directBilling.setType(3);
+		directBilling.setType(CreditCard.DIRECT_BILLING);
 		directBilling.setCardMask(corporateName);
 		return directBilling;
 	}
@@ -643,14 +643,14 @@ public class UserInfoDB extends SQLiteOpenHelper
 	private boolean hasCreditCardWithToken(boolean isCrossZone) {
 		boolean hasCreditCard = false;
 		SQLiteDatabase db = this.getReadableDatabase();
-		String token = null;
+		String tokenColumn = null;
 		if (isCrossZone) {
-			token = braintreeCrossTokenColumn;
+			tokenColumn = braintreeCrossTokenColumn;
 		} else {
-			token = braintreeLocalTokenColumn;
+			tokenColumn = braintreeLocalTokenColumn;
 		}
 
-		String query = "select * from " + creditCardTableName + " where " + defaultColumn+"=" + 1 +" and " + token + " IS NOT NULL and " + token + "!=''";
+		String query = "select * from " + creditCardTableName + " where " + defaultColumn+"=" + 1 +" and " + tokenColumn + " IS NOT NULL and " + tokenColumn + "!=''";
 		if (!db.isOpen()) {
 			SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
 		}
@@ -702,14 +702,14 @@ public class UserInfoDB extends SQLiteOpenHelper
 	public List<CreditCard> getCreditCards(boolean isCrossZone) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		List<CreditCard> list = null;
-		String token = null;
+		String tokenColumn = null;
 		if (isCrossZone) {
-			token = braintreeCrossTokenColumn;
+			tokenColumn = braintreeCrossTokenColumn;
 		} else {
-			token = braintreeLocalTokenColumn;
+			tokenColumn = braintreeLocalTokenColumn;
 		}
 
-		String query = "SELECT * FROM " + creditCardTableName + " where " + token + " IS NOT NULL and " + token + "!=''";
+		String query = "SELECT * FROM " + creditCardTableName + " where " + tokenColumn + " IS NOT NULL and " + tokenColumn + "!=''";
 		if (!db.isOpen())
 			SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
 		Cursor cursor = db.rawQuery(query, null);
@@ -726,22 +726,22 @@ public class UserInfoDB extends SQLiteOpenHelper
 		return list;
 	}
 
-	public boolean isCardEmpty(boolean isCrossZone) {
+	public boolean hasCards(boolean isCrossZone) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		String token = null;
+		String tokenColumn = null;
 		if (isCrossZone) {
-			token = braintreeCrossTokenColumn;
+			tokenColumn = braintreeCrossTokenColumn;
 		} else {
-			token = braintreeLocalTokenColumn;
+			tokenColumn = braintreeLocalTokenColumn;
 		}
-		String query = "SELECT count(*) FROM " + creditCardTableName + " WHERE " + token + " IS NOT NULL and " + token + "!=''";
+		String query = "SELECT count(*) FROM " + creditCardTableName + " WHERE " + tokenColumn + " IS NOT NULL and " + tokenColumn + "!=''";
 		Cursor cursor = db.rawQuery(query, null);
-		boolean isEmpty = false;
+		boolean hasCards = false;
 		if (cursor.moveToFirst()) {
-			isEmpty = cursor.getInt(0) > 0;
+			hasCards = cursor.getInt(0) > 0;
 		}
 		cursor.close();
-		return isEmpty;
+		return hasCards;
 	}
 
 	private CreditCard cursorToCreditCard(Cursor cursor) {
@@ -767,13 +767,13 @@ public class UserInfoDB extends SQLiteOpenHelper
 	public CreditCard getCreditCardDefault(boolean isCrossZone) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		CreditCard creditCard = null;
-		String token = null;
+		String tokenColumn = null;
 		if (isCrossZone) {
-			token = braintreeCrossTokenColumn;
+			tokenColumn = braintreeCrossTokenColumn;
 		} else {
-			token = braintreeLocalTokenColumn;
+			tokenColumn = braintreeLocalTokenColumn;
 		}
-		String query = "select * from " + creditCardTableName + " where " + defaultColumn+"=" + 1 +" and " + token + " IS NOT NULL and " + token + "!=''";
+		String query = "select * from " + creditCardTableName + " where " + defaultColumn+"=" + 1 +" and " + tokenColumn + " IS NOT NULL and " + tokenColumn + "!=''";
 		if (!db.isOpen()) {
 			SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
 		}
