@@ -223,10 +223,9 @@ public abstract class PsgActivity extends AppCompatActivity implements QUpListen
         fragmentGraph.inject(target);
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T findById(int id)
     {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     protected void postAction(Action0 action)

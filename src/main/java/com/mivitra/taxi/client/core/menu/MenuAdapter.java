@@ -41,9 +41,9 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_menu, parent, false);
 			holder = new ViewHolder();
-			holder.icon = (ImageView) convertView.findViewById(R.id.imvMenuIcon);
-			holder.title = (TextView) convertView.findViewById(R.id.tvMenuTitle);
-			holder.count = (TextView) convertView.findViewById(R.id.tvMenuCount);
+			holder.icon = convertView.findViewById(R.id.imvMenuIcon);
+			holder.title = convertView.findViewById(R.id.tvMenuTitle);
+			holder.count = convertView.findViewById(R.id.tvMenuCount);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

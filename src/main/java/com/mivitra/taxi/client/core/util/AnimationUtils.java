@@ -26,7 +26,7 @@ public class AnimationUtils {
 
 	public static void slideUp(Context context, ViewGroup view, final ViewGroup target) {
 		Animation anim = android.view.animation.AnimationUtils.loadAnimation(context, R.anim.slide_up);
-		anim.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+		anim.setAnimationListener(new Animation.AnimationListener() {
 			@Override public void onAnimationStart(Animation animation) {
 				target.setVisibility(View.VISIBLE);
 			}
@@ -38,7 +38,7 @@ public class AnimationUtils {
 
 	public static void slideDown(Context context, ViewGroup view, final ViewGroup target) {
 		Animation anim = android.view.animation.AnimationUtils.loadAnimation(context, R.anim.slide_down);
-		anim.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+		anim.setAnimationListener(new Animation.AnimationListener() {
 			@Override public void onAnimationEnd(Animation animation) {
 				target.setVisibility(View.GONE);
 			}
@@ -69,18 +69,18 @@ public class AnimationUtils {
 		return true;
 	}
 
-	public static void visibility(final View view, final int visibly) {
-		ViewCompat.animate(view).alpha(visibly == View.VISIBLE ? 1f : 0f).setDuration(200).setListener(new ViewPropertyAnimatorListenerAdapter() {
+	public static void visibility(final View view, final int visibility) {
+		ViewCompat.animate(view).alpha(visibility == View.VISIBLE ? 1f : 0f).setDuration(200).setListener(new ViewPropertyAnimatorListenerAdapter() {
 			private boolean cancelled = false;
 
 			@Override public void onAnimationStart(View view) {
-				if (visibly == View.VISIBLE)
+				if (visibility == View.VISIBLE)
 					view.setVisibility(View.VISIBLE);
 			}
 
 			@Override public void onAnimationEnd(View view) {
 				if (!cancelled)
-					view.setVisibility(visibly);
+					view.setVisibility(visibility);
 			}
 
 			@Override public void onAnimationCancel(View view) {

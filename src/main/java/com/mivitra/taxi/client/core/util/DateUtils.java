@@ -15,14 +15,12 @@ public class DateUtils {
 	public static String formatDatePickUpTime(Date pickupTime) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String strDate = dateFormat.format(pickupTime);
-		return strDate;
+		return dateFormat.format(pickupTime);
 	}
 
 	public static String formatDatePickUpTimeN(Date pickupTime) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-		String strDate = dateFormat.format(pickupTime);
-		return strDate;
+		return dateFormat.format(pickupTime);
 	}
 
 	public static Date parseDateGTM(String dateStr) {
@@ -76,9 +74,7 @@ public class DateUtils {
 			outputFormat = new SimpleDateFormat("MMM dd, yyyy h:mm aa", Locale.getDefault());
 		}
 		outputFormat.setTimeZone(TimeZone.getDefault());
-		String result = outputFormat.format(parseDateGTM(date));
-
-		return result;
+		return outputFormat.format(parseDateGTM(date));
 	}
 
 	public static String formatDate(String date, String timezone, Context ctx) {
@@ -90,9 +86,7 @@ public class DateUtils {
 			outputFormat = new SimpleDateFormat("EEE - MMM dd, yyyy h:mm aa", Locale.getDefault());
 		}
 		outputFormat.setTimeZone(TimeZone.getTimeZone(timezone));
-		String result = outputFormat.format(parseDateGTM(date));
-
-		return result;
+		return outputFormat.format(parseDateGTM(date));
 	}
 
 	public static String formatDateN(String date, Context ctx) {
@@ -104,9 +98,7 @@ public class DateUtils {
 			outputFormat = new SimpleDateFormat("MMM dd, yyyy h:mm aa", Locale.getDefault());
 		}
 		outputFormat.setTimeZone(TimeZone.getDefault());
-		String result = outputFormat.format(parseDate(date));
-
-		return result;
+		return outputFormat.format(parseDate(date));
 	}
 
 	public static String formatDateGetTime(String date, Context ctx) {
@@ -118,17 +110,13 @@ public class DateUtils {
 			outputFormat = new SimpleDateFormat("hh:mm aa", Locale.getDefault());
 		}
 		outputFormat.setTimeZone(TimeZone.getDefault());
-		String result = outputFormat.format(parseDateGTM(date));
-
-		return result;
+		return outputFormat.format(parseDateGTM(date));
 	}
 
 	public static String formatDateYY(String date) {
 		SimpleDateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault());
 		outputFormat.setTimeZone(TimeZone.getDefault());
-		String result = outputFormat.format(parseDateGTM(date));
-
-		return result;
+		return outputFormat.format(parseDateGTM(date));
 	}
 
 	public static String formatDateInBox(String date, Context ctx) {
@@ -146,12 +134,10 @@ public class DateUtils {
 			outputFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
 		}
 		outputFormat.setTimeZone(TimeZone.getDefault());
-		String result = outputFormat.format(time);
-
-		return result;
+		return outputFormat.format(time);
 	}
 
-	public static String getMin(long total, long seconds, Context mContext) {
+	public static String getMin(long total, long seconds, Context context) {
 		long totalseconds = total + seconds;
 		long hours = totalseconds / (3600);
 		long mins = (totalseconds % 3600) / 60;
@@ -159,37 +145,37 @@ public class DateUtils {
 		if (hours > 0) {
 
 			if(hours > 1 && mins > 1){
-				timerString = mContext.getString(R.string.format_hours_mins,hours,mins );
+				timerString = context.getString(R.string.format_hours_mins,hours,mins );
 			}
 			else if(hours > 1 && mins <=1) {
-				timerString = mContext.getString(R.string.format_hours_min,hours,mins );
+				timerString = context.getString(R.string.format_hours_min,hours,mins );
 			}
 			else if(hours <=1 && mins >1){
-				timerString = mContext.getString(R.string.format_hour_mins,hours,mins );
+				timerString = context.getString(R.string.format_hour_mins,hours,mins );
 			}
 			else{
-				timerString = mContext.getString(R.string.format_hour_min,hours,mins );
+				timerString = context.getString(R.string.format_hour_min,hours,mins );
 			}
 		}
 		else{
 			if(mins >1){
-				timerString = mContext.getString(R.string.format_mins,mins );
+				timerString = context.getString(R.string.format_mins,mins );
 			} else {
-				timerString = mContext.getString(R.string.format_min,mins );
+				timerString = context.getString(R.string.format_min,mins );
 			}
 		}
 		return timerString;
 	}
 
-	public static String getOnlyMin(long total, long seconds, Context mContext) {
+	public static String getOnlyMin(long total, long seconds, Context context) {
 		long totalseconds = total + seconds;
 		long mins = (totalseconds) / 60;
 		String timerString = "";
 		if(mins >1){
-			timerString = mContext.getString(R.string.format_mins_closet,mins );
+			timerString = context.getString(R.string.format_mins_closet,mins );
 		}
 		else{
-			timerString = mContext.getString(R.string.format_min_closet,mins );
+			timerString = context.getString(R.string.format_min_closet,mins );
 		}
 		return timerString;
 	}

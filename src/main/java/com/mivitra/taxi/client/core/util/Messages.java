@@ -27,7 +27,7 @@ public class Messages {
 
 		AlertDialog.Builder builder = getBuilder(activity);
 		View v = activity.getLayoutInflater().inflate(R.layout.dialog_custom, null);
-		TextView message = (TextView) v.findViewById(R.id.tv_content_mess);
+		TextView message = v.findViewById(R.id.tv_content_mess);
 		message.setText(resourceMessage);
 		builder.setView(v);
 
@@ -40,12 +40,12 @@ public class Messages {
 		showDialog(activity, builder);
 	}
 
-	public static void showMessage(final Activity activity, String resourceMessage, Listener listener) {
+	public static void showMessage(final Activity activity, String text, Listener listener) {
 
 		AlertDialog.Builder builder = getBuilder(activity);
 		View v = activity.getLayoutInflater().inflate(R.layout.dialog_custom, null);
-		TextView message = (TextView) v.findViewById(R.id.tv_content_mess);
-		message.setText(resourceMessage);
+		TextView message = v.findViewById(R.id.tv_content_mess);
+		message.setText(text);
 		builder.setView(v);
 
 		builder.setCancelable(false)
@@ -102,7 +102,7 @@ public class Messages {
 
 		AlertDialog.Builder builder = getBuilder(activity);
 		View v = activity.getLayoutInflater().inflate(R.layout.dialog_custom, null);
-		TextView tv = (TextView) v.findViewById(R.id.tv_content_mess);
+		TextView tv = v.findViewById(R.id.tv_content_mess);
 		tv.setText(message);
 		builder.setView(v);
 
@@ -162,7 +162,7 @@ public class Messages {
 	public static void showMessageConfirm(Activity activity, String message, Listener listener) {
 		AlertDialog.Builder builder = getBuilder(activity);
 		View v = activity.getLayoutInflater().inflate(R.layout.dialog_custom, null);
-		TextView tv = (TextView) v.findViewById(R.id.tv_content_mess);
+		TextView tv = v.findViewById(R.id.tv_content_mess);
 		tv.setText(message);
 		builder.setView(v);
 
@@ -179,7 +179,7 @@ public class Messages {
 	public static void showMessageConfirm(Activity activity, int message, int refuse, int agree, Listener listener) {
 		AlertDialog.Builder builder = getBuilder(activity);
 		View v = activity.getLayoutInflater().inflate(R.layout.dialog_custom, null);
-		TextView tv = (TextView) v.findViewById(R.id.tv_content_mess);
+		TextView tv = v.findViewById(R.id.tv_content_mess);
 		tv.setText(message);
 		builder.setView(v);
 
@@ -196,7 +196,7 @@ public class Messages {
 	public static void showMessageConfirm(Activity activity, String message, int refuse, int agree, Listener listener) {
 		AlertDialog.Builder builder = getBuilder(activity);
 		View v = activity.getLayoutInflater().inflate(R.layout.dialog_custom, null);
-		TextView tv = (TextView) v.findViewById(R.id.tv_content_mess);
+		TextView tv = v.findViewById(R.id.tv_content_mess);
 		tv.setText(message);
 		builder.setView(v);
 
@@ -210,21 +210,21 @@ public class Messages {
 		showDialog(activity, builder);
 	}
 
-	public static void showMessageConfirm(Activity activity, int message, int refuse, int agree, Listener listener_refuse, Listener listener_agree) {
+	public static void showMessageConfirm(Activity activity, int message, int refuse, int agree, Listener refuseListener, Listener agreeListener) {
 		AlertDialog.Builder builder = getBuilder(activity);
 
 		View v = activity.getLayoutInflater().inflate(R.layout.dialog_custom, null);
-		TextView tv = (TextView) v.findViewById(R.id.tv_content_mess);
+		TextView tv = v.findViewById(R.id.tv_content_mess);
 		tv.setText(message);
 		builder.setView(v);
 
 		builder.setCancelable(false).setPositiveButton(agree, (dialog, whichButton) -> {
 					dialog.cancel();
-					listener_agree.onClick();
+					agreeListener.onClick();
 				})
 				.setNegativeButton(refuse, (dialog, whichButton) -> {
 					dialog.cancel();
-					listener_refuse.onClick();
+					refuseListener.onClick();
 				});
 
 		showDialog(activity, builder);
