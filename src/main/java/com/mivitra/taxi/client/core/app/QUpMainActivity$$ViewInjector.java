@@ -1,10 +1,7 @@
 package com.mivitra.taxi.client.core.app;
 
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import butterknife.ButterKnife;
 
@@ -18,13 +15,13 @@ public class QUpMainActivity$$ViewInjector<T extends QUpMainActivity> implements
     @Override
     public void inject(final ButterKnife.Finder finder, final T target, Object source)
     {
-        target.mDrawerLayout = (DrawerLayout) finder.castView((View) finder.findRequiredView(source, R.id.drawer_layout, "field 'mDrawerLayout'"),
+        target.mDrawerLayout = finder.castView(finder.findRequiredView(source, R.id.drawer_layout, "field 'mDrawerLayout'"),
                 R.id.drawer_layout, "field 'mDrawerLayout'");
 
         // One lookup serves both the field and the click listener, so the description names both
         // for the error message.
-        View view = (View) finder.findRequiredView(source, R.id.left_drawer, "field 'mDrawerList' and method 'OnItemClick'");
-        target.mDrawerList = (ListView) finder.castView(view, R.id.left_drawer, "field 'mDrawerList'");
+        View view = finder.findRequiredView(source, R.id.left_drawer, "field 'mDrawerList' and method 'OnItemClick'");
+        target.mDrawerList = finder.castView(view, R.id.left_drawer, "field 'mDrawerList'");
         ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -36,7 +33,7 @@ public class QUpMainActivity$$ViewInjector<T extends QUpMainActivity> implements
             }
         });
 
-        target.mDrawerLeft = (RelativeLayout) finder.castView((View) finder.findRequiredView(source, R.id.drawer_left, "field 'mDrawerLeft'"),
+        target.mDrawerLeft = finder.castView(finder.findRequiredView(source, R.id.drawer_left, "field 'mDrawerLeft'"),
                 R.id.drawer_left, "field 'mDrawerLeft'");
     }
 

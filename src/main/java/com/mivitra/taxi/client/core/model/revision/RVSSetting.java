@@ -64,15 +64,15 @@ public class RVSSetting implements Serializable {
     }
 
     /**
-     * Walks this object's fleetInfo and looks up each fleetId in fleetInfo2. The first fleetId
+     * Walks this object's fleetInfo and looks up each fleetId in otherFleetInfo. The first fleetId
      * found in both lists decides the result, and later fleets are not checked. Fleets present in
      * only one list never count as a change, so empty or disjoint lists give false. Both lists
      * must be non-null.
      */
-    private boolean isFleetInfoChanged(List<FleetRevision> fleetInfo2) {
+    private boolean isFleetInfoChanged(List<FleetRevision> otherFleetInfo) {
         for (FleetRevision fleetRvs : fleetInfo) {
             //find fleetId match -> check data changes in fleet; the first match decides the result
-            for (FleetRevision fleetRvsNew : fleetInfo2) {
+            for (FleetRevision fleetRvsNew : otherFleetInfo) {
                 if (fleetRvs.getFleetId().equals(fleetRvsNew.getFleetId())) {
                     //fleetInfo, fareFlat, fareLocation, fareNormal, fleetFare, vehicleType
                     if (fleetRvs.getFleetInfo() != fleetRvsNew.getFleetInfo()
@@ -97,13 +97,13 @@ public class RVSSetting implements Serializable {
      * of isFleetInfoChanged.
      */
     public boolean isChanged(RVSSetting rvsSetting) {
-        boolean userInfoChanged = rvsSetting.getUserInfo() != userInfo ? true : false;
+        boolean userInfoChanged = rvsSetting.getUserInfo() != userInfo;
         // The argument's version must be non-null. An instance built with the no-arg constructor
         // starts with "4.6.0".
-        boolean versionChanged = !rvsSetting.getVersion().equals(version) ? true : false;
+        boolean versionChanged = !rvsSetting.getVersion().equals(version);
         boolean fleetInfoChanged = rvsSetting.isFleetInfoChanged(fleetInfo);
-        boolean operationChanged = rvsSetting.getOperation() != operation ? true : false;
-        boolean maskedPhoneNumberChanged = rvsSetting.getMaskedPhoneNumber() != maskedPhoneNumber ? true : false;
+        boolean operationChanged = rvsSetting.getOperation() != operation;
+        boolean maskedPhoneNumberChanged = rvsSetting.getMaskedPhoneNumber() != maskedPhoneNumber;
 
         return userInfoChanged || versionChanged || fleetInfoChanged  || operationChanged || maskedPhoneNumberChanged;
     }

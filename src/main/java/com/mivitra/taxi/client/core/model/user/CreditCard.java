@@ -209,14 +209,14 @@ public class CreditCard implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object object) {
-	    boolean sameSame = false;
+	    boolean same = false;
 	    if (object != null && object instanceof CreditCard) {
 	        if (isCrossZone())
-	        	sameSame = this.crossToken.equals(((CreditCard) object).getCrossToken());
+	        	same = this.crossToken.equals(((CreditCard) object).getCrossToken());
 	        else
-	        	sameSame = this.localToken.equals(((CreditCard) object).getLocalToken());
+	        	same = this.localToken.equals(((CreditCard) object).getLocalToken());
 	    }
-	    return sameSame;
+	    return same;
 	}
 
 	@Override

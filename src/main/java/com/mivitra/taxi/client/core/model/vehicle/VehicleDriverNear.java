@@ -175,9 +175,9 @@ public class VehicleDriverNear implements Serializable {
     public long getMaximumBookAhead() {
     	long maximumBookAhead = 0;
     	if ((affiliationSetting != null) && affiliationSetting.isJsonObject()) {
-    		JsonObject objSetting = affiliationSetting.getAsJsonObject();
-            if (objSetting.has("maximumBookAhead") && !objSetting.get("maximumBookAhead").isJsonNull())
-            	maximumBookAhead = objSetting.get("maximumBookAhead").getAsLong();
+    		JsonObject setting = affiliationSetting.getAsJsonObject();
+            if (setting.has("maximumBookAhead") && !setting.get("maximumBookAhead").isJsonNull())
+            	maximumBookAhead = setting.get("maximumBookAhead").getAsLong();
     	}
     	return maximumBookAhead;
     }

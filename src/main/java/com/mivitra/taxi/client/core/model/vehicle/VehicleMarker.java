@@ -158,19 +158,19 @@ public class VehicleMarker implements Serializable {
             }
         } else {
             com.tencent.mapsdk.raster.model.LatLng oldLatLng = ((com.tencent.mapsdk.raster.model.Marker) marker).getPosition();
-            com.tencent.mapsdk.raster.model.LatLng newLatLng1 = new com.tencent.mapsdk.raster.model.LatLng(newLatLng.latitude, newLatLng.longitude);
+            com.tencent.mapsdk.raster.model.LatLng newTencentLatLng = new com.tencent.mapsdk.raster.model.LatLng(newLatLng.latitude, newLatLng.longitude);
             Location oldLocation = new Location("GPS");
             oldLocation.setLatitude(oldLatLng.getLatitude());
             oldLocation.setLongitude(oldLatLng.getLongitude());
             Location newLocation = new Location("GPS");
-            newLocation.setLatitude(newLatLng1.getLatitude());
-            newLocation.setLongitude(newLatLng1.getLongitude());
+            newLocation.setLatitude(newTencentLatLng.getLatitude());
+            newLocation.setLongitude(newTencentLatLng.getLongitude());
 
             //animation rotate
             ObjectAnimator rotationAnimator = getObjectAnimator(oldLocation, newLocation);
 
             if (rotationAnimator != null) {
-                startAnimate(newLatLng1, rotationAnimator, new TypeEvaluator<com.tencent.mapsdk.raster.model.LatLng>() {
+                startAnimate(newTencentLatLng, rotationAnimator, new TypeEvaluator<com.tencent.mapsdk.raster.model.LatLng>() {
                     @Override
                     public com.tencent.mapsdk.raster.model.LatLng evaluate(float fraction, com.tencent.mapsdk.raster.model.LatLng startValue, com.tencent.mapsdk.raster.model.LatLng endValue) {
                         return linear(fraction, startValue, endValue);
