@@ -44,6 +44,7 @@ import java.util.List;
 import javax.inject.Inject;
 
 import dagger.ObjectGraph;
+import io.socket.client.Socket;
 import retrofit.converter.GsonConverter;
 
 /**
@@ -231,8 +232,8 @@ public abstract class PsgActivity extends AppCompatActivity implements QUpListen
     protected void postAction(Action0 action)
     {
         // Runs on the calling thread's looper after the current callback returns.
-        Message m = Message.obtain(new Handler(), new ScheduledAction(action));
-        m.sendToTarget();
+        Message message = Message.obtain(new Handler(), new ScheduledAction(action));
+        message.sendToTarget();
     }
 
     /**
@@ -241,9 +242,9 @@ public abstract class PsgActivity extends AppCompatActivity implements QUpListen
      */
     protected void startActivityClearTop(Class<?> clz)
     {
-        Intent i = new Intent(this, clz);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
+        Intent intent = new Intent(this, clz);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     /**
@@ -393,7 +394,7 @@ public abstract class PsgActivity extends AppCompatActivity implements QUpListen
                     }
                 });
                 break;
-            case "reconnect":
+            case Socket.EVENT_RECONNECT:
                 if (event.code == 3)
                 {
                     // forced logout

@@ -214,7 +214,7 @@ public class UserInfoDB extends SQLiteOpenHelper
 					.getColumnIndex(tipsColumn)));
 
 			passengerInfo.setEditedProfile(cursor.getInt(cursor
-					.getColumnIndex(editedProfileColumn)) == 0 ? false : true);
+					.getColumnIndex(editedProfileColumn)) != 0);
 
 		    cursor.close();
         } else {

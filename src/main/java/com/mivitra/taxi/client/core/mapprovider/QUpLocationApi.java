@@ -73,8 +73,8 @@ public interface QUpLocationApi {
 	 * Retrofit sends alternatives as the text "true" or "false".
 	 */
 	@GET("/directions/json")
-	void directionsGG(@Query("origin") String origins,
-					  @Query("destination") String destinations,
+	void directionsGG(@Query("origin") String origin,
+					  @Query("destination") String destination,
 					  @Query("alternatives") boolean alternatives,
 					  Callback<DirectionResponse> result);
 

@@ -276,7 +276,7 @@ public class QUPService extends Service {
 			// cleared.
 			try {
 				if (PsgActivity.getInstance() instanceof SplashActivity)
-					PsgActivity.getInstance().onSocketResponse("register", new JSONObject().put("returnCode", 2));
+					PsgActivity.getInstance().onSocketResponse(ACTION_REGISTER, new JSONObject().put("returnCode", 2));
 				clearLocalData(this);
 			} catch (Exception ex) {
 				Log.e("QUPService","Login loi ");
@@ -418,11 +418,11 @@ public class QUPService extends Service {
 		    	public void call(Object... args) {
 					logEvent("", "EVENT_RECONNECT_ATTEMPT !!!");
 		    	}
-		    }).on("reconnecting", new Emitter.Listener() {
+		    }).on(Socket.EVENT_RECONNECTING, new Emitter.Listener() {
 		    	@Override
 		    	public void call(Object... args) {
 					logEvent("", "EVENT_RECONNECTING !!!");
-					bus.post(new SocketEvent("reconnecting"));
+					bus.post(new SocketEvent(Socket.EVENT_RECONNECTING));
 		    	}
 		    }).on(ACTION_CANCEL_JOB, new Emitter.Listener() {
 				@Override
