@@ -20,16 +20,16 @@ public class QUpMainActivity$$ViewInjector<T extends QUpMainActivity> implements
 
         // One lookup serves both the field and the click listener, so the description names both
         // for the error message.
-        View view = finder.findRequiredView(source, R.id.left_drawer, "field 'mDrawerList' and method 'OnItemClick'");
+        View view = finder.findRequiredView(source, R.id.left_drawer, "field 'mDrawerList' and method 'onItemClick'");
         target.mDrawerList = finder.castView(view, R.id.left_drawer, "field 'mDrawerList'");
         ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id)
             {
-                // Only the position is forwarded. OnItemClick applies its same-entry check and
+                // Only the position is forwarded. onItemClick applies its same-entry check and
                 // closes the drawer.
-                target.OnItemClick(position);
+                target.onItemClick(position);
             }
         });
 

@@ -25,6 +25,7 @@ import com.mivitra.taxi.client.core.database.FleetInfoDB;
 import com.mivitra.taxi.client.core.menu.MenuAdapter;
 import com.mivitra.taxi.client.core.menu.MenuItem;
 import com.mivitra.taxi.client.core.model.Inbox;
+import com.mivitra.taxi.client.core.service.QUPService;
 import com.mivitra.taxi.client.feature.about.AboutFragment;
 import com.mivitra.taxi.client.feature.inbox.InboxFragment;
 import com.mivitra.taxi.client.feature.inbox.event.InboxEvent;
@@ -88,8 +89,8 @@ public class QUpMainActivity extends PsgActivity
                 MenuAdapter menuAdapter = (MenuAdapter) mDrawerList.getAdapter();
                 // The position is looked up by id because drawer order differs from id order. Id 2
                 // is added first.
-                int posi = menuAdapter.getPositionById(2);
-                OnItemClick(posi);
+                int bookPosition = menuAdapter.getPositionById(2);
+                onItemClick(bookPosition);
                 }catch(Exception e){
 
                 }
@@ -132,7 +133,7 @@ public class QUpMainActivity extends PsgActivity
     }
 
     @OnItemClick(R.id.left_drawer)
-    void OnItemClick(final int position)
+    void onItemClick(final int position)
     {
         // The drawer is closed after the click dispatch returns, even when the selection does not
         // change.
@@ -188,7 +189,7 @@ public class QUpMainActivity extends PsgActivity
                 case 8:
                     // Only the request is sent here. The sign-in screen opens when the "logout"
                     // response arrives in onSocketResponse, and the selection stays unchanged.
-                    RequestEvent requestEvent = new RequestEvent("logout",QUpMainActivity.this);
+                    RequestEvent requestEvent = new RequestEvent(QUPService.ACTION_LOG_OUT,QUpMainActivity.this);
                     requestEvent.setMode(6);
                     callSocket(requestEvent);
                     // Logging out shows no fragment
@@ -229,7 +230,7 @@ public class QUpMainActivity extends PsgActivity
 
         switch(event)
         {
-            case "logout":
+            case QUPService.ACTION_LOG_OUT:
                 startActivityClearTop(SignInActivity.class);
                 // Closes this screen so that going back from sign-in does not return here.
                 finish();
@@ -288,22 +289,22 @@ public class QUpMainActivity extends PsgActivity
     private void applyLocale()
     {
         MenuAdapter adapter = new MenuAdapter(QUpMainActivity.this);
-        String strHome = FleetInfoDB.getInstance(QUpMainActivity.this).getHomeHeading();
+        String homeHeading = FleetInfoDB.getInstance(QUpMainActivity.this).getHomeHeading();
         // An empty or null home heading falls back to the built-in booking label.
-        if(TextUtils.isEmpty(strHome))
-            adapter.add(new com.mivitra.taxi.client.core.menu.MenuItem(2, R.string.menu_book, R.drawable.menu_newbook));
+        if(TextUtils.isEmpty(homeHeading))
+            adapter.add(new MenuItem(2, R.string.menu_book, R.drawable.menu_newbook));
         else
-            adapter.add(new com.mivitra.taxi.client.core.menu.MenuItem(2, strHome, R.drawable.menu_newbook));
-        // Ids here must match the cases in OnItemClick. Adding or reordering entries changes
+            adapter.add(new MenuItem(2, homeHeading, R.drawable.menu_newbook));
+        // Ids here must match the cases in onItemClick. Adding or reordering entries changes
         // positions but not ids.
-        adapter.add(new com.mivitra.taxi.client.core.menu.MenuItem(0, R.string.menu_profile, R.drawable.menu_profile));
-        adapter.add(new com.mivitra.taxi.client.core.menu.MenuItem(1, R.string.menu_card_manager, R.drawable.menu_payment));
-        adapter.add(new com.mivitra.taxi.client.core.menu.MenuItem(3, R.string.menu_my_book, R.drawable.menu_mybooking));
-        adapter.add(new com.mivitra.taxi.client.core.menu.MenuItem(4, R.string.menu_receipt, R.drawable.menu_receipt));
-        adapter.add(new com.mivitra.taxi.client.core.menu.MenuItem(5, R.string.menu_refer_friends, R.drawable.menu_refer));
-        adapter.add(new com.mivitra.taxi.client.core.menu.MenuItem(6, R.string.menu_inbox, R.drawable.menu_inbox));
-        adapter.add(new com.mivitra.taxi.client.core.menu.MenuItem(7, R.string.menu_about, R.drawable.menu_about));
-        adapter.add(new com.mivitra.taxi.client.core.menu.MenuItem(8, R.string.exit, R.drawable.menu_exit));
+        adapter.add(new MenuItem(0, R.string.menu_profile, R.drawable.menu_profile));
+        adapter.add(new MenuItem(1, R.string.menu_card_manager, R.drawable.menu_payment));
+        adapter.add(new MenuItem(3, R.string.menu_my_book, R.drawable.menu_mybooking));
+        adapter.add(new MenuItem(4, R.string.menu_receipt, R.drawable.menu_receipt));
+        adapter.add(new MenuItem(5, R.string.menu_refer_friends, R.drawable.menu_refer));
+        adapter.add(new MenuItem(6, R.string.menu_inbox, R.drawable.menu_inbox));
+        adapter.add(new MenuItem(7, R.string.menu_about, R.drawable.menu_about));
+        adapter.add(new MenuItem(8, R.string.exit, R.drawable.menu_exit));
 
         mDrawerList.setAdapter(adapter);
 
@@ -405,10 +406,10 @@ public class QUpMainActivity extends PsgActivity
     }
 
     @Subscribe
-    public void updateActionBar(ToolBarNavigationEvent mToolBarNavigationEvent)
+    public void updateActionBar(ToolBarNavigationEvent event)
     {
         // 0 shows the back arrow and 1 the drawer icon. Any other value only resyncs.
-        switch(mToolBarNavigationEvent.getAction())
+        switch(event.getAction())
         {
             case 0:
                 drawerToggle.setDrawerIndicatorEnabled(false);
@@ -425,7 +426,7 @@ public class QUpMainActivity extends PsgActivity
     }
 
     @Subscribe
-    public void updateInboxNumBer(InboxEvent event)
+    public void updateInboxNumber(InboxEvent event)
     {
         MenuAdapter menuAdapter = ((MenuAdapter)mDrawerList.getAdapter());
 
@@ -450,7 +451,7 @@ public class QUpMainActivity extends PsgActivity
             MenuItem selectedItem = (MenuItem) mDrawerList.getAdapter().getItem(selectedPosition);
             if (selectedItem.getId() != 2)
             {
-                OnItemClick(((MenuAdapter) mDrawerList.getAdapter()).getPositionById(2));
+                onItemClick(((MenuAdapter) mDrawerList.getAdapter()).getPositionById(2));
             }
             else
             {
