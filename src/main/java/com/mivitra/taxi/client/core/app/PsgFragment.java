@@ -79,8 +79,8 @@ public abstract class PsgFragment extends Fragment implements QUpListener
     {
         // The Handler binds to the calling thread's looper, so the action runs on that thread
         // after the current callback returns, not inline.
-        Message m = Message.obtain(new Handler(), new ScheduledAction(action));
-        m.sendToTarget();
+        Message message = Message.obtain(new Handler(), new ScheduledAction(action));
+        message.sendToTarget();
     }
 
     protected final int getColor(int res)
@@ -133,9 +133,9 @@ public abstract class PsgFragment extends Fragment implements QUpListener
     {
         if (activity != null)
         {
-            Intent i = new Intent(activity, clz);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+            Intent intent = new Intent(activity, clz);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
 
         }
     }
@@ -160,13 +160,13 @@ public abstract class PsgFragment extends Fragment implements QUpListener
         }
     }
 
-    protected final boolean isActivityReady()
+    protected final boolean isGpsEnabled()
     {
         // True only with a host whose GPS is enabled.
         return activity != null && activity.isGpsEnabled();
     }
 
-    protected final boolean isActivityActive()
+    protected final boolean hasLocationPermission()
     {
         // True only with a host that holds location permission.
         return activity != null && activity.hasLocationPermission();
