@@ -119,7 +119,7 @@ public class IntroActivity extends PsgActivity {
     private void setupTabs() {
         mTabHost.setup();
         for (int j = 0; j < 7; j++) {
-            View v = (View) getLayoutInflater().inflate(R.layout.intro_indicator_view, null, false);
+            View v = getLayoutInflater().inflate(R.layout.intro_indicator_view, null, false);
             mTabHost.addTab(mTabHost.newTabSpec("Tab" + j).setIndicator(v).setContent(new TabFactor(this)));
         }
     }

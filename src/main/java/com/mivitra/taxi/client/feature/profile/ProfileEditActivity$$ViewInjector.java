@@ -1,14 +1,11 @@
 package com.mivitra.taxi.client.feature.profile;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.mivitra.taxi.R;
-import com.mivitra.taxi.client.core.control.RoundedImageView;
 
 public class ProfileEditActivity$$ViewInjector<T extends ProfileEditActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
@@ -25,11 +22,11 @@ public class ProfileEditActivity$$ViewInjector<T extends ProfileEditActivity> im
           target.onAvatarClick();
         }
       });
-    target.mEditTextEmail = finder.castView((View) finder.findRequiredView(source, R.id.tvEmailProfile, "field 'mEditTextEmail'"), R.id.tvEmailProfile, "field 'mEditTextEmail'");
-    target.mEditTextLastName = finder.castView((View) finder.findRequiredView(source, R.id.tvLastName, "field 'mEditTextLastName'"), R.id.tvLastName, "field 'mEditTextLastName'");
-    target.mEditTextFirstName = finder.castView((View) finder.findRequiredView(source, R.id.tvFirstName, "field 'mEditTextFirstName'"), R.id.tvFirstName, "field 'mEditTextFirstName'");
-    target.tvFullName = finder.castView((View) finder.findRequiredView(source, R.id.tvFullName, "field 'tvFullName'"), R.id.tvFullName, "field 'tvFullName'");
-    target.mEditTextTip = finder.castView((View) finder.findRequiredView(source, R.id.tvTipDefault, "field 'mEditTextTip'"), R.id.tvTipDefault, "field 'mEditTextTip'");
+    target.mEditTextEmail = finder.castView(finder.findRequiredView(source, R.id.tvEmailProfile, "field 'mEditTextEmail'"), R.id.tvEmailProfile, "field 'mEditTextEmail'");
+    target.mEditTextLastName = finder.castView(finder.findRequiredView(source, R.id.tvLastName, "field 'mEditTextLastName'"), R.id.tvLastName, "field 'mEditTextLastName'");
+    target.mEditTextFirstName = finder.castView(finder.findRequiredView(source, R.id.tvFirstName, "field 'mEditTextFirstName'"), R.id.tvFirstName, "field 'mEditTextFirstName'");
+    target.tvFullName = finder.castView(finder.findRequiredView(source, R.id.tvFullName, "field 'tvFullName'"), R.id.tvFullName, "field 'tvFullName'");
+    target.mEditTextTip = finder.castView(finder.findRequiredView(source, R.id.tvTipDefault, "field 'mEditTextTip'"), R.id.tvTipDefault, "field 'mEditTextTip'");
     target.mProgressAvatar = finder.findRequiredView(source, R.id.progressAvatar, "field 'mProgressAvatar'");
   }
 

@@ -1,10 +1,6 @@
 package com.mivitra.taxi.client.feature.receipt;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -19,37 +15,37 @@ public class PaymentCompletedActivity$$ViewInjector<T extends PaymentCompletedAc
     @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
 
-        target.tvPaymentMethod = finder.castView((View) finder.findRequiredView(source, R.id.tvPaymentMethod, "field 'tvPaymentMethod'"), R.id.tvPaymentMethod, "field 'tvPaymentMethod'");
+        target.tvPaymentMethod = finder.castView(finder.findRequiredView(source, R.id.tvPaymentMethod, "field 'tvPaymentMethod'"), R.id.tvPaymentMethod, "field 'tvPaymentMethod'");
 
         // Field and id names differ here: tvTotal reads R.id.tvTotalPaid, while tvTotalAmount
         // reads R.id.tvTotal. Keep this in mind when renaming either.
-        target.tvTotal = finder.castView((View) finder.findRequiredView(source, R.id.tvTotalPaid, "field 'tvTotal'"), R.id.tvTotalPaid, "field 'tvTotal'");
+        target.tvTotal = finder.castView(finder.findRequiredView(source, R.id.tvTotalPaid, "field 'tvTotal'"), R.id.tvTotalPaid, "field 'tvTotal'");
 
-        target.tvFareDetail = finder.castView((View) finder.findRequiredView(source, R.id.tvFareDetail, "field 'tvFareDetail'"), R.id.tvFareDetail, "field 'tvFareDetail'");
+        target.tvFareDetail = finder.castView(finder.findRequiredView(source, R.id.tvFareDetail, "field 'tvFareDetail'"), R.id.tvFareDetail, "field 'tvFareDetail'");
 
-        target.edtComment = finder.castView((View) finder.findRequiredView(source, R.id.edtComment, "field 'edtComment'"), R.id.edtComment, "field 'edtComment'");
+        target.edtComment = finder.castView(finder.findRequiredView(source, R.id.edtComment, "field 'edtComment'"), R.id.edtComment, "field 'edtComment'");
 
-        target.mRadioGroup = finder.castView((View) finder.findRequiredView(source, R.id.rgLike, "field 'mRadioGroup'"), R.id.rgLike, "field 'mRadioGroup'");
+        target.mRadioGroup = finder.castView(finder.findRequiredView(source, R.id.rgLike, "field 'mRadioGroup'"), R.id.rgLike, "field 'mRadioGroup'");
 
-        target.tvPaidDetailCompleted = finder.castView((View) finder.findRequiredView(source, R.id.tvPaidDetailCompleted, "field 'tvPaidDetailCompleted'"), R.id.tvPaidDetailCompleted, "field 'tvPaidDetailCompleted'");
+        target.tvPaidDetailCompleted = finder.castView(finder.findRequiredView(source, R.id.tvPaidDetailCompleted, "field 'tvPaidDetailCompleted'"), R.id.tvPaidDetailCompleted, "field 'tvPaidDetailCompleted'");
 
-        target.llRateDriver = finder.castView((View) finder.findRequiredView(source, R.id.llRateDriver, "field 'llRateDriver'"), R.id.llRateDriver, "field 'llRateDriver'");
+        target.llRateDriver = finder.castView(finder.findRequiredView(source, R.id.llRateDriver, "field 'llRateDriver'"), R.id.llRateDriver, "field 'llRateDriver'");
 
-        target.llPaidDetail = finder.castView((View) finder.findRequiredView(source, R.id.llPaidDetail, "field 'llPaidDetail'"), R.id.llPaidDetail, "field 'llPaidDetail'");
+        target.llPaidDetail = finder.castView(finder.findRequiredView(source, R.id.llPaidDetail, "field 'llPaidDetail'"), R.id.llPaidDetail, "field 'llPaidDetail'");
 
-        target.tvSubtotalAmount = finder.castView((View) finder.findRequiredView(source, R.id.tvSubtotalAmount, "field 'tvSubtotalAmount'"), R.id.tvSubtotalAmount, "field 'tvSubtotalAmount'");
+        target.tvSubtotalAmount = finder.castView(finder.findRequiredView(source, R.id.tvSubtotalAmount, "field 'tvSubtotalAmount'"), R.id.tvSubtotalAmount, "field 'tvSubtotalAmount'");
 
-        target.tvTechFeeAmount = finder.castView((View) finder.findRequiredView(source, R.id.tvTechFeeAmount, "field 'tvTechFeeAmount'"), R.id.tvTechFeeAmount, "field 'tvTechFeeAmount'");
+        target.tvTechFeeAmount = finder.castView(finder.findRequiredView(source, R.id.tvTechFeeAmount, "field 'tvTechFeeAmount'"), R.id.tvTechFeeAmount, "field 'tvTechFeeAmount'");
 
-        target.tvTaxAmount = finder.castView((View) finder.findRequiredView(source, R.id.tvTaxAmount, "field 'tvTaxAmount'"), R.id.tvTaxAmount, "field 'tvTaxAmount'");
+        target.tvTaxAmount = finder.castView(finder.findRequiredView(source, R.id.tvTaxAmount, "field 'tvTaxAmount'"), R.id.tvTaxAmount, "field 'tvTaxAmount'");
 
-        target.tvTipAmount = finder.castView((View) finder.findRequiredView(source, R.id.tvTipAmount, "field 'tvTipAmount'"), R.id.tvTipAmount, "field 'tvTipAmount'");
+        target.tvTipAmount = finder.castView(finder.findRequiredView(source, R.id.tvTipAmount, "field 'tvTipAmount'"), R.id.tvTipAmount, "field 'tvTipAmount'");
 
-        target.tvPromoAmount = finder.castView((View) finder.findRequiredView(source, R.id.tvPromoAmount, "field 'tvPromoAmount'"), R.id.tvPromoAmount, "field 'tvPromoAmount'");
+        target.tvPromoAmount = finder.castView(finder.findRequiredView(source, R.id.tvPromoAmount, "field 'tvPromoAmount'"), R.id.tvPromoAmount, "field 'tvPromoAmount'");
 
-        target.tvTotalAmount = finder.castView((View) finder.findRequiredView(source, R.id.tvTotal, "field 'tvTotalAmount'"), R.id.tvTotal, "field 'tvTotalAmount'");
+        target.tvTotalAmount = finder.castView(finder.findRequiredView(source, R.id.tvTotal, "field 'tvTotalAmount'"), R.id.tvTotal, "field 'tvTotalAmount'");
 
-        target.tvBookingFee = finder.castView((View) finder.findRequiredView(source, R.id.tvBookingFee, "field 'tvBookingFee'"), R.id.tvBookingFee, "field 'tvBookingFee'");
+        target.tvBookingFee = finder.castView(finder.findRequiredView(source, R.id.tvBookingFee, "field 'tvBookingFee'"), R.id.tvBookingFee, "field 'tvBookingFee'");
 
         // DebouncingOnClickListener drops a second click that arrives before the first has been
         // handled. This keeps a double tap from sending the rating and relaunching twice.

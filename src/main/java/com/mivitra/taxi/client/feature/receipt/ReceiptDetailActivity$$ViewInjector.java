@@ -28,19 +28,19 @@ public class ReceiptDetailActivity$$ViewInjector<T extends com.mivitra.taxi.clie
         // The container is the second way to trigger onScroll, matching the two ids in the
         // annotation.
         view = finder.findRequiredView(source, R.id.llContainScr, "method 'onScroll'");
-        ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override public void doClick(View v) {
                 target.onScroll();
             }
         });
         view = finder.findRequiredView(source, R.id.llStatusRD, "method 'onStatusClick'");
-        ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override public void doClick(View v) {
                 target.onStatusClick();
             }
         });
         view = finder.findRequiredView(source, R.id.llSubtotal, "method 'onSubTotalClick'");
-        ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override public void doClick(View v) {
                 target.onSubTotalClick();
             }

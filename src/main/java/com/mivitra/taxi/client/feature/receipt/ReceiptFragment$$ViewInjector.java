@@ -1,9 +1,6 @@
 package com.mivitra.taxi.client.feature.receipt;
 
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -20,15 +17,15 @@ public class ReceiptFragment$$ViewInjector<T extends ReceiptFragment> implements
    */
   @Override
   public void inject(ButterKnife.Finder finder, final T fragment, Object source) {
-    fragment.mListViewReceipt = (ListView) finder.castView(finder.<View>findRequiredView(source, R.id.lvReceipt,
+    fragment.mListViewReceipt = finder.castView(finder.<View>findRequiredView(source, R.id.lvReceipt,
         "field 'mListViewReceipt'"), R.id.lvReceipt, "field 'mListViewReceipt'");
-    fragment.llProgress = (LinearLayout) finder.castView(finder.<View>findRequiredView(source, R.id.llProgress,
+    fragment.llProgress = finder.castView(finder.<View>findRequiredView(source, R.id.llProgress,
         "field 'llProgress'"), R.id.llProgress, "field 'llProgress'");
     fragment.pbReceipt = finder.<View>findRequiredView(source, R.id.pbReceipt, "field 'pbReceipt'");
     fragment.pbReceiptLM = finder.<View>findRequiredView(source, R.id.pbReceiptLM, "field 'pbReceiptLM'");
-    fragment.tvNoResult = (TextView) finder.castView(finder.<View>findRequiredView(source, R.id.tvNoResult,
+    fragment.tvNoResult = finder.castView(finder.<View>findRequiredView(source, R.id.tvNoResult,
         "field 'tvNoResult'"), R.id.tvNoResult, "field 'tvNoResult'");
-    fragment.tvNoResultLM = (TextView) finder.castView(finder.<View>findRequiredView(source, R.id.tvNoResultLM,
+    fragment.tvNoResultLM = finder.castView(finder.<View>findRequiredView(source, R.id.tvNoResultLM,
             "field 'tvNoResultLM'"), R.id.tvNoResultLM, "field 'tvNoResultLM'");
   }
 

@@ -1,7 +1,6 @@
 package com.mivitra.taxi.client.feature.signin;
 
 import android.view.View;
-import android.widget.EditText;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -12,7 +11,7 @@ public class FleetCodeActivity$$ViewInjector<T extends FleetCodeActivity> implem
 	@Override
 	public void inject(final ButterKnife.Finder finder, final T target, Object source) {
 
-		target.edtFleetCode = (EditText) finder.castView((View) finder
+		target.edtFleetCode = finder.castView(finder
 				.findRequiredView(source, R.id.edtFleetCode,
 						"field 'edtFleetCode'"), R.id.edtFleetCode,
 				"field 'edtFleetCode'");

@@ -1,8 +1,6 @@
 package com.mivitra.taxi.client.feature.update;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -17,23 +15,23 @@ public class UpdateActivity$$ViewInjector<T extends UpdateActivity> implements B
    */
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.btn_remind, "field 'btnRemind' and method 'onRemindClick'");
-    target.btnRemind = (Button) finder.castView(view, R.id.btn_remind, "field 'btnRemind'");
+    view = finder.findRequiredView(source, R.id.btn_remind, "field 'btnRemind' and method 'onRemindClick'");
+    target.btnRemind = finder.castView(view, R.id.btn_remind, "field 'btnRemind'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onRemindClick();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.btn_no, "field 'btnNo' and method 'onNoThanksClick'");
-    target.btnNo = (Button) finder.castView(view, R.id.btn_no, "field 'btnNo'");
+    view = finder.findRequiredView(source, R.id.btn_no, "field 'btnNo' and method 'onNoThanksClick'");
+    target.btnNo = finder.castView(view, R.id.btn_no, "field 'btnNo'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onNoThanksClick();
       }
     });
-    target.txtUpdate = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtUpdate, "field 'txtUpdate'"), R.id.txtUpdate, "field 'txtUpdate'");
+    target.txtUpdate = finder.castView(finder.findRequiredView(source, R.id.txtUpdate, "field 'txtUpdate'"), R.id.txtUpdate, "field 'txtUpdate'");
     // The update button gets a click handler but no field.
-    view = (View) finder.findRequiredView(source, R.id.btn_update_now, "method 'onUpdateClick'");
+    view = finder.findRequiredView(source, R.id.btn_update_now, "method 'onUpdateClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onUpdateClick();
