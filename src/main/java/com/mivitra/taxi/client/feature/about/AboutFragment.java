@@ -35,7 +35,7 @@ public class AboutFragment extends PsgFragment {
      * Tags the CALL_PHONE request so onRequestPermissionsResult can tell its own result apart from
      * others.
      */
-    private final int requestCode = 102;
+    private final int callPermissionRequestCode = 102;
 
     @InjectView(R.id.txtTermsOfUser)
     TextView mTermsOfUser;
@@ -132,7 +132,7 @@ public class AboutFragment extends PsgFragment {
         String uri = "tel: "+getString(R.string.hotlineNumber);
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CALL_PHONE) !=  PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE}, requestCode);
+            requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE}, callPermissionRequestCode);
         } else {
             startActivity(callIntent);
         }
@@ -141,7 +141,7 @@ public class AboutFragment extends PsgFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == this.requestCode) {
+        if (requestCode == callPermissionRequestCode) {
             // The arrays can be empty if the request is interrupted, so length is checked before
             // grantResults[0] is read. A denial does nothing.
             if (permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

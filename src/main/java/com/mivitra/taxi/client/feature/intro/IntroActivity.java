@@ -77,15 +77,15 @@ public class IntroActivity extends PsgActivity {
         // Tabs must exist before the page listener calls setCurrentTab. The adapter must be set
         // before the first setCurrentItem.
         setupTabs();
-        applyLocale();
-        showDuplicatedAccountDialog();
+        setupPager();
+        startAutoAdvance();
         if ("harborline".equals("ridelark") || "harborline".equals("tollway") || "harborline".equals("ridelarkeast") || "harborline".equals("meadowride"))
             imvBackground.setImageResource(R.drawable.background_second);
         else
             imvBackground.setImageResource(R.drawable.intro_background);
     }
 
-    private void applyLocale() {
+    private void setupPager() {
         IntroPagerAdapter introPagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(introPagerAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -109,7 +109,7 @@ public class IntroActivity extends PsgActivity {
         updateNavButtons(0);
     }
 
-    private void showDuplicatedAccountDialog() {
+    private void startAutoAdvance() {
         lastPageChangeTime = new Date();
         mViewPager.setCurrentItem(0);
         // The first check comes 7 s after start.

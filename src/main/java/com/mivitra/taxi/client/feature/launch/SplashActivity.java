@@ -107,7 +107,7 @@ public class SplashActivity extends PsgActivity {
                                 @Override
                                 public void onClick() {
                                     // Sends the disconnect request before closing.
-                                    applyLocale();
+                                    disconnectSocket();
                                     finish();
                                 }
                             },
@@ -128,7 +128,7 @@ public class SplashActivity extends PsgActivity {
                     break;
                 case 0:
                     // server unavailable
-                    applyLocale();
+                    disconnectSocket();
                     Messages.showMessage(this, R.string.server_unavailable, new Messages.Listener() {
                         @Override
                         public void onClick() {
@@ -176,7 +176,7 @@ public class SplashActivity extends PsgActivity {
                     break;
                 case 6:
                     // server maintenance
-                    applyLocale();
+                    disconnectSocket();
                     Messages.showMessage(this, R.string.server_maintenance, new Messages.Listener() {
                         @Override
                         public void onClick() {
@@ -186,13 +186,13 @@ public class SplashActivity extends PsgActivity {
                     break;
                 case 7:
                     // update required
-                    applyLocale();
+                    disconnectSocket();
                     startActivityClearTop(UpdateActivity.class);
                     finish();
                     break;
                 case 10:
                     // message sent by the server
-                    applyLocale();
+                    disconnectSocket();
                     Messages.showMessage(this, ((JSONObject) data).getString("msg"), new Messages.Listener() {
                         @Override
                         public void onClick() {
@@ -202,7 +202,7 @@ public class SplashActivity extends PsgActivity {
                     break;
                 // Any code not listed above goes to the intro or sign-in.
                 default:
-                    applyLocale();
+                    disconnectSocket();
                     // Defaults to false, so the intro shows until finishIntro stores IS_SKIP.
                     Boolean isSkip = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("IS_SKIP", false);
                     if(isSkip) {
@@ -227,7 +227,7 @@ public class SplashActivity extends PsgActivity {
     /**
      * Sends a "disconnect" request in mode 4 with no listener.
      */
-    private void applyLocale() {
+    private void disconnectSocket() {
         RequestEvent requestEvent = new RequestEvent("disconnect", 4, null);
         callSocket(requestEvent);
     }

@@ -134,7 +134,7 @@ public class ProfileEditActivity extends PsgActivity {
             pendingImageSource = savedInstanceState.getInt("pendingImageSource", -1);
         }
         // Touches the bound view fields, so it must run after they are set up.
-        applyLocale();
+        enableEditing();
         // get data
         Intent intent = getIntent();
 
@@ -243,7 +243,7 @@ public class ProfileEditActivity extends PsgActivity {
     /**
      * Hides the phone row and makes every field and the avatar tap editable.
      */
-    private void applyLocale() {
+    private void enableEditing() {
         findById(R.id.llPhoneProfile).setVisibility(View.GONE);
         mEditTextEmail.setEnabled(true);
         mEditTextLastName.setEnabled(true);
@@ -293,7 +293,7 @@ public class ProfileEditActivity extends PsgActivity {
                 case captureImageRequestCode:
                     // The camera writes the full image to this file Uri and returns no data. The
                     // Uri is therefore kept in a field, and in the saved state, for onActivityResult.
-                    capturedImageUri = showDuplicatedAccountDialog();
+                    capturedImageUri = createImageUri();
                     // Without a folder for the photo the camera is not opened.
                     if (capturedImageUri == null) return;
                     intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -329,7 +329,7 @@ public class ProfileEditActivity extends PsgActivity {
      * Returns a file Uri for a new camera image path, or null when createImageFile has no folder
      * for it. The file itself is not created here.
      */
-    private Uri showDuplicatedAccountDialog() {
+    private Uri createImageUri() {
         File imageFile = createImageFile();
         return imageFile == null ? null : Uri.fromFile(imageFile);
     }

@@ -97,7 +97,7 @@ public class PaymentCompletedActivity extends PsgActivity {
         // With no receipt there is nothing to display, so the screen hands over to the main
         // activity and all view setup below is skipped.
         if (receipt == null) {
-            applyLocale();
+            openMainScreen();
         } else {
             // The id is overwritten from the receipt so that saving, rating, deleting and
             // notification cancelling all use the receipt actually shown, including the
@@ -310,7 +310,7 @@ public class PaymentCompletedActivity extends PsgActivity {
         switch (item.getItemId()) {
             // Up navigation goes to the main screen, matching back.
             case android.R.id.home:
-                applyLocale();
+                openMainScreen();
                 handled = true;
                 break;
 
@@ -324,7 +324,7 @@ public class PaymentCompletedActivity extends PsgActivity {
     /**
      * Opens the main activity with clear-top and a FragmentEvent, then finishes this screen.
      */
-    private void applyLocale() {
+    private void openMainScreen() {
         FragmentEvent event = new FragmentEvent(2);
         Intent intent = new Intent(this, QUpMainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -337,7 +337,7 @@ public class PaymentCompletedActivity extends PsgActivity {
     public void onBackPressed() {
         // Back never returns to the previous activity in the stack. It always goes through the
         // main activity.
-        applyLocale();
+        openMainScreen();
     }
 
     @OnClick(R.id.imvShowDetail)

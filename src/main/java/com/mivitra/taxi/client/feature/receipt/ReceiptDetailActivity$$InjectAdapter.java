@@ -37,9 +37,9 @@ public final class ReceiptDetailActivity$$InjectAdapter extends Binding<ReceiptD
   }
 
   @Override
-  public void getDependencies(Set<Binding<?>> injectMembersBindings, Set<Binding<?>> injectBindings) {
-    injectBindings.add(actionBarBinding);
-    injectBindings.add(psgActivityBinding);
+  public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+    injectMembersBindings.add(actionBarBinding);
+    injectMembersBindings.add(psgActivityBinding);
   }
 
   @Override

@@ -95,10 +95,10 @@ public class ReferFragment extends PsgFragment implements GoogleApiClient.Connec
 	private final int resolveConnectionRequestCode = 4;
 	private final int accountsPermissionRequestCode = 105;
 	/**
-	 * This code is also used for the CALL_PHONE request in onHotlineClick.
+	 * The code of the CALL_PHONE request in onHotlineClick.
 	 * onRequestPermissionsResult maps it back to onHotlineClick.
 	 */
-	private static final int TWITTER_PERMISSION_REQUEST_CODE = 102;
+	private static final int CALL_PERMISSION_REQUEST_CODE = 102;
 
 	private String email;
 
@@ -164,7 +164,7 @@ public class ReferFragment extends PsgFragment implements GoogleApiClient.Connec
 		String phoneNum = "tel: " + getString(R.string.hotlineNumber);
 		Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(phoneNum));
 		if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, TWITTER_PERMISSION_REQUEST_CODE);
+			requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, CALL_PERMISSION_REQUEST_CODE);
 		} else {
 			startActivity(callIntent);
 		}
@@ -173,7 +173,7 @@ public class ReferFragment extends PsgFragment implements GoogleApiClient.Connec
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == TWITTER_PERMISSION_REQUEST_CODE) {
+		if (requestCode == CALL_PERMISSION_REQUEST_CODE) {
 			if (permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				onHotlineClick();
 			}

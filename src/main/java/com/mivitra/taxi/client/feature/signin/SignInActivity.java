@@ -190,7 +190,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 		mPhoneEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);
 		mPhoneEdit.setImeActionLabel(getString(R.string.continues), EditorInfo.IME_ACTION_SEND);
 		mPhoneEdit.setSelection(mPhoneEdit.getText().length());
-		showDuplicatedAccountDialog();
+		setPhoneInputFilter();
 		showPhoneKeyboard(mPhoneEdit);
 
 		if (ActivityCompat.checkSelfPermission(SignInActivity.this,
@@ -253,7 +253,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 		}
 	}
 
-	private void showDuplicatedAccountDialog() {
+	private void setPhoneInputFilter() {
 		InputFilter filter = new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -535,7 +535,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 		boolean handled = false;
 		switch (actionId) {
 			case IME_ACTION_CONTINUE:
-				applyLocale();
+				confirmPhoneNumber();
 				handled = true;
 				break;
 			default:
@@ -589,7 +589,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 	@SuppressWarnings("unused")
 	@OnClick(R.id.btn_send)
 	void onClickSend() {
-		applyLocale();
+		confirmPhoneNumber();
 	}
 
 	@SuppressWarnings("unused")
@@ -599,7 +599,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 		hideKeyboard(mPhoneEdit);
 	}
 
-	protected void applyLocale() {
+	protected void confirmPhoneNumber() {
 		try {
 			hideKeyboard(mPhoneEdit);
 			mPhoneEdit.setError(null);

@@ -69,7 +69,7 @@ public class UpdateActivity extends PsgActivity {
         }
     }
 
-    private void applyLocale() {
+    private void exitApp() {
         finish();
         stopService(new Intent(this, QUPService.class));
         System.runFinalization();
@@ -78,7 +78,7 @@ public class UpdateActivity extends PsgActivity {
 
     @OnClick(R.id.btn_remind)
     void onRemindClick() {
-        showDuplicatedAccountDialog();
+        skipUpdate();
     }
     
     @OnClick(R.id.btn_no)
@@ -87,14 +87,14 @@ public class UpdateActivity extends PsgActivity {
         DeviceDB deviceDB = DeviceDB.getInstance(this);
         // The dismissal is stored before leaving, so the reminder is not offered again.
         deviceDB.setAppUpdateReminded();
-        showDuplicatedAccountDialog();
+        skipUpdate();
     }
 
     /**
      * Mode 1 goes to profile editing with prefilled fields if the profile was never edited,
      * otherwise home. Mode 2 always goes home. Other modes stay on this screen.
      */
-    private void showDuplicatedAccountDialog() {
+    private void skipUpdate() {
         if (type == 1) {
             UserInfo userInfo = UserInfoDB.getInstance(this).getPassengerInfo();
             String fn = userInfo.getFirstName();
