@@ -94,7 +94,7 @@ public class AboutFragment extends PsgFragment {
         text.append(getString(R.string.title_termsOfUse));
         text.setSpan(new ClickableSpan() {
             @Override
-            public void onClick(View tv) {
+            public void onClick(View widget) {
                 onTermsOfUserClick();
             }
         }, text.length() - getString(R.string.title_termsOfUse).length(), text.length(),0);
@@ -106,7 +106,7 @@ public class AboutFragment extends PsgFragment {
         text.append(getString(R.string.privacy));
         text.setSpan(new ClickableSpan() {
             @Override
-            public void onClick(View tv) {
+            public void onClick(View widget) {
                 onPrivacyClick();
             }
         }, text.length() - getString(R.string.privacy).length(), text.length(),0);

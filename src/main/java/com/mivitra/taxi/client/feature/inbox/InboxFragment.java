@@ -182,7 +182,7 @@ public class InboxFragment extends PsgFragment implements SearchView.OnCloseList
 			int size = checkedInboxes.size();
 			if (size == 0)
 				return;
-			ArrayList<String> id = new ArrayList<>();
+			ArrayList<String> ids = new ArrayList<>();
 			for (int i = 0; i < size; i++) {
 				Inbox item = checkedInboxes.valueAt(i);
 				// Rows leave the list at once, before the server confirms the delete.
@@ -193,11 +193,11 @@ public class InboxFragment extends PsgFragment implements SearchView.OnCloseList
 					RVSSettingDB.getInstance(getActivity()).updateInboxNumber(false);
 					bus.post(new InboxEvent());
 				}
-				id.add(item.get_id());
+				ids.add(item.get_id());
 			}
 			// Dropped so the next selection starts empty.
 			checkedInboxes = null;
-			JSONObject object = ServiceUtils.getJSONDeleteInbox(id);
+			JSONObject object = ServiceUtils.getJSONDeleteInbox(ids);
 			RequestEvent event = new RequestEvent(object,"deleteListInbox", this);
 			sendRequest(event);
 		}

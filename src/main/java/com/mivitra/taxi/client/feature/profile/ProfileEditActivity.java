@@ -258,10 +258,10 @@ public class ProfileEditActivity extends PsgActivity {
         Messages.getBuilder(this)
                 .setItems(R.array.edit_avatar, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Dialog item 0 takes a camera photo. Any other item picks from the
                         // gallery.
-                        launchImagePicker(i == 0 ? captureImageRequestCode : pickImageRequestCode);
+                        launchImagePicker(which == 0 ? captureImageRequestCode : pickImageRequestCode);
                     }
                 })
                 .setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -397,10 +397,10 @@ public class ProfileEditActivity extends PsgActivity {
                     // The crop returns encoded image bytes under "data". The same bytes are
                     // Base64-encoded for upload and decoded for the preview.
                     if (data != null && data.hasExtra("data")) {
-                        byte[] extras = data.getByteArrayExtra("data");
-                        Bitmap b = BitmapFactory.decodeByteArray(extras, 0, extras.length);
-                        avatarBase64 = Base64.encodeBytes(extras);
-                        mAvatarProfile.setImageBitmap(b);
+                        byte[] imageBytes = data.getByteArrayExtra("data");
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                        avatarBase64 = Base64.encodeBytes(imageBytes);
+                        mAvatarProfile.setImageBitmap(bitmap);
                     }
                     break;
                 case pickImageRequestCode:

@@ -170,16 +170,16 @@ public class ProfileFragment extends PsgFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Items not handled here return false so they can reach other handlers.
-		boolean b = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 			case R.id.actionEdit:
 				openProfileEdit();
 				break;
 			default:
-				b = false;
+				handled = false;
 				break;
 		}
-		return b;
+		return handled;
 	}
 
 	private void openProfileEdit() {

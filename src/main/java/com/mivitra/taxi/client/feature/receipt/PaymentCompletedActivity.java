@@ -242,11 +242,11 @@ public class PaymentCompletedActivity extends PsgActivity {
         super.onStart();
         // cancel notification when receipt screen shows
         try {
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The notification id is the booking id parsed as an int, so only a numeric id can
             // match. A null or non-numeric id throws NumberFormatException, and the catch below
             // absorbs it so onStart still completes.
-            mNotificationManager.cancel("direct_tag",
+            notificationManager.cancel("direct_tag",
                     Integer.parseInt(bookId));
             Log.d(tag+" notification cancel", bookId);
         } catch (Exception e) {

@@ -273,7 +273,7 @@ public class ReceiptFragment extends PsgFragment implements AbsListView.OnScroll
         mListViewReceipt.setOnScrollListener(this);
         mListViewReceipt.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view2,
+            public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 OnItemClick(position);
             }
@@ -283,9 +283,9 @@ public class ReceiptFragment extends PsgFragment implements AbsListView.OnScroll
     }
 
     public void OnItemClick(int position) {
-        final Receipt data = adapter.getItem(position);
+        final Receipt receipt = adapter.getItem(position);
         Intent intent = new Intent(getActivity(), ReceiptDetailActivity.class);
-        intent.putExtra(RECEIPT, data);
+        intent.putExtra(RECEIPT, receipt);
         startActivityForResult(intent, 0);
     }
 

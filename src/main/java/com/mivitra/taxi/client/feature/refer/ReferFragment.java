@@ -109,12 +109,12 @@ public class ReferFragment extends PsgFragment implements GoogleApiClient.Connec
 		// of the resource. A 50-character string yields indices 21 to 34, which is 14 characters.
 		// A resource shorter than 36 characters throws StringIndexOutOfBoundsException.
 		String email = emailStr.substring(21, emailStr.length() - 15);
-		Intent Email = new Intent(Intent.ACTION_SEND);
-		Email.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-		Email.putExtra(Intent.EXTRA_SUBJECT, "");
-		Email.putExtra(Intent.EXTRA_TEXT, "");
-		Email.setType("message/rfc822");
-		startActivity(Intent.createChooser(Email, "Choose an Email client :"));
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+		emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+		emailIntent.setType("message/rfc822");
+		startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
 	}
 
 	@OnClick(R.id.tvEmail1)
@@ -123,12 +123,12 @@ public class ReferFragment extends PsgFragment implements GoogleApiClient.Connec
 		// This uses the same 21/15 character trim as onEmailSupport2Click, applied to the first
 		// support string.
 		String email = emailStr.substring(21, emailStr.length() - 15);
-		Intent Email = new Intent(Intent.ACTION_SEND);
-		Email.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-		Email.putExtra(Intent.EXTRA_SUBJECT, "");
-		Email.putExtra(Intent.EXTRA_TEXT, "");
-		Email.setType("message/rfc822");
-		startActivity(Intent.createChooser(Email, "Choose an Email client :"));
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+		emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+		emailIntent.setType("message/rfc822");
+		startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
 	}
 
     @Override

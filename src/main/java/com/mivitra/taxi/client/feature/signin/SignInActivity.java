@@ -401,10 +401,10 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 		RadioGroup group = (RadioGroup) dialogView.findViewById(R.id.rgServerLocation);
 		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int i) {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 				String server, location;
 				String fleetId = fleetIdInput.getText().toString();
-				switch (i) {
+				switch (checkedId) {
 					case R.id.server214Location:
 						server = "http://192.168.2.85:1337";
 						location = "http://192.168.2.52:1333";
@@ -458,9 +458,9 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 							if (!TextUtils.isEmpty(port)) {
 								if (!TextUtils.isEmpty(fleetId)) {
 									dialogInterface.cancel();
-									String serverInput = server + ":" + port;
+									String serverAddress = server + ":" + port;
 									String serverLocation = location + ":" + locationPort;
-									DeviceDB.getInstance(SignInActivity.this).addTestingInfo(serverInput, fleetId, serverLocation);
+									DeviceDB.getInstance(SignInActivity.this).addTestingInfo(serverAddress, fleetId, serverLocation);
 								} else {
 									Toast.makeText(SignInActivity.this, "Please input fleetId !!!", Toast.LENGTH_SHORT).show();
 								}
@@ -687,7 +687,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 						UserInfo userInfo = UserInfoDB.getInstance(this).getPassengerInfo();
 						if (userInfo != null && !userInfo.isEditedProfile()) {
 							String avatar = userInfo.getAvatar();
-							String fistName = userInfo.getFirstName();
+							String firstName = userInfo.getFirstName();
 							String lastName = userInfo.getLastName();
 							String email = userInfo.getEmail();
 							int tips = userInfo.getTips();
@@ -697,9 +697,9 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 							intent.putExtra("from", FROM_SIGNIN);
 							intent.putExtra("email", email);
 							intent.putExtra("ln", lastName);
-							intent.putExtra("fn", fistName);
+							intent.putExtra("fn", firstName);
 							intent.putExtra("tip", tips + "%");
-							intent.putExtra("fullN", fistName+" "+lastName);
+							intent.putExtra("fullN", firstName+" "+lastName);
 							intent.putExtra("url", avatar);
 
 							startActivity(intent);
@@ -844,7 +844,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 
 	protected AdapterView.OnItemClickListener countryClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			selectedCountry = (Country) listCountryView.getItemAtPosition(position);
 			updateCountryViews();
 			showPhoneView();

@@ -97,23 +97,23 @@ public class UpdateActivity extends PsgActivity {
     private void skipUpdate() {
         if (type == 1) {
             UserInfo userInfo = UserInfoDB.getInstance(this).getPassengerInfo();
-            String fn = userInfo.getFirstName();
-            String ln = userInfo.getLastName();
-            String em = userInfo.getEmail();
-            String ava = userInfo.getAvatar();
+            String firstName = userInfo.getFirstName();
+            String lastName = userInfo.getLastName();
+            String email = userInfo.getEmail();
+            String avatar = userInfo.getAvatar();
             int tip = userInfo.getTips();
             if(!userInfo.isEditedProfile()) {
                 //go create profile
                 Intent intent = new Intent(this, ProfileEditActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("from", "FROM_SIGNIN");
-                intent.putExtra("email", em);
-                intent.putExtra("ln", ln);
-                intent.putExtra("fn", fn);
+                intent.putExtra("email", email);
+                intent.putExtra("ln", lastName);
+                intent.putExtra("fn", firstName);
                 // The tip is passed as text with a percent sign, e.g. 10 becomes "10%".
                 intent.putExtra("tip", "" + tip + "%");
-                intent.putExtra("fullN", "" + fn + " " + ln);
-                intent.putExtra("url", ava);
+                intent.putExtra("fullN", "" + firstName + " " + lastName);
+                intent.putExtra("url", avatar);
                 startActivity(intent);
             } else {
                 //go home
