@@ -157,12 +157,10 @@ public class AboutFragment extends PsgFragment {
     @OnClick(R.id.txtEmailSupport2)
     protected void onEmailSupport2Click() {
         String strEmail = getResources().getString(R.string.app_email_support2);
-        int length = strEmail.length();
-        int r = 15;
         // The address sits inside markup: skip the leading tag and the trailing suffix
-        String newStrEmail = strEmail.substring(21, length - r);
+        String email = strEmail.substring(21, strEmail.length() - 15);
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{newStrEmail});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
         emailIntent.putExtra(Intent.EXTRA_TEXT, "");
         emailIntent.setType("message/rfc822");
@@ -172,12 +170,10 @@ public class AboutFragment extends PsgFragment {
     @OnClick(R.id.tvIfYou)
     protected void onEmailSupportClick() {
         String strEmail = getResources().getString(R.string.app_email_support);
-        int length = strEmail.length();
-        int r = 15;
         // The address sits inside markup: skip the leading tag and the trailing suffix
-        String newStrEmail = strEmail.substring(21, length - r);
+        String email = strEmail.substring(21, strEmail.length() - 15);
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{newStrEmail});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
         emailIntent.putExtra(Intent.EXTRA_TEXT, "");
         emailIntent.setType("message/rfc822");

@@ -227,8 +227,7 @@ public class IntroActivity extends PsgActivity {
 
         @Override
         public View createTabContent(String tag) {
-            View v = new View(context);
-            return v;
+            return new View(context);
         }
     }
 }

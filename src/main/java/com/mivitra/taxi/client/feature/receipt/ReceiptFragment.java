@@ -214,7 +214,7 @@ public class ReceiptFragment extends PsgFragment implements AbsListView.OnScroll
 
                             String receiptsString = receiptsJSON.toString();
                             List<Receipt> receipts = gson.fromJson(receiptsString,
-                                    new com.google.common.reflect.TypeToken<List<Receipt>>(){}.getType());
+                                    new TypeToken<List<Receipt>>(){}.getType());
                             addReceipts(receipts);
 
                             // Joins two arrays as text: "[a,b]" and "[c]" become "[a,b" + "," +
