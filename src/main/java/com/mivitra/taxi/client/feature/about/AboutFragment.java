@@ -21,6 +21,7 @@ import android.widget.TextView;
 import butterknife.InjectView;
 import butterknife.OnClick;
 
+import com.mivitra.taxi.BuildConfig;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.core.app.PsgFragment;
 import com.mivitra.taxi.client.core.util.JustifiedTextView;
@@ -58,7 +59,7 @@ public class AboutFragment extends PsgFragment {
         super.onViewCreated(view, savedInstanceState);
         setActionBarTitle(R.string.menu_about);
 
-        String strVersion = getResources().getString(R.string.app_version)+" 4.6.0 (R20500)";
+        String strVersion = getResources().getString(R.string.app_version)+" "+BuildConfig.VERSION_NAME+" (R"+BuildConfig.APP_REVISION+")";
         mAppVersion.setText(strVersion);
 
         int linkColor = getColor(R.color.link_color);
@@ -71,7 +72,7 @@ public class AboutFragment extends PsgFragment {
         justifiedText = (JustifiedTextView) getActivity().findViewById(R.id.justiText);
         justifiedText.setText(getString(R.string.app_text_rule));
 
-        if ("unicab".equals("taxigroup")) {
+        if (BuildConfig.FLAVOR.equals("taxigroup")) {
             txtEmailSupport2.setVisibility(View.VISIBLE);
             txtHotlineAbout.setVisibility(View.VISIBLE);
             txtHotlineAbout.append(" "+getString(R.string.hotlineNumber));

@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 
 import butterknife.InjectView;
 
+import com.mivitra.taxi.BuildConfig;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.core.app.PsgActivity;
 import com.mivitra.taxi.client.core.util.Messages;
@@ -39,7 +40,7 @@ public class TermOfUseActivity extends PsgActivity {
             // A missing extra reads as 0 and falls through to the privacy branch.
             int action = data.getIntExtra("fromAction", 0);
             if (action == 1) {
-                if ("unicab".equals("chofer"))
+                if (BuildConfig.FLAVOR.equals("chofer"))
                     webView.loadUrl("http://docs.google.com/gview?embedded=true&url="+getString(R.string.link_term));
                 else
                     webView.loadUrl(getString(R.string.link_term));

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.mivitra.taxi.BuildConfig;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.core.app.PsgActivity;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
@@ -138,7 +139,7 @@ public class SplashActivity extends PsgActivity {
                     break;
                 case 1:
                     // registered: suggest an update, complete the profile or open the app
-                    if (NumberUtils.isOlderVersion(((JSONObject) data).getString("currentRev"), "4.6.0")
+                    if (NumberUtils.isOlderVersion(((JSONObject) data).getString("currentRev"), BuildConfig.VERSION_NAME)
                             && !DeviceDB.getInstance(this).isUpdateAppReminded()) {
                         Intent updateIntent = new Intent(this, UpdateActivity.class);
                         updateIntent.putExtra("from", 2);

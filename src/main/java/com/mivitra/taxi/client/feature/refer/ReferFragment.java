@@ -39,6 +39,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.PlusShare;
+import com.mivitra.taxi.BuildConfig;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.core.app.PsgFragment;
 import com.mivitra.taxi.client.core.app.event.Action0;
@@ -143,7 +144,7 @@ public class ReferFragment extends PsgFragment implements GoogleApiClient.Connec
 
 		setActionBarTitle(R.string.menu_refer_friends);
         mTextViewAdv.setText(getString(R.string.new_refer));
-		if("unicab".equals("taxigroup")) {
+		if(BuildConfig.FLAVOR.equals("taxigroup")) {
 			llHotLine.setVisibility(View.VISIBLE);
 
 			String colorString = String.valueOf(getColor(R.color.link_color));

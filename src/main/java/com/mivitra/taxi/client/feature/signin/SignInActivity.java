@@ -42,6 +42,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.mivitra.taxi.BuildConfig;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.core.app.PsgActivity;
 import com.mivitra.taxi.client.core.app.QUpMainActivity;
@@ -210,7 +211,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 		toolbar.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				if ("release".equalsIgnoreCase("release")) {
+				if (BuildConfig.BUILD_TYPE.equalsIgnoreCase("release")) {
 					showPasscodeDialog();
 				} else {
 					showServerDialog();
@@ -330,7 +331,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
             }
 			showPhoneView();
 		} else {
-			if ("release".equalsIgnoreCase("release")) {
+			if (BuildConfig.BUILD_TYPE.equalsIgnoreCase("release")) {
 				showPasscodeDialog();
 			} else {
 				showServerDialog();
@@ -366,7 +367,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 						String passcode = edtPass.getText().toString();
 						if (!TextUtils.isEmpty(passcode)) {
 							int pass = Integer.parseInt(passcode);
-							if (pass == 7620) {
+							if (pass == BuildConfig.PASS_CODE) {
 								showServerDialog();
 							} else {
 								Messages.showToast(SignInActivity.this, getString(R.string.wrong_pass), false);
@@ -567,8 +568,8 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 			payload.put("deviceToken", deviceToken);
 			payload.put("appType", "passenger");
 			payload.put("platform", "android");
-			payload.put("rv", "4.6.0");
-			payload.put("appName", "rider_p");
+			payload.put("rv", BuildConfig.VERSION_NAME);
+			payload.put("appName", BuildConfig.APP_ID);
 			payload.put("ime", DeviceUtils.getDeviceId(this));
 			RequestEvent event;
 			if (currentView == VIEW_VERIFY_CODE) {
@@ -679,7 +680,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 							mPhoneEdit.getText().toString(), gson.toJson(selectedCountry));
 
 					String currentRev = response.getString("currentRev");
-					if (NumberUtils.isOlderVersion(currentRev, "4.6.0") && !DeviceDB.getInstance(this).isUpdateAppReminded()) {
+					if (NumberUtils.isOlderVersion(currentRev, BuildConfig.VERSION_NAME) && !DeviceDB.getInstance(this).isUpdateAppReminded()) {
 						Intent intent = new Intent(this, UpdateActivity.class);
 						intent.putExtra("from", 1);
 						startActivity(intent);
@@ -897,8 +898,8 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 					payload.put("deviceToken", deviceToken);
 					payload.put("appType", "passenger");
 					payload.put("platform", "android");
-					payload.put("rv", "4.6.0");
-					payload.put("appName", "rider_p");
+					payload.put("rv", BuildConfig.VERSION_NAME);
+					payload.put("appName", BuildConfig.APP_ID);
 					payload.put("ime", DeviceUtils.getDeviceId(this));
 
 					RequestEvent event = new RequestEvent(payload,
