@@ -95,8 +95,8 @@ public class InboxFragment extends PsgFragment implements SearchView.OnCloseList
     			if(savedInstanceState != null && savedInstanceState.getString(INBOX_DATA) != null) {
     				inboxJson = savedInstanceState.getString(INBOX_DATA);
 	    			startIndex = savedInstanceState.getInt(INBOX_START);
-					List<Inbox> datas = new Gson().fromJson(inboxJson, new TypeToken<List<Inbox>>(){}.getType());
-					adapter = new InboxAdapter(getActivity(), R.layout.inbox_item, datas);
+					List<Inbox> inboxes = new Gson().fromJson(inboxJson, new TypeToken<List<Inbox>>(){}.getType());
+					adapter = new InboxAdapter(getActivity(), R.layout.inbox_item, inboxes);
 	    			mListViewInbox.setAdapter(adapter);
 	    			adapter.notifyDataSetChanged();
     			} else {
@@ -301,13 +301,13 @@ public class InboxFragment extends PsgFragment implements SearchView.OnCloseList
 
 					if (returnCode == 200) {
 						String inbox = jsonResponse.getJSONArray("response").toString();
-						List<Inbox> datas = new Gson().fromJson(inbox, new TypeToken<List<Inbox>>(){}.getType());
+						List<Inbox> inboxes = new Gson().fromJson(inbox, new TypeToken<List<Inbox>>(){}.getType());
 						// The first page replaces the adapter; later pages are appended to it.
 						if (!loadingMore) {
-							adapter = new InboxAdapter(getActivity(), R.layout.inbox_item, datas);
+							adapter = new InboxAdapter(getActivity(), R.layout.inbox_item, inboxes);
 							mListViewInbox.setAdapter(adapter);
 						} else {
-							adapter.addAll(datas);
+							adapter.addAll(inboxes);
 						}
 						adapter.notifyDataSetChanged();
 						// Cleared so the next scroll to the bottom can request another page.

@@ -33,11 +33,11 @@ public class CustomPhoneNumberFormattingTextWatcher implements TextWatcher {
 		this(Locale.getDefault().getCountry());
 	}
 
-	public boolean ismSelfChange() {
+	public boolean isSelfChange() {
 		return selfChange;
 	}
 
-	public void setmSelfChange(boolean selfChange) {
+	public void setSelfChange(boolean selfChange) {
 		this.selfChange = selfChange;
 	}
 
