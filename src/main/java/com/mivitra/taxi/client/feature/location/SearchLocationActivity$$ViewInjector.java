@@ -12,9 +12,9 @@ public class SearchLocationActivity$$ViewInjector<T extends SearchLocationActivi
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     // findRequiredView throws if the layout lacks R.id.pager or R.id.pagerTabStrip, so both ids
     // must stay in the layout.
-    target.mViewPager = finder.castView((View) finder.findRequiredView(
+    target.mViewPager = finder.castView(finder.findRequiredView(
         source, R.id.pager, "field 'mViewPager'"), R.id.pager, "field 'mViewPager'");
-    target.mPagerTabStrip = finder.castView((View) finder.findRequiredView(
+    target.mPagerTabStrip = finder.castView(finder.findRequiredView(
         source, R.id.pagerTabStrip, "field 'mPagerTabStrip'"), R.id.pagerTabStrip, "field 'mPagerTabStrip'");
   }
 

@@ -1,40 +1,35 @@
 package com.mivitra.taxi.client.feature.payment;
 
 import android.view.View;
-import android.widget.EditText;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.mivitra.taxi.R;
-import com.mivitra.taxi.client.core.payment.CardEditText;
-import com.mivitra.taxi.client.core.payment.CardHolderEditText;
-import com.mivitra.taxi.client.core.payment.CvvEditText;
-import com.mivitra.taxi.client.core.payment.MonthYearEditText;
 
 /**
  * findRequiredView fails when an id is absent, so the layout must contain all five fields and both
  * scan buttons.
  */
-public class CardEditActivity$$ViewInjector<T extends com.mivitra.taxi.client.feature.payment.CardEditActivity> implements ButterKnife.Injector<T> {
+public class CardEditActivity$$ViewInjector<T extends CardEditActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
-    target.mHolderEt = (CardHolderEditText) finder.castView((View) finder.findRequiredView(source, R.id.edtCardHolder, "field 'mHolderEt'"), R.id.edtCardHolder, "field 'mHolderEt'");
-    target.mCardEt = (CardEditText) finder.castView((View) finder.findRequiredView(source, R.id.edtCardNumber, "field 'mCardEt'"), R.id.edtCardNumber, "field 'mCardEt'");
-    target.mMonthYearEt = (MonthYearEditText) finder.castView((View) finder.findRequiredView(source, R.id.edtExpDate, "field 'mMonthYearEt'"), R.id.edtExpDate, "field 'mMonthYearEt'");
-    target.mCvvEt = (CvvEditText) finder.castView((View) finder.findRequiredView(source, R.id.edtCVV, "field 'mCvvEt'"), R.id.edtCVV, "field 'mCvvEt'");
-    target.mZipEt = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.edtPostalCode, "field 'mZipEt'"), R.id.edtPostalCode, "field 'mZipEt'");
+    target.mHolderEt = finder.castView(finder.findRequiredView(source, R.id.edtCardHolder, "field 'mHolderEt'"), R.id.edtCardHolder, "field 'mHolderEt'");
+    target.mCardEt = finder.castView(finder.findRequiredView(source, R.id.edtCardNumber, "field 'mCardEt'"), R.id.edtCardNumber, "field 'mCardEt'");
+    target.mMonthYearEt = finder.castView(finder.findRequiredView(source, R.id.edtExpDate, "field 'mMonthYearEt'"), R.id.edtExpDate, "field 'mMonthYearEt'");
+    target.mCvvEt = finder.castView(finder.findRequiredView(source, R.id.edtCVV, "field 'mCvvEt'"), R.id.edtCVV, "field 'mCvvEt'");
+    target.mZipEt = finder.castView(finder.findRequiredView(source, R.id.edtPostalCode, "field 'mZipEt'"), R.id.edtPostalCode, "field 'mZipEt'");
     View view;
     // Both scan buttons call onScanCardClick. The debouncing listener drops rapid repeat clicks,
     // so a double tap does not start two scans.
     view = finder.findRequiredView(source, R.id.btn_scan_card, "method 'onScanCardClick'");
-    ((View) view).setOnClickListener(
+    view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
           android.view.View clickedView
         ) { target.onScanCardClick(); }
       });
     view = finder.findRequiredView(source, R.id.btnScanCard, "method 'onScanCardClick'");
-    ((View) view).setOnClickListener(
+    view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
           android.view.View clickedView

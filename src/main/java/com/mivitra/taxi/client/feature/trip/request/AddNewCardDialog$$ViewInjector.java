@@ -1,7 +1,6 @@
 package com.mivitra.taxi.client.feature.trip.request;
 
 import android.view.View;
-import android.widget.ListView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -18,9 +17,9 @@ public class AddNewCardDialog$$ViewInjector<T extends AddNewCardDialog> implemen
 	public void inject(ButterKnife.Finder finder, final T target, Object source)
 	{
 		View view;
-		view = (View)finder.findRequiredView(source, R.id.lvCards, "field 'lvCards'");
-		target.lvCards = ((ListView) finder.castView(view, R.id.lvCards, "field 'lvCards'"));
-		view = (View)finder.findRequiredView(source, R.id.tvAddNewCard, "field 'tvAddNewCard' and method 'onAddCardClick'");
+		view = finder.findRequiredView(source, R.id.lvCards, "field 'lvCards'");
+		target.lvCards = finder.castView(view, R.id.lvCards, "field 'lvCards'");
+		view = finder.findRequiredView(source, R.id.tvAddNewCard, "field 'tvAddNewCard' and method 'onAddCardClick'");
 		target.tvAddNewCard = view;
 		// Debounced so that taps landing together call onAddCardClick only once.
 		view.setOnClickListener(new DebouncingOnClickListener()

@@ -1,9 +1,6 @@
 package com.mivitra.taxi.client.feature.trip.request;
 
 import android.view.View;
-import android.widget.HorizontalScrollView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -21,31 +18,31 @@ public class RequestView$$ViewInjector<T extends RequestView> implements ButterK
   public void inject(ButterKnife.Finder finder, final T target, Object source)
   {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.containerVehicleRadio, "field 'mContainerVehicleRadio'");
-    target.mContainerVehicleRadio = ((HorizontalScrollView) finder.castView(view, R.id.containerVehicleRadio, "field 'mContainerVehicleRadio'"));
-    view = (View) finder.findRequiredView(source, R.id.vDivider, "field 'mDividerView'");
+    view = finder.findRequiredView(source, R.id.containerVehicleRadio, "field 'mContainerVehicleRadio'");
+    target.mContainerVehicleRadio = finder.castView(view, R.id.containerVehicleRadio, "field 'mContainerVehicleRadio'");
+    view = finder.findRequiredView(source, R.id.vDivider, "field 'mDividerView'");
     target.mDividerView = view;
-    view = (View) finder.findRequiredView(source, R.id.containerSlider, "field 'mContainerSlider'");
-    target.mContainerSlider = ((LinearLayout) finder.castView(view, R.id.containerSlider, "field 'mContainerSlider'"));
-    view = (View) finder.findRequiredView(source, R.id.containerConfirmation, "field 'mContainerConfirmation'");
-    target.mContainerConfirmation = ((LinearLayout) finder.castView(view, R.id.containerConfirmation, "field 'mContainerConfirmation'"));
-    view = (View) finder.findRequiredView(source, R.id.vehicleRadioGroup, "field 'mVehicleRadioGroup'");
-    target.mVehicleRadioGroup = ((LinearLayout) finder.castView(view, R.id.vehicleRadioGroup, "field 'mVehicleRadioGroup'"));
-    view = (View) finder.findRequiredView(source, R.id.containerVHSV, "field 'mContainerVehicleHorizontalScrollView'");
-    target.mContainerVehicleHorizontalScrollView = ((LinearLayout) finder.castView(view, R.id.containerVHSV, "field 'mContainerVehicleHorizontalScrollView'"));
-    view = (View) finder.findRequiredView(source, R.id.vehicleLabel, "field 'mVehicleLabel'");
-    target.mVehicleLabel = ((VehicleLabel) finder.castView(view, R.id.vehicleLabel, "field 'mVehicleLabel'"));
-    view = (View) finder.findRequiredView(source, R.id.vehSeekBar, "field 'mVehSeekBar'");
-    target.mVehSeekBar = ((VehSeekBar) finder.castView(view, R.id.vehSeekBar, "field 'mVehSeekBar'"));
-    view = (View) finder.findRequiredView(source, R.id.tvCreditCard, "field 'mTextViewCreditCard'");
-    target.mTextViewCreditCard = ((TextView) finder.castView(view, R.id.tvCreditCard, "field 'mTextViewCreditCard'"));
-    view = (View) finder.findRequiredView(source, R.id.containPromo, "field 'mContainPromo'");
+    view = finder.findRequiredView(source, R.id.containerSlider, "field 'mContainerSlider'");
+    target.mContainerSlider = finder.castView(view, R.id.containerSlider, "field 'mContainerSlider'");
+    view = finder.findRequiredView(source, R.id.containerConfirmation, "field 'mContainerConfirmation'");
+    target.mContainerConfirmation = finder.castView(view, R.id.containerConfirmation, "field 'mContainerConfirmation'");
+    view = finder.findRequiredView(source, R.id.vehicleRadioGroup, "field 'mVehicleRadioGroup'");
+    target.mVehicleRadioGroup = finder.castView(view, R.id.vehicleRadioGroup, "field 'mVehicleRadioGroup'");
+    view = finder.findRequiredView(source, R.id.containerVHSV, "field 'mContainerVehicleHorizontalScrollView'");
+    target.mContainerVehicleHorizontalScrollView = finder.castView(view, R.id.containerVHSV, "field 'mContainerVehicleHorizontalScrollView'");
+    view = finder.findRequiredView(source, R.id.vehicleLabel, "field 'mVehicleLabel'");
+    target.mVehicleLabel = finder.castView(view, R.id.vehicleLabel, "field 'mVehicleLabel'");
+    view = finder.findRequiredView(source, R.id.vehSeekBar, "field 'mVehSeekBar'");
+    target.mVehSeekBar = finder.castView(view, R.id.vehSeekBar, "field 'mVehSeekBar'");
+    view = finder.findRequiredView(source, R.id.tvCreditCard, "field 'mTextViewCreditCard'");
+    target.mTextViewCreditCard = finder.castView(view, R.id.tvCreditCard, "field 'mTextViewCreditCard'");
+    view = finder.findRequiredView(source, R.id.containPromo, "field 'mContainPromo'");
     target.mContainPromo = view;
-    view = (View) finder.findRequiredView(source, R.id.tvETAFare, "field 'mTVETAFare'");
+    view = finder.findRequiredView(source, R.id.tvETAFare, "field 'mTVETAFare'");
     target.mTVETAFare = view;
     // imbPre and imbNext get click handlers but no field. RequestView finds them with findViewById
     // whenever it changes their visibility.
-    view = (View) finder.findRequiredView(source, R.id.imbPre, "method 'onPreClick'");
+    view = finder.findRequiredView(source, R.id.imbPre, "method 'onPreClick'");
     // Debounced so that taps landing together page the row only once.
     view.setOnClickListener(new DebouncingOnClickListener()
     {
@@ -55,7 +52,7 @@ public class RequestView$$ViewInjector<T extends RequestView> implements ButterK
         target.onPreClick();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.imbNext, "method 'onNextClick'");
+    view = finder.findRequiredView(source, R.id.imbNext, "method 'onNextClick'");
     view.setOnClickListener(new DebouncingOnClickListener()
     {
       @Override
