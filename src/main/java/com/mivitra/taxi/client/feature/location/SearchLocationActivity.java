@@ -232,7 +232,7 @@ public class SearchLocationActivity extends PsgActivity implements SearchView.On
 			// A place from the map server carries its detail; a home or frequent one is saved as
 			// onPlaceDetail saves a Google place.
 			SearchLocationFragment fragment = getFragmentAt(mViewPager.getCurrentItem());
-			if (fragment.currentView != 0 || (fragment.searchType != SearchType.from && fragment.searchType != SearchType.to)) {
+			if (fragment.currentView != SearchLocationFragment.VIEW_DEFAULT || (fragment.searchType != SearchType.from && fragment.searchType != SearchType.to)) {
 				detailLocation = item.getSearchDetail();
 				if (fragment.searchType != SearchType.home && !fragment.isHomeClick) {
 					saveFrequentAddress(detailLocation);
@@ -295,7 +295,7 @@ public class SearchLocationActivity extends PsgActivity implements SearchView.On
 					// In the search view (currentView 0) of a pick-up or destination search, the
 					// place is returned to the caller. Every other case saves it as home or
 					// frequent.
-					if (getFragmentAt(mViewPager.getCurrentItem()).currentView == 0 && (getFragmentAt(mViewPager.getCurrentItem()).searchType == SearchType.from
+					if (getFragmentAt(mViewPager.getCurrentItem()).currentView == SearchLocationFragment.VIEW_DEFAULT && (getFragmentAt(mViewPager.getCurrentItem()).searchType == SearchType.from
 							|| getFragmentAt(mViewPager.getCurrentItem()).searchType == SearchType.to)) {
 
 						Intent result = getIntent();
@@ -492,7 +492,7 @@ public class SearchLocationActivity extends PsgActivity implements SearchView.On
 		case android.R.id.home:
 			// Views 1 and 2 fall back to view 0 instead of closing the screen; the back button
 			// below behaves the same way.
-			if (getFragmentAt(mViewPager.getCurrentItem()).currentView == 2 || getFragmentAt(mViewPager.getCurrentItem()).currentView == 1) {
+			if (getFragmentAt(mViewPager.getCurrentItem()).currentView == SearchLocationFragment.VIEW_FREQUENT || getFragmentAt(mViewPager.getCurrentItem()).currentView == SearchLocationFragment.VIEW_HOME) {
 				resetSearch();
 			} else {
 				setResult(Activity.RESULT_CANCELED);
@@ -508,7 +508,7 @@ public class SearchLocationActivity extends PsgActivity implements SearchView.On
 
 	@Override
 	public void onBackPressed() {
-		if (getFragmentAt(mViewPager.getCurrentItem()).currentView == 2 || getFragmentAt(mViewPager.getCurrentItem()).currentView == 1) {
+		if (getFragmentAt(mViewPager.getCurrentItem()).currentView == SearchLocationFragment.VIEW_FREQUENT || getFragmentAt(mViewPager.getCurrentItem()).currentView == SearchLocationFragment.VIEW_HOME) {
 			resetSearch();
 		} else {
 			setResult(RESULT_CANCELED);
@@ -593,7 +593,7 @@ public class SearchLocationActivity extends PsgActivity implements SearchView.On
 
 						// Run on the thread pool so one blocking query does not hold back the
 						// next.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							new GetPlaceBackground(query, boundsBuilder.build()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							new GetPlaceBackground(query, boundsBuilder.build()).execute();

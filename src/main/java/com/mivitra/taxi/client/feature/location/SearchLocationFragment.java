@@ -66,7 +66,7 @@ public class SearchLocationFragment extends PsgFragment {
 		super.onViewCreated(view, savedInstanceState);
 		// Arguments must include "searchType". History is loaded only for to and from searches;
 		// home and frequent searches start with an empty list.
-		searchType = (SearchLocationActivity.SearchType) (getArguments().getSerializable("searchType"));
+		searchType = (SearchLocationActivity.SearchType) (getArguments().getSerializable(SearchLocationActivity.SEARCH_TYPE));
 		if (searchType == SearchLocationActivity.SearchType.to || searchType == SearchLocationActivity.SearchType.from) {
             setAdapterHistory();
 		}

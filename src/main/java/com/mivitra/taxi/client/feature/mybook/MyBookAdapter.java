@@ -71,10 +71,10 @@ public class MyBookAdapter extends ArrayAdapter<Book> {
 		// should find position in case of update for changing status trip
 		int position = getPosition(book);
 		remove(book);
-		if (book.getUpdateStatus() == -1) {
+		if (book.getUpdateStatus() == Book.REMOVE) {
 			// removed: not inserted again
 			return;
-		} else if (book.getUpdateStatus() == -2) {
+		} else if (book.getUpdateStatus() == Book.REMOVE_ADD) {
 			// new booking: added at the front
 			if (position == -1) {
 				insert(book, 0);

@@ -292,9 +292,9 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
             // for statuses 1, 2 and 6. On the very first resume the state is -1, and updateMarkers
             // subscribes once the map loads.
             switch (book.getStatus()) {
-                case 1:
-                case 2:
-                case 6:
+                case Book.CONFIRM:
+                case Book.IN_CAR:
+                case Book.ARRIVED:
                     if (!TextUtils.isEmpty(book.getDriverUserId())) {
                         emitDriverEvent("getTrackingDrv", book.getDriverUserId());
                         emitDriverEvent("subscribe", book.getDriverUserId());
@@ -659,10 +659,10 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
                     // Statuses 1 and 6 route driver to pickup; status 2 routes driver to
                     // destination when one is set. Null ends make drawRoute return without a
                     // request.
-                    if (book.getStatus() == 1 || book.getStatus() == 6) {
+                    if (book.getStatus() == Book.CONFIRM || book.getStatus() == Book.ARRIVED) {
                         origin = event.getLat() + "," + event.getLon();
                         destination = book.getPickup().getLatLngString();
-                    } else if (book.getStatus() == 2 && book.getDestination() != null) {
+                    } else if (book.getStatus() == Book.IN_CAR && book.getDestination() != null) {
                         origin = event.getLat() + "," + event.getLon();
                         destination = book.getDestination().getLatLngString();
                     } else {
@@ -684,7 +684,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
     @Subscribe
     public void onUpdateBook(UpdateBookEvent event) {
         // Only updates for this booking are applied; an updateStatus of -1 is ignored.
-        if (event.getBook().getBookId().equals(book.getBookId()) && event.getBook().getUpdateStatus() != -1) {
+        if (event.getBook().getBookId().equals(book.getBookId()) && event.getBook().getUpdateStatus() != Book.REMOVE) {
             showBook(event.getBook());
         }
     }
@@ -747,19 +747,19 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
         findById(R.id.tvEditNote).setVisibility(View.GONE);
 
         switch (book.getStatus()) {
-            case 1:
-            case 6:
+            case Book.CONFIRM:
+            case Book.ARRIVED:
                 showActiveButtons(book);
                 break;
-            case 2:
+            case Book.IN_CAR:
                 showTrackingButtons(book);
                 break;
-            case 3:
+            case Book.DROP_OFF:
                 showFinishedButtons(book);
                 // Status 3 never offers destination editing; handleDriverInfo also skips status 3.
                 tvEditToBook.setVisibility(View.GONE);
                 break;
-            case 5:
+            case Book.CONFIRM_PRE:
                 showCompletedButtons(book);
                 break;
             default:
@@ -832,7 +832,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
     @OnClick(R.id.tvEditToBook)
     public void onEditDestinationClick() {
         Intent intent = new Intent(this, SearchLocationActivity.class);
-        intent.putExtra("searchType", SearchLocationActivity.SearchType.to);
+        intent.putExtra(SearchLocationActivity.SEARCH_TYPE, SearchLocationActivity.SearchType.to);
         startActivityForResult(intent, fromSearchFlag);
     }
 
@@ -850,9 +850,9 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK && requestCode == fromSearchFlag) {
-            SearchLocationActivity.SearchType searchType = (SearchLocationActivity.SearchType) data.getSerializableExtra("searchType");
+            SearchLocationActivity.SearchType searchType = (SearchLocationActivity.SearchType) data.getSerializableExtra(SearchLocationActivity.SEARCH_TYPE);
             if (searchType == SearchLocationActivity.SearchType.to) {
-                SearchDetailResponse searchResult = (SearchDetailResponse) data.getSerializableExtra("searchResult");
+                SearchDetailResponse searchResult = (SearchDetailResponse) data.getSerializableExtra(SearchLocationActivity.SEARCH_RESULT);
                 newDestination = new BookingLocation();
                 newDestination.setAddress(searchResult.getSearchDetail().getAddress());
                 newDestination.setZipCode(searchResult.getSearchDetail().getZipCode());
@@ -1031,18 +1031,18 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
     private void updateDriverPhone(JSONArray phones) {
         try {
             if (phones.length() > 0 && !TextUtils.isEmpty(phones.getString(0))) {
-                if (book.getStatus() == 5) {
+                if (book.getStatus() == Book.CONFIRM_PRE) {
                     book.setDriverPhone(FleetInfoDB.getInstance(this).getPhone());
                 } else {
                     book.setDriverPhone(phones.getString(0));
                 }
             } else {
                 switch (book.getStatus()) {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 5:
-                    case 6:
+                    case Book.CONFIRM:
+                    case Book.IN_CAR:
+                    case Book.DROP_OFF:
+                    case Book.CONFIRM_PRE:
+                    case Book.ARRIVED:
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1134,7 +1134,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
                 @Override
                 public void run() {
                     try {
-                        if (book.getStatus() != 3) {
+                        if (book.getStatus() != Book.DROP_OFF) {
                             // The destination edit button shows only when the fleet sends
                             // editDestination = true, and never for status 3.
                             findById(R.id.tvEditToBook).setVisibility(infoObject.has("editDestination") && infoObject.getBoolean("editDestination") ? View.VISIBLE : View.GONE);
@@ -1217,7 +1217,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
 
                                 book.setDestination(newDestination);
                                 BookDB.getInstance(MyBookDetailActivity.this).updateDestination(book.getBookId(), newDestination);
-                                if (book.getStatus() == 2) {
+                                if (book.getStatus() == Book.IN_CAR) {
                                     // Before the driver's first position there is no route yet; his first fix draws it.
                                     String origin = driverMarker == null ? null : driverMarker.getLat() + "," + driverMarker.getLon();
                                     String destination = book.getDestination().getLatLngString();
@@ -1271,8 +1271,8 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
 
         try {
             switch (book.getStatus()) {
-                case 1:
-                case 6:
+                case Book.CONFIRM:
+                case Book.ARRIVED:
 
                     // get latest info
                     if (!TextUtils.isEmpty(book.getDriverUserId())) {
@@ -1293,7 +1293,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
                         pickupMarker.setObject(object);
                     }
                     break;
-                case 2:
+                case Book.IN_CAR:
                     // get latest info
                     if (!TextUtils.isEmpty(book.getDriverUserId())) {
                         emitDriverEvent("getTrackingDrv", book.getDriverUserId());
@@ -1330,7 +1330,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
                         }
                     }
                     break;
-                case 3:
+                case Book.DROP_OFF:
                     if (!TextUtils.isEmpty(book.getDriverUserId()))
                         emitDriverEvent("unSubscribe", book.getDriverUserId());
                     clearPolylines();
@@ -1456,11 +1456,11 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
                         // driver marker's title.
                         if (timeFactor >= 0) {
                             // show ETA on the driver marker
-                            if (book.getStatus() == 1 || book.getStatus() == 6) {
+                            if (book.getStatus() == Book.CONFIRM || book.getStatus() == Book.ARRIVED) {
                                 Log.d(tag, "onPostExecute CONFIRM");
                                 driverMarker.setTitle(DateUtils.getMin((long) (duration * timeFactor), 0L, MyBookDetailActivity.this));
                                 driverMarker.showInfoWindow();
-                            } else if (book.getStatus() == 2) {
+                            } else if (book.getStatus() == Book.IN_CAR) {
                                 Log.d(tag, "onPostExecute IN_CAR");
                                 driverMarker.setTitle(DateUtils.getMin((long) (duration * timeFactor), 0L, MyBookDetailActivity.this));
                                 driverMarker.showInfoWindow();

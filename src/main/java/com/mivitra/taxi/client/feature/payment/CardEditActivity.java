@@ -161,7 +161,7 @@ public class CardEditActivity extends PsgActivity implements CardEditText.OnCard
                 // Action -1 tells subscribers the edit was cancelled; the back key finishes
                 // without posting this.
                 CreditCard cardCancel = new CreditCard();
-                cardCancel.setAction(-1);
+                cardCancel.setAction(CreditCard.ACTION_CANCEL);
                 bus.post(cardCancel);
                 finish();
                 break;
@@ -396,16 +396,16 @@ public class CardEditActivity extends PsgActivity implements CardEditText.OnCard
                         // Edit path: the stored copy is replaced and subscribers get action 1.
                         if (localToken != null) {
                             UserInfoDB.getInstance(this).editCreditCard(creditCard);
-                            creditCard.setAction(1);
+                            creditCard.setAction(CreditCard.ACTION_UPDATE);
                         } else {
                             creditCard.setCrossZone(crossZone);
                             // addCreditCard reports whether the new card became the default; if it
                             // did, the server is told too and action 3 replaces 0.
                             boolean isDefault = UserInfoDB.getInstance(this).addCreditCard(creditCard);
                             creditCard.setDefault(isDefault);
-                            creditCard.setAction(0);
+                            creditCard.setAction(CreditCard.ACTION_ADD);
                             if (isDefault) {
-                                creditCard.setAction(3);
+                                creditCard.setAction(CreditCard.ACTION_DEFAULT);
                                 //set this card as default in server side
                                 setDefaultCard(creditCard);
                             }

@@ -120,14 +120,14 @@ public class CardFragment extends PsgFragment implements AbsListView.MultiChoice
 				// Action 3 appends only into an empty list, then asks the server to make the card
 				// the default. Any other action only refreshes the list.
 				switch (card.getAction()) {
-					case 0:
+					case CreditCard.ACTION_ADD:
 						cardAdapter.add(card);
 						break;
-					case 1:
+					case CreditCard.ACTION_UPDATE:
 						cardAdapter.clear();
 						loadCards();
 						break;
-					case 3:
+					case CreditCard.ACTION_DEFAULT:
 						if (cardAdapter.isEmpty()) {
 							cardAdapter.add(card);
 						}
@@ -307,7 +307,7 @@ public class CardFragment extends PsgFragment implements AbsListView.MultiChoice
 								}
 								// The card is posted with action 2 so other subscribers can react
 								// to the deletion.
-								creditCard.setAction(2);
+								creditCard.setAction(CreditCard.ACTION_DELETE);
 								bus.post(creditCard);
 							}
 							// The selection is reset so the next action mode starts empty.

@@ -144,9 +144,9 @@ public class SelectionCardAdapter extends ArrayAdapter<CreditCard> {
         } else if (cardTypeLC.equals("prepaid")) {
             holder.cardHolder.setText(R.string.corp_pre_paid);
         } else {
-            if (card.getType() == 1) {
+            if (card.getType() == CreditCard.CORPORATE) {
                 holder.cardHolder.setText(R.string.corporate_card);
-            } else if (card.getType() == 0) {
+            } else if (card.getType() == CreditCard.PERSONAL) {
                 holder.cardHolder.setText(R.string.personal_card);
             }
         }
@@ -156,7 +156,7 @@ public class SelectionCardAdapter extends ArrayAdapter<CreditCard> {
             // Corporate cards (type 1) with a mask longer than 4 characters show the holder and
             // the last four digits. For example, a mask ending in "1234" is shown as "<holder>
             // *1234". Shorter masks are shown as they are.
-            if (card.getType() == 1 && cardNumber.length() > 4) {
+            if (card.getType() == CreditCard.CORPORATE && cardNumber.length() > 4) {
                 cardNumber = String.format(Locale.US, "%s *%s", card.getCardHolder(), cardNumber.substring(cardNumber.length() - 4, cardNumber.length()));
             }
             // Visibility is set on both branches because a recycled row may carry the other state.
@@ -170,9 +170,9 @@ public class SelectionCardAdapter extends ArrayAdapter<CreditCard> {
         // other row hides them.
         if (selectedIndex == position) {
             switch (card.getType()) {
-                case 1:
-                case 3:
-                case 5:
+                case CreditCard.CORPORATE:
+                case CreditCard.DIRECT_BILLING:
+                case CreditCard.PRE_PAID:
                     holder.clientContainer.setVisibility(View.VISIBLE);
                     break;
 
