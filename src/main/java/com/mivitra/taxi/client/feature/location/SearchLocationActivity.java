@@ -127,9 +127,9 @@ public class SearchLocationActivity extends PsgActivity implements SearchView.On
 		super.onCreate(savedInstanceState);
 		// Sets the action bar title from the SearchType extra; no title is set when the extra is
 		// absent.
-		applyLocale();
+		setupTitle();
 		// Sets up the pager and tabs; must run after super.onCreate so the injected views exist.
-		showDuplicatedAccountDialog();
+		setupViewPager();
 
 		apiClient = new GoogleApiClient.Builder(this)
 				.addApi(Places.GEO_DATA_API)
@@ -143,7 +143,7 @@ public class SearchLocationActivity extends PsgActivity implements SearchView.On
 
 	}
 
-	private void applyLocale() {
+	private void setupTitle() {
 		Intent intent = getIntent();
 		SearchType type = (SearchType)intent.getSerializableExtra(SEARCH_TYPE);
 		if(type == SearchType.from) {
@@ -156,7 +156,7 @@ public class SearchLocationActivity extends PsgActivity implements SearchView.On
 			actionBar.setTitle(R.string.frequent);
 		}
 	}
-	private void showDuplicatedAccountDialog() {
+	private void setupViewPager() {
 		SearchLocationPagerAdapter adapter = new SearchLocationPagerAdapter(getSupportFragmentManager());
 
 		mViewPager.setAdapter(adapter);
@@ -846,8 +846,8 @@ public class SearchLocationActivity extends PsgActivity implements SearchView.On
 		/**
 		 * Null until instantiateItem has run for this position.
 		 */
-		Fragment findFragment(int positon) {
-			String tag = fragmentTags.get(positon);
+		Fragment findFragment(int position) {
+			String tag = fragmentTags.get(position);
 			if (TextUtils.isEmpty(tag)) {
 				return null;
 			}

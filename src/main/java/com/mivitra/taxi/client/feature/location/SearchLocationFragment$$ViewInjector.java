@@ -39,7 +39,7 @@ public class SearchLocationFragment$$ViewInjector<T extends SearchLocationFragme
     target.llHomeAddress = finder.castView(view, R.id.llHomeAddress, "field 'llHomeAddress'");
     view = finder.findRequiredView(source, R.id.tvHistory, "field 'tvHistory'");
     target.tvHistory = finder.castView(view, R.id.tvHistory, "field 'tvHistory'");
-    view = finder.findRequiredView(source, R.id.btn_remove_address, "field 'btnRemoveAddress' and method 'btnRemoveAddress'");
+    view = finder.findRequiredView(source, R.id.btn_remove_address, "field 'btnRemoveAddress' and method 'onRemoveAddressClick'");
     target.btnRemoveAddress = finder.castView(view, R.id.btn_remove_address, "field 'btnRemoveAddress'");
     // Butter Knife's debouncing listener drops a repeated click that arrives before the previous
     // one has been handled, so a quick double tap on remove sends one request.
@@ -48,7 +48,7 @@ public class SearchLocationFragment$$ViewInjector<T extends SearchLocationFragme
         @Override public void doClick(
           View clicked
         ) {
-          target.btnRemoveAddress();
+          target.onRemoveAddressClick();
         }
       });
     view = finder.findRequiredView(source, R.id.tvAddressFrequentSaved, "field 'tvAddressFrequentSaved' and method 'onAddressFrequentClick'");

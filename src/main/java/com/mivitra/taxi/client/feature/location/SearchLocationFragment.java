@@ -137,9 +137,9 @@ public class SearchLocationFragment extends PsgFragment {
         // With no history, an empty HomeFrequentAdapter is still installed, so the list is cleared
         // and row clicks keep the BookingLocation path.
         if (null == recentLocations || recentLocations.isEmpty()) {
-            HomeFrequentAdapter mAdapter = new HomeFrequentAdapter(getActivity());
-            mListViewLocation.setAdapter(mAdapter);
-            mAdapter.notifyDataSetChanged();
+            HomeFrequentAdapter adapter = new HomeFrequentAdapter(getActivity());
+            mListViewLocation.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
         } else {
             updateViewFoursquare(recentLocations, null);
         }
@@ -152,9 +152,9 @@ public class SearchLocationFragment extends PsgFragment {
     private void showFrequentView() {
         if (frequent != null) {
             btnRemoveAddress.setVisibility(View.VISIBLE);
-            List<BookingLocation> homeLocations = new ArrayList<BookingLocation>();
-            homeLocations.add(frequent);
-            updateViewFoursquare(homeLocations, null);
+            List<BookingLocation> frequentLocations = new ArrayList<BookingLocation>();
+            frequentLocations.add(frequent);
+            updateViewFoursquare(frequentLocations, null);
         }
 
         llHomeAddress.setVisibility(View.GONE);
@@ -214,9 +214,9 @@ public class SearchLocationFragment extends PsgFragment {
             else {
                 llHomeAddress.setVisibility(View.GONE);
                 tvHistory.setVisibility(View.GONE);
-                HomeFrequentAdapter mAdapter = new HomeFrequentAdapter(getActivity());
-                mListViewLocation.setAdapter(mAdapter);
-                mAdapter.notifyDataSetChanged();
+                HomeFrequentAdapter adapter = new HomeFrequentAdapter(getActivity());
+                mListViewLocation.setAdapter(adapter);
+                adapter.notifyDataSetChanged();
                 setHomeEditMode();
             }
 		} catch (Exception e) {
@@ -235,9 +235,9 @@ public class SearchLocationFragment extends PsgFragment {
             else {
                 llHomeAddress.setVisibility(View.GONE);
                 tvHistory.setVisibility(View.GONE);
-                HomeFrequentAdapter mAdapter = new HomeFrequentAdapter(getActivity());
-                mListViewLocation.setAdapter(mAdapter);
-                mAdapter.notifyDataSetChanged();
+                HomeFrequentAdapter adapter = new HomeFrequentAdapter(getActivity());
+                mListViewLocation.setAdapter(adapter);
+                adapter.notifyDataSetChanged();
                 setFrequentEditMode();
             }
 		} catch (Exception e) {
@@ -246,7 +246,7 @@ public class SearchLocationFragment extends PsgFragment {
 	}
 
 	@OnClick(R.id.btn_remove_address)
-	void btnRemoveAddress() {
+	void onRemoveAddressClick() {
 		Messages.showProgress(getActivity());
         JSONObject param;
 		// The home entry (type 0) is used when the fragment was opened for home or home edit was
@@ -273,12 +273,12 @@ public class SearchLocationFragment extends PsgFragment {
 		// PlaceAutocomplete. Clicks on any other adapter are ignored.
 		Adapter adapter = mListViewLocation.getAdapter();
 		if (adapter instanceof HomeFrequentAdapter) {
-			HomeFrequentAdapter mAdapter = (HomeFrequentAdapter) adapter;
-            BookingLocation selectedLocation = mAdapter.getItem(position);
+			HomeFrequentAdapter homeFrequentAdapter = (HomeFrequentAdapter) adapter;
+            BookingLocation selectedLocation = homeFrequentAdapter.getItem(position);
             bus.post(selectedLocation);
 		} else if (adapter instanceof PlaceAdapter) {
-			PlaceAdapter mAdapter = (PlaceAdapter) adapter;
-			PlaceAutocomplete selectedLocation = mAdapter.getItem(position);
+			PlaceAdapter placeAdapter = (PlaceAdapter) adapter;
+			PlaceAutocomplete selectedLocation = placeAdapter.getItem(position);
 			bus.post(selectedLocation);
 		}
 	}

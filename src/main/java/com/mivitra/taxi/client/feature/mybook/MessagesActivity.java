@@ -81,7 +81,7 @@ public class MessagesActivity extends PsgActivity {
 		// booking.
 		book = BookDB.getInstance(this).getBooking(bookId);
 
-		applyLocale();
+		loadMessages();
 		actionBar.setTitle(book.getDriverFirstName());
 		// The booking id must be numeric text, or parseInt throws. "1234" cancels the notification
 		// with tag "direct_tag" and id 1234.
@@ -102,7 +102,7 @@ public class MessagesActivity extends PsgActivity {
 	 * Builds a new adapter from the stored messages for this booking. A null list leaves it empty,
 	 * and any exception is only printed.
 	 */
-	private void applyLocale() {
+	private void loadMessages() {
 		try {
 			messageAdapter = new MessageAdapter(this);
 			ArrayList<Message> messages = BookDB.getInstance(MessagesActivity.this).getMessages(book.getBookId());

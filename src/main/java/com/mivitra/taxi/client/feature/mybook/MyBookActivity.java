@@ -61,19 +61,19 @@ public class MyBookActivity extends PsgFragment {
   }
 
   private void setupViewPager() {
-    PagerAdapter mAdapter = new PagerAdapter(getChildFragmentManager());
-    mViewPager.setAdapter(mAdapter);
+    PagerAdapter pagerAdapter = new PagerAdapter(getChildFragmentManager());
+    mViewPager.setAdapter(pagerAdapter);
 
     mPagerTabStrip.setupWithViewPager(mViewPager);
     // A tab that has no bookings yet is reloaded when selected, and the pager then moves to it.
     mPagerTabStrip.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
       public void onTabSelected(TabLayout.Tab tab) {
-        PagerAdapter myBookAdapter = (PagerAdapter) mViewPager.getAdapter();
-        if (myBookAdapter != null) {
+        PagerAdapter adapter = (PagerAdapter) mViewPager.getAdapter();
+        if (adapter != null) {
           selectedPosition = tab.getPosition();
           MyBookFragment myBookFragment =
-              (MyBookFragment) myBookAdapter.getFragment(selectedPosition);
+              (MyBookFragment) adapter.getFragment(selectedPosition);
           if (myBookFragment != null) {
             myBookFragment.reloadForTab(selectedPosition);
           }
@@ -91,7 +91,7 @@ public class MyBookActivity extends PsgFragment {
 
       }
     });
-    mViewPager.setAdapter(mAdapter);
+    mViewPager.setAdapter(pagerAdapter);
     // Keeps the tab indicator in step when the user swipes the pager.
     mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mPagerTabStrip));
     // Opens on the tab requested by the TYPE argument.

@@ -215,12 +215,12 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
 
         Log.d(tag, "bookId : " + bookId);
 
-        Book book1 = BookDB.getInstance(this).getBooking(bookId);
+        Book storedBook = BookDB.getInstance(this).getBooking(bookId);
 
         // No stored booking: hand over to the main screen and close. this.book stays null in that
         // case.
-        if (book1 == null) {
-            showDuplicatedAccountDialog();
+        if (storedBook == null) {
+            showMyBookings();
             finish();
         } else {
 
@@ -234,11 +234,11 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
                 }
             });
 
-            showBook(book1);
+            showBook(storedBook);
         }
     }
 
-    private void showDuplicatedAccountDialog() {
+    private void showMyBookings() {
         FragmentEvent event = new FragmentEvent(3, false);
         Intent intent = new Intent(this, QUpMainActivity.class);
         intent.putExtra("event", event);
@@ -274,7 +274,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
         Book newBook = BookDB.getInstance(this).getBooking(bookId);
         // A booking no longer stored is handed over to the main screen, as in onCreate.
         if (newBook == null) {
-            showDuplicatedAccountDialog();
+            showMyBookings();
             finish();
         } else {
             showBook(newBook);
@@ -358,7 +358,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
         } else {
             if (getIntent() != null) {
                 if (getIntent().getBooleanExtra("from", false))
-                    showDuplicatedAccountDialog();
+                    showMyBookings();
             }
         }
 
@@ -735,7 +735,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
 
     /**
      * Replaces the current booking and rebuilds buttons, details, fleet info and (once the map is
-     * loaded) markers. Status maps to layout: 1/6 active, 2 tracking, 3 finished, 5 completed,
+     * loaded) markers. Status maps to layout: 1/6 active, 2 tracking, 3 finished, 5 reserved,
      * anything else the default layout.
      */
     private void showBook(Book book)
@@ -760,10 +760,10 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
                 tvEditToBook.setVisibility(View.GONE);
                 break;
             case Book.CONFIRM_PRE:
-                showCompletedButtons(book);
+                showReservedButtons(book);
                 break;
             default:
-                showInCarButtons(book);
+                showPendingButtons(book);
         }
 
         // get fleet info
@@ -935,12 +935,12 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
                         // clear current polylines
                         clearPolylines();
 
-                        Book book2 = BookDB.getInstance(MyBookDetailActivity.this).getBooking(updated.getBookId());
-                        if (book2 == null) {
-                            showDuplicatedAccountDialog();
+                        Book reloadedBook = BookDB.getInstance(MyBookDetailActivity.this).getBooking(updated.getBookId());
+                        if (reloadedBook == null) {
+                            showMyBookings();
                             finish();
                         } else {
-                            showBook(book2);
+                            showBook(reloadedBook);
                         }
                     }
                 });
@@ -1250,7 +1250,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
      * Layout for any status other than 1, 2, 3, 5 and 6. It is the only one that offers note
      * editing, and it hides the driver panel.
      */
-    private void showInCarButtons(Book book)
+    private void showPendingButtons(Book book)
     {
         mContentButton.setVisibility(View.GONE);
         mBtnCancel.setVisibility(View.VISIBLE);
@@ -1577,7 +1577,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
      * Status 5: call and cancel are offered, with no messaging, tracking link or wrong-passenger
      * option.
      */
-    private void showCompletedButtons(Book book) {
+    private void showReservedButtons(Book book) {
         mContentButton.setVisibility(View.VISIBLE);
         mBtnCall.setVisibility(View.VISIBLE);
         mBtnCancel.setVisibility(View.VISIBLE);
@@ -1740,8 +1740,8 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
      * first permission is granted.
      */
     @Override
-    public void onResult(@NonNull String[] result, @NonNull int[] perms) {
-        if (perms.length > 0 && perms[0] == PackageManager.PERMISSION_GRANTED) {
+    public void onResult(@NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             map.locationAccept();
         }
     }

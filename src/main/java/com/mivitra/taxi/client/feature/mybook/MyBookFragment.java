@@ -215,11 +215,11 @@ public class MyBookFragment extends PsgFragment implements AbsListView.OnScrollL
 		try {
 			Gson gson = new GsonBuilder().registerTypeAdapter(Book.class,
 					new Book.BookingTypeAdapter()).create();
-			Type listOfTestObject = new TypeToken<List<Book>>() {
+			Type bookListType = new TypeToken<List<Book>>() {
 			}.getType();
 			// Server results are stored locally before being shown, so the next load of the same
 			// page can come from the database.
-			List<Book> books = gson.fromJson(result.toString(), listOfTestObject);
+			List<Book> books = gson.fromJson(result.toString(), bookListType);
 			BookDB.getInstance(getActivity()).addListBooking(books);
 			showBooks(books);
 		} catch (NullPointerException e) {

@@ -78,7 +78,7 @@ public class CardEditActivity extends PsgActivity implements CardEditText.OnCard
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Uses the injected field views, so it must follow super.onCreate.
-        applyLocale();
+        setupCardFields();
         if (savedInstanceState!=null) {
             crossZone = savedInstanceState.getBoolean("crossZone", false);
             publicKey = savedInstanceState.getString("publicKey");
@@ -137,7 +137,7 @@ public class CardEditActivity extends PsgActivity implements CardEditText.OnCard
      * Falls back to "Braintree" when no "credit" payment method is stored; the card field receives
      * the gateway name.
      */
-    private void applyLocale() {
+    private void setupCardFields() {
         PaymentMethod methodObject = FleetInfoDB.getInstance(this).getPaymentMethods("credit");
         String gatewayName = "Braintree";
         if (methodObject != null)

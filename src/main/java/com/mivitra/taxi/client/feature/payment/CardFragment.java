@@ -193,15 +193,15 @@ public class CardFragment extends PsgFragment implements AbsListView.MultiChoice
 	}
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-		boolean v = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.actionDelete:
 				deleteSelectedCards();
 				mode.finish();
-				v = true;
+				handled = true;
 				break;
 		}
-		return v;
+		return handled;
 	}
 	private void deleteSelectedCards () {
 		if (selectedCards != null && selectedCards.size() != 0) {

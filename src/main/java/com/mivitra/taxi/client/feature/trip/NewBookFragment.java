@@ -890,10 +890,10 @@ public class NewBookFragment extends PsgFragment implements RequestView.Listener
 	}
 
 	@Override
-	public void onVehicleChanged(String vehicleNear, boolean isManual) {
-		boolean changed = !vehicleNear.equals(selectedVehicleType);
-		selectedVehicleType = vehicleNear;
-		applyVehicle(vehicleNear);
+	public void onVehicleChanged(String vehicleType, boolean isManual) {
+		boolean changed = !vehicleType.equals(selectedVehicleType);
+		selectedVehicleType = vehicleType;
+		applyVehicle(vehicleType);
 		// A choice reported while the list is refilled, or the same type again, asks for nothing,
 		// or every "re" reply would send another "re".
 		if (!updatingVehicles && changed) {

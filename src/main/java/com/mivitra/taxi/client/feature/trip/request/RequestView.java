@@ -380,9 +380,9 @@ public class RequestView extends LinearLayout implements VehSeekBar.Listener, Ve
 		}
 	}
 
-	private VehicleRadioGroup findRadioGroup(List<VehicleRadioGroup> vehicleRadioGroup, final VehicleNear vehicleNear)
+	private VehicleRadioGroup findRadioGroup(List<VehicleRadioGroup> vehicleRadioGroups, final VehicleNear vehicleNear)
 	{
-		return IterableUtil.tryFind(vehicleRadioGroup, new Predicate<VehicleRadioGroup>()
+		return IterableUtil.tryFind(vehicleRadioGroups, new Predicate<VehicleRadioGroup>()
 		{
 			@Override
 			public boolean apply(VehicleRadioGroup group)
@@ -523,6 +523,6 @@ public class RequestView extends LinearLayout implements VehSeekBar.Listener, Ve
 	{
 		void backToHome();
 
-		void onVehicleChanged(String vehicleNear, boolean isManual);
+		void onVehicleChanged(String vehicleId, boolean isManual);
 	}
 }

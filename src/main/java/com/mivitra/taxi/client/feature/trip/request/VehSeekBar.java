@@ -53,7 +53,7 @@ public class VehSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListen
 
   public interface Listener
   {
-    void onVehicleNearChanged(String vehType, boolean runAnim);
+    void onVehicleNearChanged(String vehType, boolean isManual);
   }
 
   private Listener listener;
@@ -161,7 +161,7 @@ public class VehSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListen
   {
     if (thumbCache.containsKey(vehicleNear.getVehicleType()))
     {
-      setThumbT(thumbCache.get(vehicleNear.getVehicleType()));
+      setThumbIcon(thumbCache.get(vehicleNear.getVehicleType()));
     }
     else if (!TextUtils.isEmpty(vehicleNear.getIcon()))
     {
@@ -237,7 +237,7 @@ public class VehSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListen
       BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), output);
       // Later selections of this type are served from the cache without a network load.
       thumbCache.put(vehicleNear.getVehicleType(), bitmapDrawable);
-      setThumbT(bitmapDrawable);
+      setThumbIcon(bitmapDrawable);
     }
   }
 
@@ -291,7 +291,7 @@ public class VehSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListen
    * The thumb is set again after swapping its layer so the new drawable takes effect. The offset
    * is a third of the layer's intrinsic width, the same as in setVehicleNears.
    */
-  private void setThumbT(Drawable drawable)
+  private void setThumbIcon(Drawable drawable)
   {
     thumbLayer.setDrawableByLayerId(R.id.normal, drawable);
     int dx = thumbLayer.getIntrinsicWidth() / 3;
