@@ -193,7 +193,7 @@ public class SearchLocationActivity extends PsgActivity implements SearchView.On
 	}
 
 	private boolean isFirstPosition(int position) {
-		return ((position == 0));
+		return position == 0;
 	}
 
 	/**

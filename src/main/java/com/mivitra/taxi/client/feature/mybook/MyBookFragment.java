@@ -151,8 +151,7 @@ public class MyBookFragment extends PsgFragment implements AbsListView.OnScrollL
 	private void appendBooks(List<Book> books) {
 		// The first page is copied into a new list. Later pages are appended to it.
 		if (this.books.isEmpty()) {
-			List<Book> bookList = new ArrayList<>(books);
-			this.books = bookList;
+			this.books = new ArrayList<>(books);
 			adapter.addAll(this.books);
 			mListViewBook.setAdapter(adapter);
 		} else {

@@ -200,8 +200,7 @@ public class CardEditActivity extends PsgActivity implements CardEditText.OnCard
                 if (null != data && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
                     io.card.payment.CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
                     // Never log a raw card number. Avoid displaying it, but if necessary use getFormattedCardNumber()
-                    String resultStr = scanResult.cardNumber;
-                    mCardEt.setText(resultStr);
+                    mCardEt.setText(scanResult.cardNumber);
                 }
                 break;
         }

@@ -248,8 +248,6 @@ public class VehSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListen
   @Override
   public boolean onTouchEvent(@NonNull MotionEvent event)
   {
-    boolean handledEvent = false;
-
     switch (event.getActionMasked())
     {
       case MotionEvent.ACTION_DOWN:
@@ -272,8 +270,7 @@ public class VehSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListen
         break;
     }
 
-    handledEvent = super.onTouchEvent(event);
-    return handledEvent;
+    return super.onTouchEvent(event);
   }
 
   private boolean isMovedBeyondSlop(float x)
@@ -310,11 +307,10 @@ public class VehSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListen
     // A tap produces at most one user progress change, so the animation starts from where the
     // thumb was before the touch. After a real drag it starts from the current position.
     if (dragCount > 1) from = getProgress();
-    int to = progress;
 
     if (animate)
     {
-      ValueAnimator va = ValueAnimator.ofInt(from, to);
+      ValueAnimator va = ValueAnimator.ofInt(from, progress);
       va.setDuration(300L);
       va.setInterpolator(interpolator);
       va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()

@@ -76,19 +76,19 @@ public class VehicleTypeRadio extends RadioButton implements CompoundButton.OnCh
         }
     }
     /**
-     * Example for a wide bitmap at 480 dpi: v = 240 px and size 300 is clamped to 240. A 200x100
+     * Example for a wide bitmap at 480 dpi: iconPx = 240 px and size 300 is clamped to 240. A 200x100
      * bitmap then becomes 240x120.
      */
     private void setScaledIcon(Bitmap bitmap, int size) {
-        float sx = bitmap.getWidth();
-        float sy = bitmap.getHeight();
-        float rate = (float) size;
-        int v = dpToPx(iconSize);
-        if (rate > v) {
-            rate = v;
+        float width = bitmap.getWidth();
+        float height = bitmap.getHeight();
+        float rate = size;
+        int iconPx = dpToPx(iconSize);
+        if (rate > iconPx) {
+            rate = iconPx;
         }
         // width is clamped to the icon size, height is derived from the full icon size
-        Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, (int) rate, (int)(v * sy / sx), true);
+        Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, (int) rate, (int)(iconPx * height / width), true);
         setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(), newBitmap), null, null);
     }
     /**
@@ -97,8 +97,7 @@ public class VehicleTypeRadio extends RadioButton implements CompoundButton.OnCh
      */
     int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (displayMetrics.densityDpi * dp / 160f);
-        return px;
+        return (int) (displayMetrics.densityDpi * dp / 160f);
     }
     @Override
     public boolean onCheckIsTextEditor() {
