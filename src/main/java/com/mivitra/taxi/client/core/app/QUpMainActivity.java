@@ -72,7 +72,7 @@ public class QUpMainActivity extends PsgActivity
         super.onCreate(savedInstanceState);
         // Builds the drawer adapter and drawerToggle. This must happen before onPostCreate and any
         // click, which both use drawerToggle.
-        applyLocale();
+        setupDrawer();
 
         if (savedInstanceState == null)
         {
@@ -261,7 +261,7 @@ public class QUpMainActivity extends PsgActivity
     @Override
     protected void onPostCreate(Bundle savedInstanceState)
     {
-        // Requires drawerToggle from applyLocale. Syncs the icon with the restored drawer state.
+        // Requires drawerToggle from setupDrawer. Syncs the icon with the restored drawer state.
         drawerToggle.syncState();
         super.onPostCreate(savedInstanceState);
     }
@@ -277,7 +277,7 @@ public class QUpMainActivity extends PsgActivity
     public boolean onOptionsItemSelected(android.view.MenuItem item)
     {
         // With the indicator off, the toggle is skipped. A back-arrow tap then goes to the toolbar
-        // navigation listener set in applyLocale.
+        // navigation listener set in setupDrawer.
         if (drawerToggle.isDrawerIndicatorEnabled())
         {
             return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
@@ -286,7 +286,7 @@ public class QUpMainActivity extends PsgActivity
         return super.onOptionsItemSelected(item);
     }
 
-    private void applyLocale()
+    private void setupDrawer()
     {
         MenuAdapter adapter = new MenuAdapter(QUpMainActivity.this);
         String homeHeading = FleetInfoDB.getInstance(QUpMainActivity.this).getHomeHeading();

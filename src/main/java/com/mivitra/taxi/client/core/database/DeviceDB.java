@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 import android.text.TextUtils;
 
+import com.mivitra.taxi.BuildConfig;
+
 /**
  * Holds per-device settings in one table. Every writer updates all rows and inserts only when
  * nothing was updated, and every reader takes the first row. So the table keeps at most one row as
@@ -179,7 +181,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 		// do not return null.
 		if(res == 0) {
 			values.put(server, "https://dispatch.taxi.example:443");
-			values.put(fleetId, "rider");
+			values.put(fleetId, BuildConfig.FLEET_ID);
 			db.insert(TABLE_NAME, null, values);
 		}
 	}
@@ -215,7 +217,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 		values.put(reminded, 1);
 		// Must equal the string isUpdateAppReminded compares against, or the reminder is never
 		// seen as done.
-		values.put(remindedVersion, "4.6.0"); //current version reminded
+		values.put(remindedVersion, BuildConfig.VERSION_NAME); //current version reminded
 		int res =  db.update(TABLE_NAME, values, null, null);
 		if(res == 0) {
 			values.put(server, "https://dispatch.taxi.example:443");
@@ -234,7 +236,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 		if(cursor.moveToFirst()){
 			// The flag is checked first, so the version is only read when the flag is 1;
 			// setAppUpdateReminded writes both together.
-			if(cursor.getInt(0) == 1 && cursor.getString(1).equals("4.6.0")){
+			if(cursor.getInt(0) == 1 && cursor.getString(1).equals(BuildConfig.VERSION_NAME)){
 				isUpdateAppReminded = true;
 			}
 		}
@@ -354,7 +356,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 	}
 
 	public String getFleetId(){
-		String result = "rider";
+		String result = BuildConfig.FLEET_ID;
 		String sql = "select " + fleetId + " from " + TABLE_NAME;
 		SQLiteDatabase db = obtainReadableDb();
 		Cursor cursor = db.rawQuery(sql, null);
@@ -404,7 +406,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 	public String[] getTestingInfo(){
 		String[] result = new String[3];
 		result[0] = "https://dispatch.taxi.example:443";
-		result[1] = "rider";
+		result[1] = BuildConfig.FLEET_ID;
 		result[2] = "https://maps.taxi.example:443";
 		String sql = "select " + server + ", " + fleetId + ", " + serverLocation + " from " + TABLE_NAME;
 		SQLiteDatabase db = obtainReadableDb();

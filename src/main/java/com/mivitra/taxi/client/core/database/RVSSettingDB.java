@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.mivitra.taxi.BuildConfig;
 import com.mivitra.taxi.client.core.model.revision.FleetRevision;
 import com.mivitra.taxi.client.core.model.revision.RVSSetting;
 
@@ -129,7 +130,7 @@ public class RVSSettingDB extends SQLiteOpenHelper {
 		values.put(userInfoColumn, rvssetting.getUserInfo());
 		values.put(inboxColumn, rvssetting.getInbox());
 		values.put(operationColumn, rvssetting.getOperation());
-		values.put(versionColumn, "4.6.0");
+		values.put(versionColumn, BuildConfig.VERSION_NAME);
 		values.put(maskedPhoneNumberColumn, rvssetting.getMaskedPhoneNumber());
 		int status = db.update(userTableName, values, null, null);
 		if (status == 0) {

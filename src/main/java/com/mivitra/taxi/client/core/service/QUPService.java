@@ -13,6 +13,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.mivitra.analytics.ReportManager;
 import com.mivitra.mapprovider.model.BookingLocation;
+import com.mivitra.taxi.BuildConfig;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.core.app.ActivityModule;
 import com.mivitra.taxi.client.core.app.PsgActivity;
@@ -716,7 +717,7 @@ public class QUPService extends Service {
 				{
 					JSONObject obj = new JSONObject();
 					obj.put("returnCode", 1);
-					obj.put("currentRev", "4.6.0");
+					obj.put("currentRev", BuildConfig.VERSION_NAME);
 					listener.onSocketResponse(ACTION_REGISTER, obj);
 				}
 				// Another screen's own register (the sign-in screen's mode 3) goes out on the open socket.
@@ -1254,7 +1255,7 @@ public class QUPService extends Service {
 			Log.d(tag, "onForceUpdate: " + object.toString());
 			JSONObject obj = (JSONObject) object;
 			String minRevSupport = obj.getString("minRevSupport");
-			if(NumberUtils.isOlderVersion(minRevSupport, "4.6.0"))
+			if(NumberUtils.isOlderVersion(minRevSupport, BuildConfig.VERSION_NAME))
 				bus.post(new SocketEvent(Socket.EVENT_RECONNECT, 7));
 			disconnect();
 		} catch (Exception e) {
@@ -1558,7 +1559,7 @@ public class QUPService extends Service {
 				UserInfoDB.getInstance(this).getFullPhone(),
 				UserInfoDB.getInstance(this).getUserId(),
 				fleetId,
-				DeviceUtils.getDeviceId(this),null,"rider_p");
+				DeviceUtils.getDeviceId(this),null,BuildConfig.APP_ID);
 	}
 	private void reportDisconnected()
 	{
@@ -1567,7 +1568,7 @@ public class QUPService extends Service {
 				UserInfoDB.getInstance(this).getFullPhone(),
 				UserInfoDB.getInstance(this).getUserId(),
 				fleetId,
-				DeviceUtils.getDeviceId(this),null,"rider_p");
+				DeviceUtils.getDeviceId(this),null,BuildConfig.APP_ID);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.mivitra.taxi.client.core.util;
 
 import android.content.Context;
 
+import com.mivitra.taxi.BuildConfig;
 import com.mivitra.taxi.client.core.model.user.UserInfo;
 import com.mivitra.taxi.library.util.DeviceUtils;
 
@@ -32,8 +33,8 @@ public class ServiceUtils {
 			object.put("deviceToken", userInfo.getDeviceToken());
 			object.put("appType", "passenger");
 			object.put("platform", "android");
-			object.put("rv", "4.6.0");
-			object.put("appName", "rider_p");
+			object.put("rv", BuildConfig.VERSION_NAME);
+			object.put("appName", BuildConfig.APP_ID);
 			object.put("ime", DeviceUtils.getDeviceId(context));
 		} catch (JSONException e) {
 			e.printStackTrace();

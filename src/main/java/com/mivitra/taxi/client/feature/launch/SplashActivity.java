@@ -121,7 +121,7 @@ public class SplashActivity extends PsgActivity {
                                     // method.
                                     JSONObject jsonObject = ServiceUtils.getJSONAuthorise(UserInfoDB.getInstance(SplashActivity.this).getPassengerInfo(), SplashActivity.this);
                                     try { jsonObject.put("verifyCode", "1"); } catch (JSONException e) { e.printStackTrace(); }
-                                    RequestEvent requestEvent = new RequestEvent(jsonObject, "register", SplashActivity.this);
+                                    RequestEvent requestEvent = new RequestEvent(jsonObject, QUPService.ACTION_REGISTER, SplashActivity.this);
                                     requestEvent.setMode(3);
                                     callSocket(requestEvent);
                                 }

@@ -92,6 +92,7 @@ import org.json.JSONObject;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import io.socket.client.Socket;
 
 /**
  * Screen for one booking loaded from BookDB. It shows the booking's details, pins pickup or
@@ -708,7 +709,7 @@ public class MyBookDetailActivity extends PsgActivity implements RequirementsCal
         switch (event.status) {
 
             // re-subscribe driver event after reconnecting
-            case "reconnect":
+            case Socket.EVENT_RECONNECT:
                 if (!TextUtils.isEmpty(book.getDriverUserId())) {
                     emitDriverEvent("subscribe", book.getDriverUserId());
                 }

@@ -14,6 +14,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.google.gson.Gson;
+import com.mivitra.taxi.BuildConfig;
 import com.mivitra.taxi.R;
 import com.mivitra.taxi.client.core.app.PsgActivity;
 import com.mivitra.taxi.client.core.app.event.RequestEvent;
@@ -106,7 +107,7 @@ public class CardEditActivity extends PsgActivity implements CardEditText.OnCard
                 actionBar.setTitle(getString(R.string.add_credit));
             }
         }
-        if ("unicab".endsWith("paxplus") && DeviceDB.getInstance(this).getFleetId().toLowerCase().startsWith("demo")) {
+        if (BuildConfig.FLAVOR.endsWith("paxplus") && DeviceDB.getInstance(this).getFleetId().toLowerCase().startsWith("demo")) {
             findViewById(R.id.tvForDemo).setVisibility(View.VISIBLE);
         }
         // Cross-zone cards never ask the server about the postal code; the field is hidden and not

@@ -51,6 +51,7 @@ import com.mivitra.taxi.client.core.database.DeviceDB;
 import com.mivitra.taxi.client.core.database.UserInfoDB;
 import com.mivitra.taxi.client.core.model.Country;
 import com.mivitra.taxi.client.core.model.user.UserInfo;
+import com.mivitra.taxi.client.core.service.QUPService;
 import com.mivitra.taxi.client.core.util.Messages;
 import com.mivitra.taxi.client.core.util.NumberUtils;
 import com.mivitra.taxi.client.feature.about.TermOfUseActivity;
@@ -574,10 +575,10 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 			RequestEvent event;
 			if (currentView == VIEW_VERIFY_CODE) {
 				payload.put("verifyCode", mCodeVerify.getText().toString());
-				event = new RequestEvent(payload, "register", this);
+				event = new RequestEvent(payload, QUPService.ACTION_REGISTER, this);
 				event.setMode(5);
 			} else {
-				event = new RequestEvent(payload, "register", this);
+				event = new RequestEvent(payload, QUPService.ACTION_REGISTER, this);
                 event.setMode(3);
             }
 
@@ -903,7 +904,7 @@ public class SignInActivity extends PsgActivity implements SearchView.OnCloseLis
 					payload.put("ime", DeviceUtils.getDeviceId(this));
 
 					RequestEvent event = new RequestEvent(payload,
-							"register", this);
+							QUPService.ACTION_REGISTER, this);
 					event.setMode(3);
 					callSocket(event);
 				} catch (JSONException e) {

@@ -97,6 +97,7 @@ import javax.inject.Inject;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import io.socket.client.Socket;
 
 /**
  * The booking screen. The pick-up is the place under the map's focus pin, found by reverse
@@ -1507,7 +1508,7 @@ public class NewBookFragment extends PsgFragment implements RequestView.Listener
 	 */
 	@Subscribe
 	public void onReconnected(SocketEvent event) {
-		if ("reconnect".equals(event.status)) {
+		if (Socket.EVENT_RECONNECT.equals(event.status)) {
 			Log.e(TAG, "onReconnected");
 			sendVehicleRequest();
 		}

@@ -3,9 +3,11 @@ package com.mivitra.taxi.client.core.model.revision;
 import java.io.Serializable;
 import java.util.List;
 
+import com.mivitra.taxi.BuildConfig;
+
 public class RVSSetting implements Serializable {
 
-    private String version = "4.6.0";
+    private String version = BuildConfig.VERSION_NAME;
     private int userInfo;
     private int operation;
     private int inbox;
